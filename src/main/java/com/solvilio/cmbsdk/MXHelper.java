@@ -22,7 +22,7 @@ public final class MXHelper
      */
     private static final String APPCONFIG_TEST_ID = "com.solvilio.mxconnect.appconfigtest";
 
-    private static final String SERVICE_CLASS_NAME = "com.solvilio.mxconnect.service.MXConnectService";
+    static final String SERVICE_CLASS_NAME = "com.solvilio.mxconnect.service.MXConnectService";
 
     public static final String READER_AVAILABLE = "com.solvilio.mxconnect.status.READER_AVAILABLE";
 
