@@ -89,7 +89,7 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
             }
             else
             {
-                this.sessionId = this.sessionId++;
+                this.sessionId++;
             }
 
             String timeoutString = timeout > 0 ? timeout + "ms" : "infinite";

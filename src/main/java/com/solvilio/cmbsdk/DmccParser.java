@@ -266,8 +266,8 @@ class DmccParser {
         parsePayloadByte(b);
         break;
 
-      // Bytes after the LF are ignored until the next call resets; once the footer is read only
-      // the next parseByte call moves on.
+      // After the LF the caller decides: beginBinaryData for a body, or setState(AT_MESSAGE_END);
+      // until then bytes are ignored.
       case FOOTER_LF:
       case AT_MESSAGE_END:
         break;
