@@ -1,10 +1,21 @@
 package standin;
 
+import blocks.Block;
+import blocks.ExtendedMessage;
+
+import tlv.IpAddressValue;
+import tlv.ShortValue;
+import tlv.TitleValue;
+import tlv.TlvValue;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -15,10 +26,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for a network reader (a device), its TCP side: DMCC over TCP on 127.0.0.1 at the port it
- * is given. It takes a login (a user name line, then a password line), answers each DMCC command
- * with a framed reply carrying the command's id (GET gives what SET stored), and on TRIGGER ON sends
- * the read string it is set to as a result. Plain: it lets the project's code run, it reads no code.
+ * Stand-in for a network reader (a device), for runs and tests on this machine. It listens on UDP
+ * 1069 at its own loopback address (127.0.0.2 by default, beside a client on the wildcard address)
+ * and answers each type 2 discovery query, unless it asks for another device number, with an
+ * ExtendedMessage carrying its device number, name and IP address.
+ * On TCP at the same address (startTcp) it speaks DMCC: it takes a login (a user name line, then a
+ * password line), answers each command with a framed reply carrying the command's id (GET gives
+ * what SET stored), and on TRIGGER ON sends the read string it is set to as a result. Plain: it lets
+ * the project's code run, it reads no code.
+ *
+ * Run: java -cp target/classes [-Dnetworkreader.port=23] standin.NetworkReader [address [name [number]]]
+ * (DMCC login admin with an empty password)
  */
 public class NetworkReader {
     private static final Pattern COMMAND = Pattern.compile("\\|\\|\\d*(?::(\\d+))?(?:;\\d+)*>(.*)");
@@ -27,15 +45,81 @@ public class NetworkReader {
     private static final int INVALID_COMMAND = 101;
     private static final int READ_STRING = 1;
 
+    private InetAddress address;
+    private String name = "NetworkReader";
+    private int deviceNumber = 1;
+
+    private DatagramSocket discoverySocket;
+    private ServerSocket tcpServer;
     private final Map<String, String> settings = new ConcurrentHashMap<>();
     private final AtomicInteger resultId = new AtomicInteger();
     private volatile String readString = "0123456789";
-    private ServerSocket tcpServer;
 
-    /** Listens on 127.0.0.1 at the port (0 for any free one) for that login; returns the port. */
+    public NetworkReader(InetAddress address) {
+        this.address = address;
+    }
+
+    public void setAddress(InetAddress address) { this.address = address; }
+
+    public void setName(String name) { this.name = name; }
+
+    public void setDeviceNumber(int deviceNumber) { this.deviceNumber = deviceNumber; }
+
+    public synchronized void start() throws IOException {
+        final DatagramSocket socket = new DatagramSocket(null);
+        // the discovery client holds 1069 on the wildcard address with address reuse
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(address, 1069));
+        discoverySocket = socket;
+        final Thread thread = new Thread(() -> answerQueries(socket), "NetworkReader discovery");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public synchronized void stop() {
+        if (discoverySocket != null) {
+            discoverySocket.close();
+            discoverySocket = null;
+        }
+    }
+
+    private void answerQueries(DatagramSocket socket) {
+        final byte[] buffer = new byte[1024];
+        while (!socket.isClosed()) {
+            final DatagramPacket query = new DatagramPacket(buffer, buffer.length);
+            try {
+                socket.receive(query);
+                final Block block = Block.parse(query.getData(), query.getLength());
+                if (block == null || block.getType() != 2 || !asksForThisDevice(block))
+                    continue;
+                final byte[] reply = reply().serialize();
+                socket.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
+            } catch (IOException ex) {
+                // closed by stop, or a send that failed: the loop condition decides
+            }
+        }
+    }
+
+    private boolean asksForThisDevice(Block query) {
+        for (TlvValue child : query.getChildren()) {
+            if (child instanceof ShortValue && ((ShortValue) child).getInt() != deviceNumber)
+                return false;
+        }
+        return true;
+    }
+
+    private Block reply() {
+        final Block reply = new ExtendedMessage();
+        reply.getChildren().add(new ShortValue(deviceNumber));
+        reply.getChildren().add(new TitleValue(name));
+        reply.getChildren().add(new IpAddressValue(address));
+        return reply;
+    }
+
+    /** Listens for DMCC on TCP at its address and the port (0 for any free one), for that login; returns the port. */
     public int startTcp(int port, String username, String password) throws IOException {
         settings.put("DEVICE.TYPE", "Network Reader Stand-in");
-        tcpServer = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        tcpServer = new ServerSocket(port, 5, address);
         Thread acceptor = new Thread(() -> {
             try {
                 while (true) {
@@ -47,7 +131,7 @@ public class NetworkReader {
             } catch (IOException closed) {
                 // stopTcp closed the server socket
             }
-        });
+        }, "NetworkReader TCP");
         acceptor.setDaemon(true);
         acceptor.start();
         return tcpServer.getLocalPort();
@@ -82,14 +166,14 @@ public class NetworkReader {
 
     private void answer(OutputStream out, String id, String command) throws IOException {
         String[] words = command.split("\\s+", 3);
-        String name = words.length > 1 ? words[1].toUpperCase() : "";
+        String setting = words.length > 1 ? words[1].toUpperCase() : "";
         int status = NO_ERROR;
         String payload = "";
         if ("GET".equalsIgnoreCase(words[0])) {
-            payload = settings.getOrDefault(name, "");
-            status = settings.containsKey(name) ? NO_ERROR : INVALID_COMMAND;
+            payload = settings.getOrDefault(setting, "");
+            status = settings.containsKey(setting) ? NO_ERROR : INVALID_COMMAND;
         } else if ("SET".equalsIgnoreCase(words[0]) && words.length > 2) {
-            settings.put(name, words[2]);
+            settings.put(setting, words[2]);
         }
         write(out, "||0" + (id != null ? ":" + id : "") + "[" + status + "]" + escape(payload) + "\r\n");
         if (command.equalsIgnoreCase("TRIGGER ON")) {
@@ -104,5 +188,19 @@ public class NetworkReader {
     private static synchronized void write(OutputStream out, String text) throws IOException {
         out.write(text.getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
+    }
+
+    public static void main(String[] args) throws IOException, InterruptedException {
+        final NetworkReader reader = new NetworkReader(
+                InetAddress.getByName(args.length > 0 ? args[0] : "127.0.0.2"));
+        if (args.length > 1)
+            reader.setName(args[1]);
+        if (args.length > 2)
+            reader.setDeviceNumber(Integer.parseInt(args[2]));
+        reader.start();
+        int port = reader.startTcp(Integer.getInteger("networkreader.port", 23), "admin", "");
+        System.out.println("NetworkReader " + reader.name + " #" + reader.deviceNumber
+                + " answers discovery on " + reader.address.getHostAddress() + ":1069, DMCC on TCP " + port);
+        Thread.currentThread().join();
     }
 }

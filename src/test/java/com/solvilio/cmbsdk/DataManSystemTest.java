@@ -76,7 +76,7 @@ public class DataManSystemTest {
 
     @Test
     public void networkReaderAnswersCommandsByIdAndTriggerBringsReadString() throws Exception {
-        NetworkReader reader = new NetworkReader();
+        NetworkReader reader = new NetworkReader(InetAddress.getLoopbackAddress());
         reader.setReadString("STANDIN-42");
         int port = reader.startTcp(0, "admin", "secret");
         try {
@@ -109,7 +109,7 @@ public class DataManSystemTest {
 
     @Test
     public void failedLoginGivesLoginFailedExceptionAndClosed() throws Exception {
-        NetworkReader reader = new NetworkReader();
+        NetworkReader reader = new NetworkReader(InetAddress.getLoopbackAddress());
         int port = reader.startTcp(0, "admin", "secret");
         try {
             DataManSystem system = connect(DataManSystem.createDataManSystemForNetworkDevice(
