@@ -1,5 +1,6 @@
 package com.solvilio.cmbsdk;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -97,6 +98,11 @@ public class DataManSystem {
         system.username = username;
         system.password = password;
         return system;
+    }
+
+    /** An MX reader, reached through the MXConnect service app. */
+    public static DataManSystem createDataManSystemForMXDevice(Context context) {
+        return new DataManSystem(new MXConnectServiceConnector(context), DataManDeviceClass.MX);
     }
 
     public static String getVersion() {

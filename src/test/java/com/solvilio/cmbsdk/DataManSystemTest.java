@@ -54,7 +54,7 @@ public class DataManSystemTest {
     private final List<Object[]> states = new ArrayList<>();
     private final Map<Integer, DmccResponse> responses = new HashMap<>();
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

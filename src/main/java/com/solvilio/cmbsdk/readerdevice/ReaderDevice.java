@@ -1,5 +1,6 @@
 package com.solvilio.cmbsdk.readerdevice;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -86,6 +87,11 @@ public abstract class ReaderDevice {
         public void onSimpleResultDropped(SimpleResult result) {
         }
     };
+
+    /** An MX reader attached over USB, reached through the MXConnect service app. */
+    public static ReaderDevice getMXDevice(Context context) {
+        return new UsbReaderDevice(context);
+    }
 
     protected abstract void connect();
 
