@@ -115,7 +115,7 @@ public class MXDeviceTest {
     }
 
     @Test
-    public void mx1500SwitchesItsLightsThroughMXConnect() throws Exception {
+    public void mx1500SwitchesItsLightsThroughMXConnectAndLosingItCloses() throws Exception {
         NetworkReader reader = new NetworkReader(InetAddress.getLoopbackAddress());
         int port = reader.startTcp(0, "admin", "");
         try {
@@ -136,6 +136,11 @@ public class MXDeviceTest {
             assertNull(completions.get(1));
             device.setLightsOn(true);
             assertEquals("ON ON ON ON", send(system, "GET LIGHT.DIRECT").getPayLoad());
+
+            // MXConnect goes away: the connection closes and the listener hears it
+            shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(mxConnect);
+            await(() -> stateChanges == 4);
+            assertEquals(SystemConnectorState.Closed, device.getConnectionState());
         } finally {
             reader.stopTcp();
         }
