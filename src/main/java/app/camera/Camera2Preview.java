@@ -577,7 +577,7 @@ public class Camera2Preview extends CameraPreview {
 
 	@Override
 	public int getMaxZoom() {
-		return (maxDigitalZoom >= 1.0f) ? (int) maxDigitalZoom * 100 : -1;
+		return (maxDigitalZoom >= 1.0f) ? (int) (maxDigitalZoom * 100) : -1;
 	}
 
 	@Override

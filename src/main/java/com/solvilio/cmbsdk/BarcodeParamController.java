@@ -288,7 +288,7 @@ class BarcodeParamController extends BarcodeParamBase {
             }
             if (params[0] >= 1 && 5 >= params[0]) {
               // Kept on the connector as well, so it is available without querying the library.
-              connector.decoderEffort = params[0];
+              connector.scanLevel = params[0];
               BarcodeScanner.MWBsetLevel(params[0]);
             } else {
               return "102";
@@ -329,16 +329,16 @@ class BarcodeParamController extends BarcodeParamBase {
               return "102";
             }
             // In camera modes other than 0 and 2 the light is always reported ON.
-            int tag = connector.cameraMode;
+            int tag = connector.cameraType;
             if (tag != 0 && tag != 2) {
               return "ON";
             }
             // While the preview runs, the live torch state is reported. Otherwise the pending
             // preference that applies at the next start is reported.
-            if (connector.previewRunning) {
+            if (connector.started) {
               return connector.torchOn ? "ON" : "OFF";
             }
-            return connector.torchEnabled ? "ON" : "OFF";
+            return connector.torchOnStart ? "ON" : "OFF";
           case DEVICE_NAME:
             if (count > 0) {
               return "102";
@@ -369,7 +369,7 @@ class BarcodeParamController extends BarcodeParamBase {
             if (count > 0) {
               return "102";
             }
-            return String.valueOf(connector.maxCodes);
+            return String.valueOf(connector.resultsPerBatch);
           case MULTICODE_ALLOW_PARTIAL:
             if (count > 0) {
               return "102";
@@ -381,15 +381,15 @@ class BarcodeParamController extends BarcodeParamBase {
             if (count == -1 || count == 1) {
               switch (params[0]) {
                 case 0:
-                  return String.valueOf(connector.maxCodes);
+                  return String.valueOf(connector.resultsPerBatch);
                 case 1:
-                  return String.valueOf(connector.maxCodesGroup1);
+                  return String.valueOf(connector.oneDLimit);
                 case 2:
-                  return String.valueOf(connector.maxCodesGroup2);
+                  return String.valueOf(connector.dataMatrixLimit);
                 case 3:
-                  return String.valueOf(connector.maxCodesGroup3);
+                  return String.valueOf(connector.qrLimit);
                 case 5:
-                  return String.valueOf(connector.maxCodesGroup5);
+                  return String.valueOf(connector.dotCodeLimit);
                 default:
                   return "102";
               }
@@ -433,7 +433,7 @@ class BarcodeParamController extends BarcodeParamBase {
               if (params[0] < 0 || params[0] > 3) {
                 return "102";
               } else {
-                connector.imageSize = params[0];
+                connector.imageScaleFactor = params[0];
               }
             } else {
               return "102";
@@ -469,7 +469,7 @@ class BarcodeParamController extends BarcodeParamBase {
             if (count == -1 || count == 1) {
               // Only trigger types 2 and 5 are accepted.
               if (params[0] == 2 || params[0] == 5) {
-                connector.triggerType = params[0];
+                connector.triggerMode = params[0];
               } else {
                 return "102";
               }
@@ -501,7 +501,7 @@ class BarcodeParamController extends BarcodeParamBase {
               if (params[0] < 0 || params[0] > 2) {
                 return "102";
               } else {
-                connector.dmccResponse = params[0];
+                connector.idPrefixMode = params[0];
               }
             } else {
               return "102";
@@ -512,7 +512,7 @@ class BarcodeParamController extends BarcodeParamBase {
               if (params[0] < 0 || params[0] > 2) {
                 return "102";
               } else {
-                connector.dmccHeader = params[0];
+                connector.resultFormat = params[0];
               }
             } else {
               return "102";
@@ -520,16 +520,16 @@ class BarcodeParamController extends BarcodeParamBase {
             break;
           case LIGHT_INTERNAL_ENABLE:
             if (count == -1 || count == 1) {
-              int tag = connector.cameraMode;
+              int tag = connector.cameraType;
               // Torch control applies only in camera modes 0 and 2. Other modes accept the value
               // and ignore it.
               if (tag == 0 || tag == 2) {
-                if (connector.previewRunning) {
+                if (connector.started) {
                   // A running preview switches the torch now. Otherwise the choice is held until
                   // the preview starts.
-                  connector.setTorch(params[0] == 1);
+                  connector.setTorchDelayed(params[0] == 1);
                 } else {
-                  connector.torchEnabled = params[0] == 1;
+                  connector.torchOnStart = params[0] == 1;
                 }
               }
             } else {
@@ -541,20 +541,20 @@ class BarcodeParamController extends BarcodeParamBase {
               if (params[0] < 1 || params[0] > 255) {
                 return "102";
               } else {
-                connector.maxCodes = params[0];
+                connector.resultsPerBatch = params[0];
                 // Each group limit is clamped so it never exceeds the new overall limit. For
                 // example, maxCodes 3 with group1 at 5 leaves group1 at 3.
-                if (connector.maxCodesGroup1 > params[0]) {
-                  connector.maxCodesGroup1 = params[0];
+                if (connector.oneDLimit > params[0]) {
+                  connector.oneDLimit = params[0];
                 }
-                if (connector.maxCodesGroup2 > params[0]) {
-                  connector.maxCodesGroup2 = params[0];
+                if (connector.dataMatrixLimit > params[0]) {
+                  connector.dataMatrixLimit = params[0];
                 }
-                if (connector.maxCodesGroup3 > params[0]) {
-                  connector.maxCodesGroup3 = params[0];
+                if (connector.qrLimit > params[0]) {
+                  connector.qrLimit = params[0];
                 }
-                if (connector.maxCodesGroup5 > params[0]) {
-                  connector.maxCodesGroup5 = params[0];
+                if (connector.dotCodeLimit > params[0]) {
+                  connector.dotCodeLimit = params[0];
                 }
 
                 // Flag 256 on code 0 is on whenever more than one code may be read per scan.
@@ -570,7 +570,7 @@ class BarcodeParamController extends BarcodeParamBase {
             break;
           case MULTICODE_ALLOW_PARTIAL:
             if (count == -1 || count == 1) {
-              connector.allowPartial = params[0] == 1;
+              connector.batchMode = params[0] == 1;
             } else {
               return "102";
             }
@@ -589,18 +589,18 @@ class BarcodeParamController extends BarcodeParamBase {
               // rejected.
               switch (params[0]) {
                 case 0:
-                  connector.maxCodes = params[1];
-                  if (connector.maxCodesGroup1 > params[1]) {
-                    connector.maxCodesGroup1 = params[1];
+                  connector.resultsPerBatch = params[1];
+                  if (connector.oneDLimit > params[1]) {
+                    connector.oneDLimit = params[1];
                   }
-                  if (connector.maxCodesGroup2 > params[1]) {
-                    connector.maxCodesGroup2 = params[1];
+                  if (connector.dataMatrixLimit > params[1]) {
+                    connector.dataMatrixLimit = params[1];
                   }
-                  if (connector.maxCodesGroup3 > params[1]) {
-                    connector.maxCodesGroup3 = params[1];
+                  if (connector.qrLimit > params[1]) {
+                    connector.qrLimit = params[1];
                   }
-                  if (connector.maxCodesGroup5 > params[1]) {
-                    connector.maxCodesGroup5 = params[1];
+                  if (connector.dotCodeLimit > params[1]) {
+                    connector.dotCodeLimit = params[1];
                   }
 
                   if (params[1] > 1) {
@@ -612,29 +612,29 @@ class BarcodeParamController extends BarcodeParamBase {
                 case 1:
                   // A group limit above the current overall limit returns "104" instead of being
                   // clamped.
-                  if (params[1] <= connector.maxCodes) {
-                    connector.maxCodesGroup1 = params[1];
+                  if (params[1] <= connector.resultsPerBatch) {
+                    connector.oneDLimit = params[1];
                   } else {
                     return "104";
                   }
                   break;
                 case 2:
-                  if (params[1] <= connector.maxCodes) {
-                    connector.maxCodesGroup2 = params[1];
+                  if (params[1] <= connector.resultsPerBatch) {
+                    connector.dataMatrixLimit = params[1];
                   } else {
                     return "104";
                   }
                   break;
                 case 3:
-                  if (params[1] <= connector.maxCodes) {
-                    connector.maxCodesGroup3 = params[1];
+                  if (params[1] <= connector.resultsPerBatch) {
+                    connector.qrLimit = params[1];
                   } else {
                     return "104";
                   }
                   break;
                 case 5:
-                  if (params[1] <= connector.maxCodes) {
-                    connector.maxCodesGroup5 = params[1];
+                  if (params[1] <= connector.resultsPerBatch) {
+                    connector.dotCodeLimit = params[1];
                   } else {
                     return "104";
                   }
@@ -653,7 +653,7 @@ class BarcodeParamController extends BarcodeParamBase {
               } else {
                 // The setting is in seconds and stored in milliseconds, e.g. 3 becomes 3000,
                 // shared with the preview's autofocus delay.
-                CameraPreview.autoFocusDelay = (connector.focusTime = params[0] * 1000);
+                CameraPreview.autoFocusDelay = (connector.pollInterval = params[0] * 1000);
               }
             } else {
               return "102";
@@ -665,7 +665,7 @@ class BarcodeParamController extends BarcodeParamBase {
                 return "102";
               } else {
                 // Seconds are stored as milliseconds, e.g. 120 becomes 120000.
-                connector.maxScanTimeout = params[0] * 1000;
+                connector.scanTimeoutMs = params[0] * 1000;
               }
             } else {
               return "102";
@@ -676,7 +676,7 @@ class BarcodeParamController extends BarcodeParamBase {
               if (params[0] < 0 || params[0] > 100) {
                 return "102";
               } else {
-                connector.multicodeAllowReread = params[0];
+                connector.duplicateWindow = params[0];
               }
             } else {
               // Values above 100 are refused as out of range.
@@ -689,8 +689,8 @@ class BarcodeParamController extends BarcodeParamBase {
                   || params[1] < 0 || params[1] > 2) {
                 return "102";
               } else {
-                connector.goodBeepCount = params[0];
-                connector.goodBeepTone = params[1];
+                connector.beepCount = params[0];
+                connector.beepMode = params[1];
               }
             } else {
               return "102";
@@ -743,11 +743,11 @@ class BarcodeParamController extends BarcodeParamBase {
             }
             return formatValues();
           case DECODER_ROI_PERCENT:
-            if (count <= 0 && connector.previewOverlay != null) {
+            if (count <= 0 && connector.previewController != null) {
               // Prints the ROI as space-separated numbers: Arrays.toString gives "[1, 2, 3, 4]",
               // and removing the brackets and commas leaves "1 2 3 4". Without an overlay, or when
               // arguments are given, it returns "102".
-              return Arrays.toString(connector.previewOverlay.getRoi(connector.roiInPercent))
+              return Arrays.toString(connector.previewController.getScanRegion(connector.scanRectInPercent))
                   .replaceAll("[,\\]\\[]", "");
             }
             return "102";
@@ -783,7 +783,7 @@ class BarcodeParamController extends BarcodeParamBase {
                 // These cases store params and return right away, so the shared store at the end
                 // is skipped.
                 values = params;
-                connector.applyZoom();
+                connector.refreshZoomButton();
                 return "";
               }
             } else {
@@ -796,28 +796,28 @@ class BarcodeParamController extends BarcodeParamBase {
                   || params[0] > params[1]) {
                 return "102";
               } else {
-                connector.zoomLevel1Percent = params[0];
-                connector.zoomLevel2Percent = params[1];
+                connector.minFocusDistance = params[0];
+                connector.maxFocusDistance = params[1];
                 values = params;
                 // The level percentages are recomputed before the zoom is applied, so the new
                 // values take effect.
-                connector.updateZoomLevels();
-                connector.applyZoom();
+                connector.updateZoomLimits();
+                connector.refreshZoomButton();
                 return "";
               }
             } else {
               return "102";
             }
           case DECODER_ROI_PERCENT:
-            if ((count == -1 || count == 4) && connector.previewOverlay != null) {
+            if ((count == -1 || count == 4) && connector.previewController != null) {
               // params is read as {left, right, top, bottom}. The limits come from the overlay, in
               // the same order, each time a value is set.
-              connector.roiLimits = connector.previewOverlay.getRoiLimits();
+              connector.scanBounds = connector.previewController.getScanBounds();
 
-              boolean inPercent = connector.roiInPercent;
+              boolean inPercent = connector.scanRectInPercent;
               // Percent bounds apply in percent mode, otherwise the overlay's limits
-              int minLeft = inPercent ? 0 : connector.roiLimits[0];
-              int minTop = inPercent ? 0 : connector.roiLimits[2];
+              int minLeft = inPercent ? 0 : connector.scanBounds[0];
+              int minTop = inPercent ? 0 : connector.scanBounds[2];
               // In pixel mode each lower side is bounded by its opposite side, and each upper side
               // must be at least 64 beyond its start.
               int maxLeft = inPercent ? 95 : params[1];
@@ -826,8 +826,8 @@ class BarcodeParamController extends BarcodeParamBase {
               int minBottom = inPercent ? 5 : params[2] + 64;
               // In percent mode, e.g. left 10 allows right up to 90, and the minimum span is 5
               // percent.
-              int maxRight = inPercent ? 100 - params[0] : connector.roiLimits[1];
-              int maxBottom = inPercent ? 100 - params[2] : connector.roiLimits[3];
+              int maxRight = inPercent ? 100 - params[0] : connector.scanBounds[1];
+              int maxBottom = inPercent ? 100 - params[2] : connector.scanBounds[3];
 
               if (inPercent) {
                 // Percent values skip the 8/4 pixel alignment rule that follows. The flag stays
@@ -846,7 +846,7 @@ class BarcodeParamController extends BarcodeParamBase {
                   }
                 }
 
-                connector.previewOverlay.setRoi(params, inPercent, true);
+                connector.previewController.applyCustomRect(params, inPercent, true);
                 // Reaches the shared store of params into values. Every failed check above ends at
                 // the "102" below.
                 break;
@@ -861,15 +861,15 @@ class BarcodeParamController extends BarcodeParamBase {
                   || params[3] < 1 || params[3] > 100) {
                 return "102";
               } else {
-                connector.centeringX = params[0];
-                connector.centeringY = params[1];
-                connector.centeringWidth = params[2];
-                connector.centeringHeight = params[3];
+                connector.targetCenterX = params[0];
+                connector.targetCenterY = params[1];
+                connector.targetWidth = params[2];
+                connector.targetHeight = params[3];
 
                 // The target rectangle is recomputed only while target decoding is on.
-                if (connector.targetDecoding) {
-                  if (connector.previewOverlay != null) {
-                    connector.previewOverlay.updateTargetRect();
+                if (connector.targetLocationEnabled) {
+                  if (connector.previewController != null) {
+                    connector.previewController.updateTargetRect();
                   }
                 }
               }
@@ -880,12 +880,12 @@ class BarcodeParamController extends BarcodeParamBase {
           case DECODER_TARGET_DECODING:
             if (count == -1 || count == 1) {
               if (params[0] == 1) {
-                connector.targetDecoding = true;
-                if (connector.previewOverlay != null) {
-                  connector.previewOverlay.updateTargetRect();
+                connector.targetLocationEnabled = true;
+                if (connector.previewController != null) {
+                  connector.previewController.updateTargetRect();
                 }
               } else {
-                connector.targetDecoding = false;
+                connector.targetLocationEnabled = false;
                 // An all-zero rectangle is passed to the library when target decoding is turned
                 // off.
                 BarcodeScanner.MWBsetTargetRect(0, 0, 0, 0);
@@ -910,18 +910,18 @@ class BarcodeParamController extends BarcodeParamBase {
             break;
           case DECODER_DISPLAY_TARGET:
             if (count == -1 || count == 1) {
-              connector.displayTarget = params[0] == 1;
+              connector.showTarget = params[0] == 1;
             } else {
               return "102";
             }
             break;
           case DECODER_USE_CENTERING:
             if (count == -1 || count == 1) {
-              connector.useCentering = params[0] == 1;
+              connector.targetLocationStyleH = params[0] == 1;
 
-              if (connector.targetDecoding) {
-                if (connector.previewOverlay != null) {
-                  connector.previewOverlay.updateTargetRect();
+              if (connector.targetLocationEnabled) {
+                if (connector.previewController != null) {
+                  connector.previewController.updateTargetRect();
                 }
               }
             } else {
@@ -953,7 +953,7 @@ class BarcodeParamController extends BarcodeParamBase {
               if (params[0] < 1 || params[0] > maxDecoderThreads) {
                 return "102";
               } else {
-                connector.decoderThreads = params[0];
+                connector.scanThreads = params[0];
               }
             } else {
               return "102";
@@ -1093,7 +1093,7 @@ class BarcodeParamController extends BarcodeParamBase {
         }
         switch (param) {
           case VIBRATION_GOOD:
-            connector.vibrateOnGood = (params[0] == 1);
+            connector.vibrateEnabled = (params[0] == 1);
             break;
           case C11_CHKCHAR:
             if (params[0] == 1) {
@@ -1197,15 +1197,15 @@ class BarcodeParamController extends BarcodeParamBase {
       // replays, e.g. "1 4" for group 1 with limit 4.
       editor = prefs.edit()
           .putString(param.key() + "_0",
-              "0 " + connector.maxCodes)
+              "0 " + connector.resultsPerBatch)
           .putString(param.key() + "_1",
-              "1 " + connector.maxCodesGroup1)
+              "1 " + connector.oneDLimit)
           .putString(param.key() + "_2",
-              "2 " + connector.maxCodesGroup2)
+              "2 " + connector.dataMatrixLimit)
           .putString(param.key() + "_3",
-              "3 " + connector.maxCodesGroup3)
+              "3 " + connector.qrLimit)
           .putString(param.key() + "_5",
-              "5 " + connector.maxCodesGroup5);
+              "5 " + connector.dotCodeLimit);
     } else {
       editor = prefs.edit()
           .putString(param.key(), value);

@@ -161,6 +161,21 @@ class CameraConnector extends AbstractSystemConnector {
     MWOverlay overlay;
     CameraPreview cameraPreview;
     boolean useDialog;
+    boolean torchOn = false;
+    int scanLevel = 2;
+    int scanThreads = 1;
+    int imageScanMode = 0;
+    int rereadTime = 0;
+    boolean lowResolution = false;
+    boolean highResolution = false;
+    boolean closeButtonEnabled = false;
+    int orientation = 0;
+    boolean keepVisible = false;
+    boolean scanRectInPercent = true;
+    int[] scanBounds = null;
+    boolean roiAlignmentRequired = true;
+    boolean settingsApplied = false;
+    final LocationTracker locationTracker = new LocationTracker();
 
     public enum State {
         STOPPED,
@@ -290,7 +305,7 @@ class CameraConnector extends AbstractSystemConnector {
                 public void run() {
                     CameraConnector.this.stopScanning();
                     if (CameraConnector.this.previewController != null) {
-                        CameraConnector.this.previewController.releaseCamera();
+                        CameraConnector.this.previewController.clearViews();
                     }
 
                     if (CameraConnector.this.context instanceof Activity) {
@@ -426,7 +441,7 @@ class CameraConnector extends AbstractSystemConnector {
                 public void run() {
                     CameraConnector.this.stopScanning();
                     if (CameraConnector.this.previewController != null) {
-                        CameraConnector.this.previewController.releaseCamera();
+                        CameraConnector.this.previewController.clearViews();
                     }
                     CameraConnector.this.cameraPreview.release();
                 }
@@ -444,6 +459,9 @@ class CameraConnector extends AbstractSystemConnector {
         } else if (portrait) {
             this.previewSize = new Point(this.previewSize.y, this.previewSize.x);
         }
+        if (this.previewController != null) {
+            this.scanRegion = this.previewController.getScanRegion(false);
+        }
     }
 
     void setContainer(ViewGroup container) {
@@ -452,10 +470,10 @@ class CameraConnector extends AbstractSystemConnector {
         this.useDialog = container == null;
         stopScanning();
         if (this.previewController != null) {
-            this.previewController.releaseCamera();
+            this.previewController.clearViews();
         }
         if (this.previewController != null && this.container != null) {
-            this.previewController.attachTo(this.container);
+            this.previewController.setContainer(this.container);
         }
     }
 
@@ -468,7 +486,7 @@ class CameraConnector extends AbstractSystemConnector {
             @Override
             public void run() {
                 if (CameraConnector.this.previewController != null) {
-                    CameraConnector.this.previewController.refresh(CameraConnector.this.started);
+                    CameraConnector.this.previewController.updateZoomButton(CameraConnector.this.started);
                 }
             }
         });
@@ -480,7 +498,7 @@ class CameraConnector extends AbstractSystemConnector {
             @Override
             public void run() {
                 if (CameraConnector.this.previewController != null) {
-                    CameraConnector.this.previewController.setTorch(on);
+                    CameraConnector.this.previewController.setFlash(on);
                 }
             }
         }, 1L);
@@ -875,18 +893,18 @@ class CameraConnector extends AbstractSystemConnector {
                         // Preview setup waits for onShow because the container needs its display
                         // to compute rotation.
                         if (previewController != null) {
-                            previewController.attachTo(container);
+                            previewController.setContainer(container);
                         }
 
                         if (previewController != null && (triggerButtonEnabled || continuousScan)) {
-                            previewController.addTriggerLayout(triggerLayout);
+                            previewController.setIndicatorView(triggerLayout);
                             if (triggerButton != null) {
                                 triggerButton.setVisibility(triggerButtonEnabled ? View.VISIBLE : View.GONE);
                             }
                         }
                         updateRotation(container.getDisplay());
                         if (previewController != null) {
-                            previewController.startPreview();
+                            previewController.start3();
                         }
 
                         if (rootView != null) {
@@ -897,7 +915,7 @@ class CameraConnector extends AbstractSystemConnector {
 
                         if (!triggerButtonEnabled) {
                             if (previewController != null) {
-                                previewController.setTimeout(scanTimeoutMs);
+                                previewController.showProgress(scanTimeoutMs);
                             }
                         }
 
@@ -921,11 +939,11 @@ class CameraConnector extends AbstractSystemConnector {
                 }
                 updateRotation(container.getDisplay());
                 if (previewController != null) {
-                    previewController.startPreview();
+                    previewController.start3();
                 }
                 if (previewController != null) {
                     if (!triggerButtonEnabled) {
-                        previewController.setTimeout(scanTimeoutMs);
+                        previewController.showProgress(scanTimeoutMs);
                     }
                 }
 
@@ -934,7 +952,7 @@ class CameraConnector extends AbstractSystemConnector {
                         setTorchDelayed(this.shouldTorchStart());
                     }
                     if (previewController != null) {
-                        this.scanRegion = previewController.getScanRegion();
+                        this.scanRegion = previewController.getScanRegion(false);
                     }
                 }
                 if (previewController != null) {
@@ -1034,7 +1052,7 @@ class CameraConnector extends AbstractSystemConnector {
             }
 
             if (previewController != null) {
-                previewController.setTimeout(this.scanTimeoutMs);
+                previewController.showProgress(this.scanTimeoutMs);
             }
         } else {
             this.scanActive = false;
@@ -1042,7 +1060,7 @@ class CameraConnector extends AbstractSystemConnector {
             // the statistics.
             ++this.triggersMissed;
             if (previewController != null) {
-                previewController.setTimeout(0);
+                previewController.showProgress(0);
             }
         }
 
@@ -1051,7 +1069,7 @@ class CameraConnector extends AbstractSystemConnector {
             this.triggerButton.setVisibility(View.VISIBLE);
         }
         if (previewController != null) {
-            previewController.setTriggered(on);
+            previewController.setPreviewActive(on);
         }
     }
 
@@ -1092,7 +1110,7 @@ class CameraConnector extends AbstractSystemConnector {
         }
         triggerButton.setVisibility(show ? View.VISIBLE : View.GONE);
         if (previewController != null) {
-            previewController.addTriggerLayout(triggerLayout);
+            previewController.setIndicatorView(triggerLayout);
         }
     }
 
@@ -1142,7 +1160,7 @@ class CameraConnector extends AbstractSystemConnector {
             // The dialog is dismissed only when a controller exists, and its dismiss listener
             // calls finishScan in turn.
             this.nextState = State.STOPPED;
-            this.previewController.stopPreview();
+            this.previewController.stop();
             if (this.dialog != null) {
                 this.dialog.dismiss();
             }
@@ -1252,7 +1270,7 @@ class CameraConnector extends AbstractSystemConnector {
         // Several results are ordered using the rotation of the frame they came from.
         if (results.size() > 1) {
             if (this.previewController != null) {
-                Collections.sort(results, new ResultComparator(this.previewController.resultRotation));
+                Collections.sort(results, new ResultComparator(this.previewController.lastScanRotation));
             }
         }
 
@@ -1315,7 +1333,7 @@ class CameraConnector extends AbstractSystemConnector {
                     this.handler.postDelayed(this.autoStopRunnable, (long) this.scanTimeoutMs);
                 }
                 if (this.previewController != null) {
-                    this.previewController.setTimeout(this.scanTimeoutMs);
+                    this.previewController.showProgress(this.scanTimeoutMs);
                 }
             } else {
                 new Handler().postDelayed(new Runnable() {
@@ -1765,7 +1783,7 @@ class CameraConnector extends AbstractSystemConnector {
 
     private void feedPreview(byte[] data) {
         if (this.previewController != null) {
-            this.previewController.loadImage(data, data.length);
+            this.previewController.scanImage(data, data.length);
         }
     }
 
@@ -1839,12 +1857,12 @@ class CameraConnector extends AbstractSystemConnector {
             public void run() {
                 Bitmap bp = null;
                 if (CameraConnector.this.previewController != null) {
-                    bp = CameraConnector.this.previewController.captureFrame();
+                    bp = CameraConnector.this.previewController.getLastFrameBitmap();
                 }
 
                 if (bp != null) {
                     if (CameraConnector.this.previewController != null) {
-                        switch (CameraConnector.this.previewController.displayRotation) {
+                        switch (CameraConnector.this.previewController.lastFrameRotation) {
                             case Surface.ROTATION_90:
                                 // At ROTATION_90 the frame is already upright unless the camera is
                                 // flipped.
@@ -1972,9 +1990,9 @@ class CameraConnector extends AbstractSystemConnector {
                 Bitmap bp = null;
                 if (CameraConnector.this.previewController != null) {
                     if (mwResult != null) {
-                        bp = CameraConnector.this.previewController.captureResultFrame();
+                        bp = CameraConnector.this.previewController.getLastScanBitmap();
                     } else {
-                        bp = CameraConnector.this.previewController.captureFrame();
+                        bp = CameraConnector.this.previewController.getLastFrameBitmap();
                     }
                 }
 
@@ -1986,9 +2004,9 @@ class CameraConnector extends AbstractSystemConnector {
                             // captured.
                             int rotation; // Using preview screen rotation to get correct value when capturing previous frame
                             if (mwResult != null) {
-                                rotation = previewController.resultRotation;
+                                rotation = previewController.lastScanRotation;
                             } else {
-                                rotation = previewController.displayRotation;
+                                rotation = previewController.lastFrameRotation;
                             }
                             switch (rotation) {
                                 case Surface.ROTATION_90:
@@ -2100,7 +2118,7 @@ class CameraConnector extends AbstractSystemConnector {
                     // Points are scaled from decoder image width to the long side of the preview,
                     // then shifted into scan-region coordinates.
                     float scalingFactor = (float) Math.max(previewSize.x, previewSize.y) / results.get(0).imageWidth;
-                    int rotation = previewController.resultRotation;
+                    int rotation = previewController.lastScanRotation;
                     if (rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_180) {
                         for (int i = 0; i < results.size(); i++) {
                             locationPoints[i * 4] = new PointF(results.get(i).locationPoints.p1.x * scalingFactor - this.scanRegion[0],

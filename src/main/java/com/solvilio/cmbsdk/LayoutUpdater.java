@@ -80,7 +80,7 @@ class LayoutUpdater implements Runnable {
 
             if (MWOverlay.overlayMode == MWOverlay.OverlayMode.OM_LEGACY) {
 
-                if (controller.connector.flashButtonEnabled && controller.flashButton != null) {
+                if (controller.connector.flashAllowed && controller.flashButton != null) {
 
                     int padding = (int) TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP, 6, controller.displayMetrics);
@@ -98,7 +98,7 @@ class LayoutUpdater implements Runnable {
                     controller.flashButton.setLayoutParams(buttonParams);
                 }
 
-                if (controller.connector.zoomButtonEnabled && controller.zoomButton != null) {
+                if (controller.connector.zoomAllowed && controller.zoomButton != null) {
 
                     buttonParams = (RelativeLayout.LayoutParams) controller.zoomButton
                             .getLayoutParams();
@@ -114,7 +114,7 @@ class LayoutUpdater implements Runnable {
                     controller.zoomButton.setLayoutParams(buttonParams);
                 }
 
-                if (controller.connector.closeButtonEnabled || controller.connector.fullScreen) {
+                if (controller.connector.closeButtonEnabled || controller.connector.useDialog) {
 
                     if (controller.closeButton != null) {
 

@@ -30,7 +30,7 @@ class OverlayRefresher implements Runnable {
                     && this.scheduler.layoutUpdater.controller.scannerLayout != null) {
 
                 this.scheduler.layoutUpdater.controller.connector.overlay.addViewFinderToView(this.scheduler.layoutUpdater.controller.scannerLayout,
-                        this.scheduler.layoutUpdater.controller.connector.fullScreen);
+                        this.scheduler.layoutUpdater.controller.connector.useDialog);
             }
 
             this.scheduler.layoutUpdater.controller.connector.overlay.setPaused(false);

@@ -37,7 +37,7 @@ import com.solvilio.cmbsdk.enums.CameraPreviewResolution;
 import com.solvilio.cmbsdk.mwoverlay.MWOverlay;
 import com.manateeworks.BarcodeScanner;
 import util.FrameScaler;
-import util.UiDispatcher;
+import ui.UiDispatcher;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                 if (container != null) {
                     Display display = container.getDisplay();
                     if (display != null) {
-                        connector.updateDisplay(display);
+                        connector.updateRotation(display);
                         postLayoutUpdate();
                         connector.scanBounds = getScanBounds();
                         // In pixel mode the stored percent rectangle is kept as it is; only the
@@ -150,7 +150,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
         connector.scanBounds = getScanBounds();
 
         configureScanner();
-        connector.startState = CameraConnector.State.STOPPED;
+        connector.nextState = CameraConnector.State.STOPPED;
     }
 
     /**
@@ -257,12 +257,12 @@ class PreviewController implements TextureView.SurfaceTextureListener {
         if (container != null) {
             Display display = container.getDisplay();
             if (display != null) {
-                connector.updateDisplay(display);
+                connector.updateRotation(display);
                 postLayoutUpdate();
                 connector.scanBounds = getScanBounds();
                 startPreview();
                 if (!connector.settingsApplied) {
-                    connector.applySettings(connector.getSettings());
+                    connector.applySettings();
                 }
             }
         }
@@ -307,7 +307,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                connector.disconnect();
+                connector.close();
                 clearViews();
                 connector.cameraPreview.release();
             }
@@ -340,7 +340,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
         // pendingScans is raised only inside the new thread, so frames that arrive before it
         // starts can start extra threads beyond the limit.
-        if (pendingScans < connector.scanThreads && connector.state != CameraConnector.State.STOPPED) {
+        if (pendingScans < connector.scanThreads && connector.currentState != CameraConnector.State.STOPPED) {
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -369,7 +369,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
                         // The state is checked again after decoding, so a scan stopped while
                         // decoding does not report results.
-                        if (connector.state != CameraConnector.State.STOPPED) {
+                        if (connector.currentState != CameraConnector.State.STOPPED) {
 
                             ArrayList<BarcodeScanner.MWResult> resultsList = new ArrayList<>();
 
@@ -388,7 +388,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                                 // The first scan that finds anything stops scanning, so other
                                 // threads that finish later take the STOPPED branch and send
                                 // nothing.
-                                connector.state = CameraConnector.State.STOPPED;
+                                connector.currentState = CameraConnector.State.STOPPED;
 
                                 lastScanFrame = tempData;
                                 lastScanWidth = width;
@@ -448,7 +448,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                 @Override
                 public boolean handleMessage(Message inputMessage) {
 
-                    UiDispatcher.runOnMainThread(new Runnable() {
+                    UiDispatcher.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (previewLayout != null && previewLayout.getVisibility() == RelativeLayout.INVISIBLE) {
@@ -472,8 +472,8 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
                         case 3:
 
-                            connector.state = CameraConnector.State.STOPPED;
-                            connector.onScanResults((ArrayList<BarcodeScanner.MWResult>) inputMessage.obj, inputMessage.arg1);
+                            connector.currentState = CameraConnector.State.STOPPED;
+                            connector.handleResults((ArrayList<BarcodeScanner.MWResult>) inputMessage.obj, inputMessage.arg1);
                             break;
 
                         default:
@@ -518,21 +518,21 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                         zoomButton.setVisibility(ImageButton.GONE);
                     }
                 } else {
-                    if (connector.zoomButtonEnabled && zoomButton != null) {
+                    if (connector.zoomAllowed && zoomButton != null) {
                         zoomButton.setVisibility(ImageButton.VISIBLE);
                     }
                 }
 
                 // detect camera rotation
                 Camera.CameraInfo info = new Camera.CameraInfo();
-                connector.cameraInverted = false;
+                connector.flipped180 = false;
                 Camera.getCameraInfo(CameraPreview.useFrontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT
                         : Camera.CameraInfo.CAMERA_FACING_BACK, info);
                 // A sensor mounted at 270 degrees sets the inverted flag and a different scanner
                 // flag value (24 instead of 16).
                 if (info.orientation == 270) {
                     BarcodeScanner.MWBenableFlag(0, 24);
-                    connector.cameraInverted = true;
+                    connector.flipped180 = true;
                 } else {
                     BarcodeScanner.MWBenableFlag(0, 16);
                 }
@@ -552,10 +552,10 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     public void applyCustomRect(int[] rect, boolean scr, boolean activated) {
         if (activated) {
             Rect curRect = scanRect;
-            curRect.left = connector.customScanRect.left = rect[0];
-            curRect.right = connector.customScanRect.right = rect[1];
-            curRect.top = connector.customScanRect.top = rect[2];
-            curRect.bottom = connector.customScanRect.bottom = rect[3];
+            curRect.left = connector.reusableRect.left = rect[0];
+            curRect.right = connector.reusableRect.right = rect[1];
+            curRect.top = connector.reusableRect.top = rect[2];
+            curRect.bottom = connector.reusableRect.bottom = rect[3];
 
             hasCustomRect = !scr;
 
@@ -567,13 +567,13 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
                 // If the bounds run from 0 to 1000 wide, a pixel span from 100 to 400 becomes left
                 // 10 and width 30.
-                curRect.left = Math.round((connector.customScanRect.left - t[0]) / areaW * 100);
-                curRect.right = Math.round((connector.customScanRect.right - t[0]) / areaW * 100) - curRect.left;
-                curRect.top = Math.round((connector.customScanRect.top - t[2]) / areaH * 100);
-                curRect.bottom = Math.round((connector.customScanRect.bottom - t[2]) / areaH * 100) - curRect.top;
+                curRect.left = Math.round((connector.reusableRect.left - t[0]) / areaW * 100);
+                curRect.right = Math.round((connector.reusableRect.right - t[0]) / areaW * 100) - curRect.left;
+                curRect.top = Math.round((connector.reusableRect.top - t[2]) / areaH * 100);
+                curRect.bottom = Math.round((connector.reusableRect.bottom - t[2]) / areaH * 100) - curRect.top;
             }
 
-            connector.scanRectPercent = new Rect(curRect);
+            connector.roiRect = new Rect(curRect);
         }
         updateTargetRect();
     }
@@ -588,16 +588,16 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
         if (scr) {
             result = new int[4];
-            result[0] = connector.scanRectPercent.left;
-            result[1] = connector.scanRectPercent.right;
-            result[2] = connector.scanRectPercent.top;
-            result[3] = connector.scanRectPercent.bottom;
+            result[0] = connector.roiRect.left;
+            result[1] = connector.roiRect.right;
+            result[2] = connector.roiRect.top;
+            result[3] = connector.roiRect.bottom;
         } else if (hasCustomRect) {
             result = new int[4];
-            result[0] = connector.customScanRect.left;
-            result[1] = connector.customScanRect.right;
-            result[2] = connector.customScanRect.top;
-            result[3] = connector.customScanRect.bottom;
+            result[0] = connector.reusableRect.left;
+            result[1] = connector.reusableRect.right;
+            result[2] = connector.reusableRect.top;
+            result[3] = connector.reusableRect.bottom;
 
         } else {
             int[] t = getScanBounds();
@@ -607,11 +607,11 @@ class PreviewController implements TextureView.SurfaceTextureListener {
             float areaW = t[1] - t[0];
             float areaH = t[3] - t[2];
 
-            result2.left = t[0] + areaW * (connector.scanRectPercent.left / 100f);
-            result2.right = result2.left + areaW * (connector.scanRectPercent.right / 100f);
+            result2.left = t[0] + areaW * (connector.roiRect.left / 100f);
+            result2.right = result2.left + areaW * (connector.roiRect.right / 100f);
 
-            result2.top = t[2] + areaH * (connector.scanRectPercent.top / 100f);
-            result2.bottom = result2.top + areaH * (connector.scanRectPercent.bottom / 100f);
+            result2.top = t[2] + areaH * (connector.roiRect.top / 100f);
+            result2.bottom = result2.top + areaH * (connector.roiRect.bottom / 100f);
 
             result = new int[]{Math.round(result2.left), Math.round(result2.right),
                     Math.round(result2.top), Math.round(result2.bottom)};
@@ -696,15 +696,15 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                         resultsList.add(mwResult);
                     }
 
-                    connector.onImageScanResults(resultsList, scanTime);
+                    connector.handleBatchResults(resultsList, scanTime);
                 } else {
-                    connector.onImageScanResults(new ArrayList<BarcodeScanner.MWResult>(), scanTime);
+                    connector.handleBatchResults(new ArrayList<BarcodeScanner.MWResult>(), scanTime);
                 }
             } else {
-                connector.onImageScanResults(new ArrayList<BarcodeScanner.MWResult>(), scanTime);
+                connector.handleBatchResults(new ArrayList<BarcodeScanner.MWResult>(), scanTime);
             }
         } else {
-            connector.onImageScanResults(new ArrayList<BarcodeScanner.MWResult>(), 0);
+            connector.handleBatchResults(new ArrayList<BarcodeScanner.MWResult>(), 0);
         }
 
 
@@ -717,23 +717,23 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     public void setPreviewActive(boolean activated) {
         if (rootLayout != null) {
             if (!activated) {
-                connector.state = CameraConnector.State.STOPPED;
+                connector.currentState = CameraConnector.State.STOPPED;
                 connector.overlay.setPaused(true);
 
-                if (connector.overlay.isAttached() && connector.state == CameraConnector.State.STOPPED) {
+                if (connector.overlay.isAttached() && connector.currentState == CameraConnector.State.STOPPED) {
                     connector.overlay.removeOverlay();
                 }
 
             } else {
-                connector.state = CameraConnector.State.PREVIEW;
+                connector.currentState = CameraConnector.State.PREVIEW;
 
                 connector.overlay.setPaused(false);
-                if (!connector.overlay.isAttached() && connector.state != CameraConnector.State.STOPPED) {
+                if (!connector.overlay.isAttached() && connector.currentState != CameraConnector.State.STOPPED) {
                     connector.overlay.addOverlay(connector.context.getResources().getDisplayMetrics(), this.textureView);
                 }
 
                 if (MWOverlay.overlayMode == MWOverlay.OverlayMode.OM_CMB && scannerLayout != null) {
-                    connector.overlay.addViewFinderToView(scannerLayout, connector.fullScreen);
+                    connector.overlay.addViewFinderToView(scannerLayout, connector.useDialog);
                 }
             }
         }
@@ -778,12 +778,12 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     }
 
     public void updateZoomButton(boolean scr) {
-        connector.refreshZoomLevels();
+        connector.updateZoomLimits();
 
 
         // Index 0 always resets to 100. Levels 1 and 2 are applied only when they are at least
         // 100, otherwise the current zoom is kept.
-        switch (connector.zoomIndex) {
+        switch (connector.zoomLevel) {
             case 0:
                 connector.cameraPreview.setZoom(100, scr);
                 if (zoomButton != null) {
@@ -791,16 +791,16 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                 }
                 break;
             case 1:
-                if (connector.zoomLevel1 >= 100) {
-                    connector.cameraPreview.setZoom(connector.zoomLevel1, scr);
+                if (connector.minFocusDistance >= 100) {
+                    connector.cameraPreview.setZoom(connector.minFocusDistance, scr);
                 }
                 if (zoomButton != null) {
                     zoomButton.setImageResource(R.drawable.zoom);
                 }
                 break;
             case 2:
-                if (connector.zoomLevel2 >= 100) {
-                    connector.cameraPreview.setZoom(connector.zoomLevel2, scr);
+                if (connector.maxFocusDistance >= 100) {
+                    connector.cameraPreview.setZoom(connector.maxFocusDistance, scr);
                 }
                 if (zoomButton != null) {
                     zoomButton.setImageResource(R.drawable.zoom_out);
@@ -904,7 +904,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                 verticalRatio = tmpRatio;
             }
 
-            RectF internalScanRect = rotateRect(connector.scanRectPercent.left, connector.scanRectPercent.top, connector.scanRectPercent.right, connector.scanRectPercent.bottom);
+            RectF internalScanRect = rotateRect(connector.roiRect.left, connector.roiRect.top, connector.roiRect.right, connector.roiRect.bottom);
 
             scanRect = new Rect(Math.round(internalScanRect.left), Math.round(internalScanRect.top), Math.round(internalScanRect.right), Math.round(internalScanRect.bottom));
 
@@ -917,13 +917,13 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
             // A custom target of all zeros turns the target off. Otherwise the default is a 1%
             // rectangle centred at 50,50.
-            if (connector.targetRectEnabled
-                    && !(connector.targetX == 0 && connector.targetY == 0 && connector.targetWidth == 0 && connector.targetHeight == 0 && connector.customTarget)) {
+            if (connector.targetLocationEnabled
+                    && !(connector.targetCenterX == 0 && connector.targetCenterY == 0 && connector.targetWidth == 0 && connector.targetHeight == 0 && connector.targetLocationStyleH)) {
                 float tX = 50f, tY = 50f, tW = 1f, tH = 1f;
 
-                if (connector.customTarget) {
-                    tX = connector.targetX;
-                    tY = connector.targetY;
+                if (connector.targetLocationStyleH) {
+                    tX = connector.targetCenterX;
+                    tY = connector.targetCenterY;
                     tW = connector.targetWidth;
                     tH = connector.targetHeight;
                 }
@@ -1015,19 +1015,19 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     }
 
     private void postLayoutUpdate() {
-        UiDispatcher.runOnMainThread(new LayoutUpdater(this));
+        UiDispatcher.runOnUiThread(new LayoutUpdater(this));
     }
 
     /**
-     * Resumes frames and then hides the preview at once. It is shown again when the first frame
-     * message comes in.
+     * Resumes frames and arms decoding when the scan was started without a trigger. The preview
+     * is shown when the first frame message comes in.
      */
     private void startPreview() {
         try {
             connector.cameraPreview.resumePreview();
-            connector.state = connector.startState;
+            connector.currentState = connector.nextState;
             connector.cameraPreview.requestPreviewFrame(resultHandler, 1);
-            setPreviewActive(false);
+            setPreviewActive(connector.nextState != CameraConnector.State.STOPPED);
         } catch (RuntimeException e) {
             showToast(e.getMessage());
         }
@@ -1049,7 +1049,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
         if (cameraAllowed == PackageManager.PERMISSION_GRANTED) {
             connector.overlay.setPaused(false);
-            UiDispatcher.runOnMainThread(new Runnable() {
+            UiDispatcher.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (rootLayout == null) {
@@ -1103,7 +1103,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
                         if (MWOverlay.overlayMode == MWOverlay.OverlayMode.OM_LEGACY) {
 
-                            if (connector.flashButtonEnabled) {
+                            if (connector.flashAllowed) {
                                 int buttonSize = (int) TypedValue.applyDimension(
                                         TypedValue.COMPLEX_UNIT_DIP, 50, displayMetrics);
 
@@ -1130,7 +1130,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                                 previewLayout.bringChildToFront(flashButton);
                             }
 
-                            if (connector.zoomButtonEnabled) {
+                            if (connector.zoomAllowed) {
                                 int buttonSize = (int) TypedValue.applyDimension(
                                         TypedValue.COMPLEX_UNIT_DIP, 50, displayMetrics);
 
@@ -1158,7 +1158,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
                             }
 
-                            if (connector.closeButtonEnabled || connector.fullScreen) {
+                            if (connector.closeButtonEnabled || connector.useDialog) {
                                 int buttonSize = (int) TypedValue.applyDimension(
                                         TypedValue.COMPLEX_UNIT_DIP, 50, displayMetrics);
 
@@ -1182,7 +1182,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                                 ((ViewGroup) scannerLayout.getParent()).removeView(scannerLayout);
                             }
                             LayoutInflater li = LayoutInflater.from(connector.context);
-                            scannerLayout = (RelativeLayout) li.inflate(connector.fullScreen ?
+                            scannerLayout = (RelativeLayout) li.inflate(connector.useDialog ?
                                     R.layout.cmb_scanner_view : R.layout.cmb_scanner_partial_view, null);
                             previewLayout.addView(scannerLayout);
                             previewLayout.bringChildToFront(scannerLayout);
@@ -1195,7 +1195,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                             progressBar = (ProgressBar) scannerLayout.findViewWithTag("1116");
 
                             if (zoomButton != null) {
-                                if (!connector.zoomButtonEnabled) {
+                                if (!connector.zoomAllowed) {
                                     zoomButton.setVisibility(ImageButton.GONE);
                                 } else {
                                     zoomButton.setOnClickListener(new View.OnClickListener() {
@@ -1208,7 +1208,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                             }
 
                             if (flashButton != null) {
-                                if (!connector.flashButtonEnabled) {
+                                if (!connector.flashAllowed) {
                                     flashButton.setVisibility(ImageButton.GONE);
                                 } else {
                                     flashButton.setOnClickListener(new View.OnClickListener() {
@@ -1221,7 +1221,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                             }
 
                             if (closeButton != null) {
-                                if (!connector.closeButtonEnabled && !connector.fullScreen) {
+                                if (!connector.closeButtonEnabled && !connector.useDialog) {
                                     closeButton.setVisibility(ImageButton.GONE);
                                 }
                             }
@@ -1287,11 +1287,11 @@ class PreviewController implements TextureView.SurfaceTextureListener {
      * removes the views if full screen or hides them otherwise, and drops resultHandler.
      */
     private void stopScanning() {
-        UiDispatcher.runOnMainThread(new Runnable() {
+        UiDispatcher.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                connector.state = CameraConnector.State.STOPPED;
-                connector.zoomIndex = 0;
+                connector.currentState = CameraConnector.State.STOPPED;
+                connector.zoomLevel = 0;
                 setFlash(false);
                 connector.cameraPreview.requestPreviewFrame(new Handler(), 1);
                 if (container != null) {
@@ -1301,7 +1301,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                     connector.overlay.removeOverlay();
                     updateZoomButton(true);
                     connector.cameraPreview.pausePreview();
-                    if (connector.fullScreen) {
+                    if (connector.useDialog) {
                         clearViews();
                     } else {
                         rootLayout.setVisibility(RelativeLayout.GONE);
@@ -1330,8 +1330,8 @@ class PreviewController implements TextureView.SurfaceTextureListener {
      */
     private void cycleZoom() {
         // Cycles through zoom indices 0, 1, 2 and back to 0.
-        connector.zoomIndex++;
-        if (connector.zoomIndex > 2) connector.zoomIndex = 0;
+        connector.zoomLevel++;
+        if (connector.zoomLevel > 2) connector.zoomLevel = 0;
 
         updateZoomButton(true);
     }
@@ -1382,7 +1382,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     }
 
     public void setIndicatorView(final RelativeLayout indicatorView) {
-        UiDispatcher.runOnMainThread(new Runnable() {
+        UiDispatcher.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 PreviewController.this.indicatorView = indicatorView;
@@ -1396,7 +1396,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        UiDispatcher.runOnMainThread(new Runnable() {
+        UiDispatcher.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -1428,7 +1428,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        UiDispatcher.runOnMainThread(new Runnable() {
+        UiDispatcher.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 PreviewController.this.connector.cameraPreview.updateDisplayOrientation();
