@@ -165,16 +165,14 @@ class BarcodeParamController extends BarcodeParamBase {
             return "";
         }
       } else if (operation == ParamOperation.SET) {
-        if (count != -1 && count != 1) {
+        if (count != -1 && count != (param == ParamId.C11_CHECKSUM_MODE || param == ParamId.MSI_CHECKSUM_MODE ? 2 : 1)) {
           return "102";
         }
         switch (param) {
           case C11_CHECKSUM_MODE:
             if (params[0] == 0 || params[0] == 1) {
               disableFlags(param.codes()[0], c11ChecksumFlags);
-              // params[1] is read even though count is limited to 1, so a single-argument SET
-              // throws ArrayIndexOutOfBoundsException. Only a list from preferences, with count
-              // -1, can supply it.
+              // params[1] switches the chosen checksum on (1) or leaves all of them off.
               if (params[1] == 1) {
                 // params[0] is 0 or 1 here, picking one of the two C11 checksum flags after all of
                 // them were cleared.
@@ -440,7 +438,14 @@ class BarcodeParamController extends BarcodeParamBase {
             }
             break;
           case DATA_RESULT_TYPE:
-            return "101";
+            // Bit i switches output i: read string, XML result, XML statistics, image, SVG, ...
+            if (count != -1 && count != 1 || params[0] < 0 || params[0] > 255) {
+              return "102";
+            }
+            for (int i = 0; i < connector.outputEnabled.length; i++) {
+              connector.outputEnabled[i] = (params[0] >> i & 1) == 1;
+            }
+            break;
           case DEVICE_ID:
             if (count != -1 && count != 1) {
               return "102";
@@ -1088,7 +1093,7 @@ class BarcodeParamController extends BarcodeParamBase {
             return "";
         }
       } else if (operation == ParamOperation.SET) {
-        if (count != -1 && count != 1) {
+        if (count != -1 && count != 1 && !(count == 2 && (param == ParamId.C11_CHKCHAR || param == ParamId.MSI_CHKCHAR))) {
           return "102";
         }
         switch (param) {
@@ -1097,9 +1102,8 @@ class BarcodeParamController extends BarcodeParamBase {
             break;
           case C11_CHKCHAR:
             if (params[0] == 1) {
-              // params[1] picks the checksum variant but only one argument passes the count check
-              // above, so this line needs a list from preferences. Enabling does not clear the
-              // other variants first, unlike disabling.
+              // params[1] picks the checksum variant. Enabling does not clear the other variants
+              // first, unlike disabling.
               BarcodeScanner.MWBenableFlag(param.codes()[0], c11ChecksumFlags[params[1]]);
             } else {
               disableFlags(param.codes()[0], c11ChecksumFlags);
@@ -1176,7 +1180,12 @@ class BarcodeParamController extends BarcodeParamBase {
       }
     } else {
       final String settings = prefs.getString(param.key(), null);
-      parseAndApply(settings);
+      // The device name is saved as its text ("MX-..."), not as numbers.
+      if (param == ParamId.DEVICE_NAME) {
+        deviceName = settings;
+      } else {
+        parseAndApply(settings);
+      }
     }
   }
 

@@ -793,7 +793,8 @@ class CameraConnector extends AbstractSystemConnector {
                             return;
                         }
                     } else if (group.equals("LIVEIMG") && "SEND".equals(subName)) {
-                        if (paramsAr != null && paramsAr.length == 3) {
+                        if (paramsAr != null && paramsAr.length == 3 && paramsAr[0].matches("\\d{1,3}")
+                                && paramsAr[1].matches("\\d{1,3}") && paramsAr[2].matches("\\d{1,3}")) {
                             int scaleFactor = Integer.parseInt(paramsAr[0]);
                             int formatType = Integer.parseInt(paramsAr[1]);
                             int quality = Integer.parseInt(paramsAr[2]);
@@ -808,7 +809,7 @@ class CameraConnector extends AbstractSystemConnector {
 
                         outData = buildResponseBytes(messageId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
                     }
-                } else if (paramsAr != null && paramsAr.length == 2) {
+                } else if (paramsAr != null && paramsAr.length == 2 && paramsAr[0].matches("\\d{1,3}") && paramsAr[1].matches("\\d{1,3}")) {
                     int beeps = Integer.valueOf(paramsAr[0]);
                     int tone = Integer.valueOf(paramsAr[1]);
                     // The beep count may be 0 to 3 and the tone 0 to 2. A count of 0 returns
@@ -1426,8 +1427,9 @@ class CameraConnector extends AbstractSystemConnector {
             for (BarcodeScanner.MWResult result : results) {
                 if (this.toBarcodeType(result.type) == ScanLimits.BarcodeType.DATA_MATRIX) {
                     ++this.dataMatrixCount;
-                } else if (this.toBarcodeType(result.type) == ScanLimits.BarcodeType.DOT_CODE
-                        || this.toBarcodeType(result.type) == ScanLimits.BarcodeType.QR_MAXI_AZTEC_CODE) {
+                } else if (this.toBarcodeType(result.type) == ScanLimits.BarcodeType.DOT_CODE) {
+                    ++this.dotCodeCount;
+                } else if (this.toBarcodeType(result.type) == ScanLimits.BarcodeType.QR_MAXI_AZTEC_CODE) {
                     ++this.qrCount;
                 } else {
                     ++this.oneDCount;

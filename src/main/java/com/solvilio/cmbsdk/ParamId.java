@@ -18,6 +18,7 @@ enum ParamId {
     SYMBOL_PDF417(c(32), 1),
     SYMBOL_I2O5(c(64, 2), 1),
     SYMBOL_C93(c(128), 1),
+    SYMBOL_DATABAR(c(256), 1),
     SYMBOL_CODABAR(c(512), 1),
     SYMBOL_AZTECCODE(c(1024), 1),
     SYMBOL_C11(c(2048), 1),

@@ -574,6 +574,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
             }
 
             connector.roiRect = new Rect(curRect);
+            connector.scanRegion = getScanRegion(false);
         }
         updateTargetRect();
     }
@@ -651,8 +652,8 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
             byte[] result = null;
             for (int codeType : barcodeTypes) {
-                // The scanning rectangle is widened to the whole image for every type. Live
-                // scanning resets it only on the next updateTargetRect.
+                // The scanning rectangle is widened to the whole image for every type, and set
+                // back for live scanning once the image is scanned.
                 BarcodeScanner.MWBsetScanningRect(codeType, 0f, 0f, 100f, 100f);
             }
             if (connector.imageScanMode <= 1) {
@@ -674,8 +675,9 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                 scanTime = (int) (System.currentTimeMillis() - startTime);
             }
 
-            // Restores the level used for live scanning.
+            // Restores the level and the scanning rectangles used for live scanning.
             BarcodeScanner.MWBsetLevel(connector.scanLevel);
+            updateTargetRect();
 
 
             if (result != null) {
