@@ -1,8 +1,10 @@
 package com.solvilio.cmbsdk;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.solvilio.cmbsdk.enums.DataManDeviceClass;
 import com.solvilio.cmbsdk.enums.SystemConnectorMessageType;
@@ -103,6 +105,34 @@ public class DataManSystem {
     /** An MX reader, reached through the MXConnect service app. */
     public static DataManSystem createDataManSystemForMXDevice(Context context) {
         return new DataManSystem(new MXConnectServiceConnector(context), DataManDeviceClass.MX);
+    }
+
+    /**
+     * The phone camera as a reader, scanning in a full-screen dialog. cameraType: 0 back camera, 1
+     * back camera with the torch always on, 2 front camera; featureFlags are the connector's
+     * preview options (0 for its defaults).
+     */
+    public static DataManSystem createDataManSystemOverCamera(Activity activity, int cameraType, int featureFlags) {
+        return createDataManSystemOverCamera(activity, cameraType, featureFlags, null);
+    }
+
+    /** The phone camera as a reader, previewing in the container (a full-screen dialog if null). */
+    public static DataManSystem createDataManSystemOverCamera(Context context, int cameraType, int featureFlags, ViewGroup container) {
+        CameraConnector connector = new CameraConnector(context, cameraType, featureFlags);
+        connector.setContainer(container);
+        return new DataManSystem(connector, DataManDeviceClass.PhoneCamera);
+    }
+
+    /** As above; the camera reader has no service, so servicePath is not used. */
+    public static DataManSystem createDataManSystemOverCamera(Context context, int cameraType, int featureFlags, ViewGroup container,
+                                                              String servicePath) {
+        return createDataManSystemOverCamera(context, cameraType, featureFlags, container);
+    }
+
+    /** As above; nor does it take templates, so templateFilePath is not used. */
+    public static DataManSystem createDataManSystemOverCamera(Context context, int cameraType, int featureFlags, ViewGroup container,
+                                                              String servicePath, String templateFilePath) {
+        return createDataManSystemOverCamera(context, cameraType, featureFlags, container);
     }
 
     public static String getVersion() {
