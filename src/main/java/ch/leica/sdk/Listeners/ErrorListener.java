@@ -1,0 +1,7 @@
+package ch.leica.sdk.Listeners;
+
+import ch.leica.sdk.ErrorHandling.ErrorObject;
+
+public interface ErrorListener {
+    void onError(ErrorObject errorObject);
+}
