@@ -8,6 +8,7 @@ import ch.leica.sdk.ErrorHandling.ErrorObject;
 import ch.leica.sdk.Listeners.ErrorListener;
 import ch.leica.sdk.Listeners.ReceivedDataListener;
 import ch.leica.sdk.Logging.Logs;
+import ch.leica.sdk.Reconnection.ReconnectionHelper;
 import ch.leica.sdk.Types;
 import ch.leica.sdk.Utilities.WaitAmoment;
 import ch.leica.sdk.commands.BLECommand;
@@ -68,6 +69,7 @@ public abstract class Device implements BaseConnectionManager.ConnectionListener
     protected ReceivedDataListener receivedDataListener;
     protected ConnectionListener connectionListener;
     protected ErrorListener errorListener;
+    private ReconnectionHelper reconnectionHelper;
 
     private volatile ConnectionState connectionState = ConnectionState.disconnected;
     private volatile DeviceState currentState = DeviceState.normal;
@@ -283,11 +285,15 @@ public abstract class Device implements BaseConnectionManager.ConnectionListener
 
     @Override
     public void onDisconnected(BaseConnectionManager connectionManager) {
+        boolean dropped = connectionState == ConnectionState.connected;
         setConnectionState(ConnectionState.disconnected);
         Response response = pendingResponse;
         if (response != null) {
             response.setError(new ErrorObject(Response.TIMEOUT_ERROR, "Disconnected before the answer came"));
             finish(response);
+        }
+        if (dropped && reconnectionHelper != null) {
+            reconnectionHelper.reconnect(this);
         }
     }
 
@@ -361,6 +367,11 @@ public abstract class Device implements BaseConnectionManager.ConnectionListener
 
     public void setErrorListener(ErrorListener errorListener) {
         this.errorListener = errorListener;
+    }
+
+    /** The helper that connects this device again when its link drops, or null. */
+    public void setReconnectionHelper(ReconnectionHelper reconnectionHelper) {
+        this.reconnectionHelper = reconnectionHelper;
     }
 
     /** Motors and the live image belong to the 3D unit; other devices refuse them. */

@@ -1,11 +1,77 @@
 package ch.leica.sdk.Devices;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+
+import ch.leica.sdk.LeicaSdk;
+import ch.leica.sdk.Logging.Logs;
+import ch.leica.sdk.Types;
+import ch.leica.sdk.connection.BaseConnectionManager;
+import ch.leica.sdk.connection.BleConnectionManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Finds devices and makes a {@link Device} for each one found.
+ * Finds meters over BLE and makes a {@link Device} for each one found, which the
+ * {@link FoundAvailableDeviceListener} hears of once.
  */
-public class DeviceManager {
+public class DeviceManager implements BaseConnectionManager.ScanDevicesListener {
+    private static final String CLASSTAG = "DeviceManager";
 
     public interface FoundAvailableDeviceListener {
         void onAvailableDeviceFound(Device device);
+    }
+
+    private final Context context;
+    private final BleConnectionManager bleConnectionManager;
+    private final Map<String, Device> foundDevices = new HashMap<>();
+    private FoundAvailableDeviceListener foundAvailableDeviceListener;
+
+    public DeviceManager(Context context) {
+        this.context = context;
+        LeicaSdk.init();
+        bleConnectionManager = new BleConnectionManager((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE), context);
+        bleConnectionManager.setScanDevicesListener(this);
+    }
+
+    public void setFoundAvailableDeviceListener(FoundAvailableDeviceListener foundAvailableDeviceListener) {
+        this.foundAvailableDeviceListener = foundAvailableDeviceListener;
+    }
+
+    public void findAvailableDevices() {
+        bleConnectionManager.setContext(context);
+        bleConnectionManager.registerReceivers(context);
+        bleConnectionManager.findAvailableDevices();
+    }
+
+    public void stopFindingDevices() {
+        bleConnectionManager.stopDiscovery();
+    }
+
+    @Override
+    public void onBluetoothDeviceFound(String deviceId, BluetoothDevice device, boolean hasDistoService) {
+        Device found;
+        synchronized (foundDevices) {
+            if (foundDevices.containsKey(device.getAddress())) {
+                return;
+            }
+            found = new BleDevice(context, deviceId, device, bleConnectionManager);
+            foundDevices.put(device.getAddress(), found);
+        }
+        if (foundAvailableDeviceListener != null) {
+            foundAvailableDeviceListener.onAvailableDeviceFound(found);
+        }
+    }
+
+    @Override
+    public void onApDeviceFound(String deviceId, String deviceName) {
+        Logs.log(Types.LogTypes.debug, CLASSTAG, "access point device not handled: " + deviceId);
+    }
+
+    @Override
+    public void onHotspotDeviceFound(String deviceId) {
+        Logs.log(Types.LogTypes.debug, CLASSTAG, "hotspot device not handled: " + deviceId);
     }
 }

@@ -36,6 +36,7 @@ import ch.leica.sdk.commands.ReceivedData;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -230,6 +231,9 @@ public final class BleConnectionManager extends BaseConnectionManager {
                                 // record added to them. A device whose name is still 10 characters
                                 // or fewer after that is skipped, so only names that carry a
                                 // serial are reported.
+                                if (result.getScanRecord() == null) {
+                                    return;
+                                }
                                 String deviceName = result.getScanRecord().getDeviceName();
                                 if (deviceName != null
                                         && deviceName.length() <= 10) {
@@ -456,6 +460,10 @@ public final class BleConnectionManager extends BaseConnectionManager {
                 mContext.unregisterReceiver(actionFoundReceiver);
                 actionFoundReceiver = null;
             }
+            if (discoveryChangedReceiver != null) {
+                mContext.unregisterReceiver(discoveryChangedReceiver);
+                discoveryChangedReceiver = null;
+            }
 
         } catch (Exception e) {
             Logs.log(Types.LogTypes.debug, ".killConnection", "Recievers not registered. NF");
@@ -523,6 +531,14 @@ public final class BleConnectionManager extends BaseConnectionManager {
                 case BluetoothProfile.STATE_DISCONNECTED:
                     Logs.log(Types.LogTypes.debug, TAG, "DISCONNECTED");
                     setState(ConnectionState.disconnected, true);
+                    // The dropped GATT is closed and forgotten, so the next connect() opens a new
+                    // one and subscribes again from a clean count.
+                    gatt.close();
+                    if (currentBluetoothGatt == gatt) {
+                        currentBluetoothGatt = null;
+                    }
+                    notificationsForCharacteristics.clear();
+                    waitForWriteDescriptorsCounter = -1;
                     if (connectionListener != null) {
                         connectionListener.onDisconnected(BleConnectionManager.this);
                     }
@@ -684,18 +700,14 @@ public final class BleConnectionManager extends BaseConnectionManager {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             final String TAG = CLASSTAG + ".BluetoothGattCallback.onCharacteristicWrite";
-            Logs.log(Types.LogTypes.debug, TAG, characteristic.getStringValue(0));
-            String param = characteristic.getStringValue(0);
-            // One GATT write carries at most 20 bytes (BLEPACKAGESIZE). Anything beyond 20
-            // characters is sent as a new write on the DistoCom receive characteristic. The
-            // callback for that write sends the next remainder, so a 45-character command goes out
-            // as 20 + 20 + 5.
-            if (param.length() > 20) {
-                String temp = param.substring(20);
-                BluetoothGattCharacteristic cmdChar =
-                        currentBluetoothGatt.getService(DISTO_SERVICE).getCharacteristic(IMU_DISTO_CHARACTERISTIC_COMMAND);
-                cmdChar.setValue(temp.getBytes());
-                currentBluetoothGatt.writeCharacteristic(cmdChar);
+            byte[] value = characteristic.getValue();
+            Logs.log(Types.LogTypes.debug, TAG, "written bytes: " + value.length);
+            // One GATT write carries at most 20 bytes (BLEPACKAGESIZE). The bytes beyond 20 are
+            // sent as a new write on the same characteristic. The callback for that write sends
+            // the next remainder, so a 45-byte command goes out as 20 + 20 + 5.
+            if (value.length > BLEPACKAGESIZE) {
+                characteristic.setValue(Arrays.copyOfRange(value, BLEPACKAGESIZE, value.length));
+                currentBluetoothGatt.writeCharacteristic(characteristic);
             }
         }
 
@@ -942,7 +954,9 @@ public final class BleConnectionManager extends BaseConnectionManager {
                     if (descriptors.size() > 0) {
                         BluetoothGattDescriptor gattDescriptor = descriptors.get(0);
                         //notification for the DistoCom transmit and event characteristics, indication for all others
-                        if (gattCharacteristic.getUuid().equals(getBLEUUID(Types.BLEUUID.IMU_DISTOCOM_TRANSMIT)) ||
+                        if (!enable) {
+                            gattDescriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                        } else if (gattCharacteristic.getUuid().equals(getBLEUUID(Types.BLEUUID.IMU_DISTOCOM_TRANSMIT)) ||
                                 gattCharacteristic.getUuid().equals(getBLEUUID(Types.BLEUUID.IMU_DISTOCOM_EVENT))) {
                             gattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         } else {
@@ -950,8 +964,11 @@ public final class BleConnectionManager extends BaseConnectionManager {
                         }
 
                         // A negative counter means no write is pending yet, so counting restarts
-                        // at 1. Otherwise one more outstanding write is added.
-                        if(waitForWriteDescriptorsCounter < 0){
+                        // at 1. Otherwise one more outstanding write is added. Disabling (on
+                        // killConnection) is not part of a setup and is not counted.
+                        if (!enable) {
+                            Logs.log(Types.LogTypes.debug, TAG, "disable notification");
+                        } else if(waitForWriteDescriptorsCounter < 0){
                             waitForWriteDescriptorsCounter = 1;
                         }else{
                             waitForWriteDescriptorsCounter++;
