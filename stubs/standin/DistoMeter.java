@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -24,7 +25,10 @@ import java.util.UUID;
  * (Robolectric's Bluetooth shadows in tests). It offers the DISTO service with the SDK's UUIDs and
  * byte layouts, and sits between the link and the SDK's GATT callback: it takes what the SDK
  * writes, 20 bytes per write as a BLE link carries it, and answers with notifications.
- * Commands on the command characteristic: "Distance" measures.
+ * Commands on the command characteristic: "Distance" measures. On the DistoCom characteristics it
+ * answers "id:value" texts to the battery and software name queries and runs a firmware update:
+ * flag, restart into update mode, start (block size), for each block write (offset, CRC, length)
+ * and its data, checked against the CRC, then the whole file's checksum and activate.
  */
 public class DistoMeter extends BluetoothGattCallback {
     private static final int PACKET_SIZE = 20;
@@ -40,6 +44,15 @@ public class DistoMeter extends BluetoothGattCallback {
     private short inclinationUnit;
     private float direction = 90f;
     private short directionUnit;
+    private boolean updateFlag;
+    private boolean updateMode;
+    private boolean refuseBlocks;
+    private int restarts;
+    private byte[] image;
+    private int blockOffset;
+    private int blockCrc;
+    private int blockLength;
+    private byte[] firmware = new byte[0];
 
     public DistoMeter() {
         LeicaSdk.init();
@@ -116,10 +129,108 @@ public class DistoMeter extends BluetoothGattCallback {
         client.onCharacteristicChanged(gatt, characteristic);
     }
 
+    /** Makes the meter refuse each data block, as when it arrives damaged. */
+    public void setRefuseBlocks(boolean refuseBlocks) {
+        this.refuseBlocks = refuseBlocks;
+    }
+
+    public boolean isInUpdateMode() {
+        return updateMode;
+    }
+
+    public int getRestarts() {
+        return restarts;
+    }
+
+    /** The firmware last activated. */
+    public byte[] getFirmware() {
+        return firmware;
+    }
+
     /** Handles one complete command text, without its terminator. */
     void onCommand(UUID characteristic, String command) {
         if (characteristic.equals(uuid(Types.BLEUUID.DS_COMMAND)) && command.equals(Types.Commands.Distance.name())) {
             measure();
+        } else if (characteristic.equals(uuid(Types.BLEUUID.IMU_DISTOCOM_RECEIVE))) {
+            String[] parts = command.split(Command.FIELD_SEPARATOR);
+            try {
+                answer(onDistocom(Types.Commands.valueOf(parts[0]), parts));
+            } catch (RuntimeException e) {
+                answer("1:?");
+            }
+        }
+    }
+
+    private String onDistocom(Types.Commands command, String[] parts) {
+        switch (command) {
+            case InUpdateMode:
+                return "3006:" + (updateMode ? 1 : 0);
+            case GetBatteryVoltageDC:
+                return "55:3.9";
+            case GetSoftwareNameDC:
+                return "16:DistoMeter";
+            case UpdateSetFlag:
+                updateFlag = true;
+                return "3000:!";
+            case Restart:
+                restarts++;
+                updateMode = updateFlag;
+                updateFlag = false;
+                return "3005:!";
+            case UpdateAPP:
+            case UpdateExtFlash:
+            case UpdateEDM:
+                if (!updateMode) {
+                    return "3001:?";
+                }
+                image = new byte[Integer.parseInt(parts[1], 16)];
+                return "3001:40";
+            case UpdateWrite:
+                blockOffset = Integer.parseInt(parts[1], 16);
+                blockCrc = Integer.parseUnsignedInt(parts[2], 16);
+                blockLength = Integer.parseInt(parts[3], 16);
+                boolean fits = image != null && blockLength > 0 && blockOffset + blockLength <= image.length;
+                if (!fits) {
+                    blockLength = 0;
+                }
+                return fits ? "3002:!" : "3002:?";
+            case UpdateChecksum:
+                return image != null && crc32(image, image.length) == (int) Long.parseLong(parts[1]) ? "3003:!" : "3003:?";
+            case UpdateActivate:
+                firmware = image;
+                updateMode = false;
+                return "3004:!";
+            default:
+                return "1:?";
+        }
+    }
+
+    private void onBlock(byte[] block) {
+        boolean good = !refuseBlocks && crc32(block, blockLength) == blockCrc;
+        if (good) {
+            System.arraycopy(block, 0, image, blockOffset, blockLength);
+        }
+        blockLength = 0;
+        answer(good ? "3002:!" : "3002:?");
+    }
+
+    /** CRC-32: polynomial 0x04C11DB7, most significant bit first, starting at 0xFFFFFFFF. */
+    private static int crc32(byte[] data, int length) {
+        int crc = 0xFFFFFFFF;
+        for (int i = 0; i < length; i++) {
+            crc ^= (data[i] & 0xff) << 24;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = crc < 0 ? (crc << 1) ^ 0x04C11DB7 : crc << 1;
+            }
+        }
+        return crc;
+    }
+
+    /** Sends a DistoCom answer, in notifications of 20 bytes at most. */
+    private void answer(String text) {
+        byte[] bytes = (text + Command.TERMINATOR).getBytes(StandardCharsets.UTF_8);
+        for (int start = 0; start < bytes.length; start += PACKET_SIZE) {
+            notify(Types.BLEUUID.IMU_DISTOCOM_TRANSMIT, Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + PACKET_SIZE)));
         }
     }
 
@@ -133,6 +244,14 @@ public class DistoMeter extends BluetoothGattCallback {
         }
         buffer.write(value, 0, Math.min(value.length, PACKET_SIZE));
         client.onCharacteristicWrite(gatt, characteristic, status);
+        if (blockLength > 0 && characteristic.getUuid().equals(uuid(Types.BLEUUID.IMU_DISTOCOM_RECEIVE))) {
+            if (buffer.size() >= blockLength) {
+                byte[] block = buffer.toByteArray();
+                buffer.reset();
+                onBlock(block);
+            }
+            return;
+        }
         String text = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
         int end = text.indexOf(Command.TERMINATOR);
         if (end >= 0) {

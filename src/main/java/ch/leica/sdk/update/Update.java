@@ -112,11 +112,10 @@ public final class Update {
 
                 //Send all datablocks
                 while (nextUpdateData != null) {
-                    // Offset, CRC and length all travel as lowercase hex strings. Because
-                    // Long.toHexString receives an int, a negative CRC is sign-extended to 16 hex
-                    // digits.
+                    // Offset, CRC and length all travel as lowercase hex strings; the 32-bit CRC
+                    // has at most 8 hex digits, also when it is negative as an int.
                     final String offsetHEXString = Integer.toHexString(nextUpdateData.getOffset());
-                    final String CRCHEXString = Long.toHexString(nextUpdateData.getCrc());
+                    final String CRCHEXString = Integer.toHexString(nextUpdateData.getCrc());
                     final String dataLenghtHEXString = Integer.toHexString(nextUpdateData.getDataLength());
 
                     Logs.log(Types.LogTypes.debug, TAG, "offsetHEX: " + offsetHEXString + " CRCHex: " + CRCHEXString + " dataLenghtHex: " + dataLenghtHEXString);
@@ -198,11 +197,12 @@ public final class Update {
             if (responseUpdate == null) {
                 responseUpdate = new ResponseUpdate(updateType);
             }
-            responseUpdate.setError(new ErrorObject(1200, e.getMessage()));
+            final ErrorObject updateError = new ErrorObject(1200, e.getMessage());
+            responseUpdate.setError(updateError);
 
             device.setCurrentState(Device.DeviceState.update);
-            // The restart reply replaces responseUpdate, so the 1200 error set just above is lost
-            // from the returned object.
+            // The restart reply replaces responseUpdate; the 1200 error is set on it again below,
+            // so the returned object carries it.
             responseUpdate = (ResponseUpdate) device.sendDistoComCommandSync(Types.Commands.Restart, device.getTIMEOUT_NORMAL());
             responseUpdate.waitForData();
             if (responseUpdate.getError() != null || !responseUpdate.getRestartSuccessful()) {
@@ -210,6 +210,7 @@ public final class Update {
                 // returns normally with the update marked unfinished.
                 throw new DeviceException("start update failed, Get Restart failed.", e);
             }
+            responseUpdate.setError(updateError);
             responseUpdate.setIsUpdateFinished(false);
         }
         return responseUpdate;

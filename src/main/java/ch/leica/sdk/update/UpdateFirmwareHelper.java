@@ -40,7 +40,7 @@ public final class UpdateFirmwareHelper {
     public UpdateData getNextData() {
         // Null means no further block. The offset is set to -1 as a marker, and because that is
         // not greater than filesize, a later call restarts reading from byte -1.
-        if (this.fileData == null || this.fileData.length < 1 || this.blockSize < 0 || this.offset > this.filesize) {
+        if (this.fileData == null || this.fileData.length < 1 || this.blockSize < 0 || this.offset >= this.filesize) {
             this.offset = -1;
             return null;
         }
@@ -62,8 +62,9 @@ public final class UpdateFirmwareHelper {
         data.setCrc(CRCCheck.CS_CalculateCRC32(block, block.length, 0xFFFFFFFF));
         data.setoffset(offset);
         data.setoffset(offset);
-        // The offset moves forward by the full block size even after a short final block, which
-        // makes it greater than filesize and ends the sequence.
+        // The offset moves forward by the full block size even after a short final block, so it
+        // reaches or passes filesize after the last block and ends the sequence; a file that is a
+        // multiple of the block size gets no empty block at its end.
         this.offset += this.blockSize;
 
         return data;

@@ -1,6 +1,8 @@
 package ch.leica.sdk.Devices;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -23,9 +25,12 @@ import ch.leica.sdk.Types;
 import ch.leica.sdk.commands.ReceivedData;
 import ch.leica.sdk.commands.ReceivedDataPacket;
 import ch.leica.sdk.commands.response.ResponseBLEMeasurements;
+import ch.leica.sdk.commands.response.ResponseUpdate;
+import ch.leica.sdk.update.Update;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -122,6 +127,48 @@ public class BleMeterTest {
             fail();
         } catch (DeviceException expected) {
         }
+        for (Types.Commands updateType : new Types.Commands[]{Types.Commands.UpdateAPP, Types.Commands.Distance}) {
+            try {
+                Update.updateDevice(new byte[64], updateType, null, device);
+                fail();
+            } catch (DeviceException expected) {
+            }
+        }
+    }
+
+    private Device meterInUpdateMode() throws DeviceException {
+        Device device = findMeter();
+        connect(device);
+        ResponseUpdate result = Update.updateDevice(new byte[64], Types.Commands.UpdateAPP, null, device);
+        assertNull(result.getError());
+        assertFalse(result.getIsUpdateFinished());
+        assertTrue(meter.isInUpdateMode());
+        return device;
+    }
+
+    @Test
+    public void updateSendsEveryBlockWithItsCrcAndActivates() throws DeviceException {
+        Device device = meterInUpdateMode();
+        byte[] file = new byte[3 * 0x40];
+        for (int i = 0; i < file.length; i++) {
+            file[i] = (byte) (i * 7 + 3);
+        }
+        List<Long> progress = new CopyOnWriteArrayList<>();
+        ResponseUpdate result = Update.updateDevice(file, Types.Commands.UpdateAPP, (sent, total) -> progress.add(sent), device);
+        assertNull(result.getError());
+        assertTrue(result.getIsUpdateFinished());
+        assertEquals(Arrays.asList(64L, 128L, 192L), progress);
+        assertArrayEquals(file, meter.getFirmware());
+    }
+
+    @Test
+    public void refusedBlockRestartsTheMeterWithError1200() throws DeviceException {
+        Device device = meterInUpdateMode();
+        meter.setRefuseBlocks(true);
+        ResponseUpdate result = Update.updateDevice(new byte[100], Types.Commands.UpdateAPP, null, device);
+        assertEquals(1200, result.getError().getErrorCode());
+        assertFalse(result.getIsUpdateFinished());
+        assertEquals(2, meter.getRestarts());
     }
 
     @Test
