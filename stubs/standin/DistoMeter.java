@@ -111,19 +111,19 @@ public class DistoMeter extends BluetoothGattCallback {
 
     /** Measures, as the meter's button does: inclination, direction, then distance, each with its unit. */
     public void measure() {
-        notify(Types.BLEUUID.DS_INCLINATION, bytes(4).putFloat(inclination).array());
-        notify(Types.BLEUUID.DS_INCLINATION_UNIT, bytes(2).putShort(inclinationUnit).array());
-        notify(Types.BLEUUID.DS_DIRECTION, bytes(4).putFloat(direction).array());
-        notify(Types.BLEUUID.DS_DIRECTION_UNIT, bytes(2).putShort(directionUnit).array());
-        notify(Types.BLEUUID.DS_DISTANCE, bytes(4).putFloat(distance).array());
-        notify(Types.BLEUUID.DS_DISTANCE_UNIT, bytes(2).putShort(distanceUnit).array());
+        notifyValue(Types.BLEUUID.DS_INCLINATION, bytes(4).putFloat(inclination).array());
+        notifyValue(Types.BLEUUID.DS_INCLINATION_UNIT, bytes(2).putShort(inclinationUnit).array());
+        notifyValue(Types.BLEUUID.DS_DIRECTION, bytes(4).putFloat(direction).array());
+        notifyValue(Types.BLEUUID.DS_DIRECTION_UNIT, bytes(2).putShort(directionUnit).array());
+        notifyValue(Types.BLEUUID.DS_DISTANCE, bytes(4).putFloat(distance).array());
+        notifyValue(Types.BLEUUID.DS_DISTANCE_UNIT, bytes(2).putShort(distanceUnit).array());
     }
 
     private static ByteBuffer bytes(int size) {
         return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
     }
 
-    void notify(Types.BLEUUID key, byte[] value) {
+    void notifyValue(Types.BLEUUID key, byte[] value) {
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid(key));
         characteristic.setValue(value);
         client.onCharacteristicChanged(gatt, characteristic);
@@ -230,7 +230,7 @@ public class DistoMeter extends BluetoothGattCallback {
     private void answer(String text) {
         byte[] bytes = (text + Command.TERMINATOR).getBytes(StandardCharsets.UTF_8);
         for (int start = 0; start < bytes.length; start += PACKET_SIZE) {
-            notify(Types.BLEUUID.IMU_DISTOCOM_TRANSMIT, Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + PACKET_SIZE)));
+            notifyValue(Types.BLEUUID.IMU_DISTOCOM_TRANSMIT, Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + PACKET_SIZE)));
         }
     }
 

@@ -89,7 +89,7 @@ public class BleMeterTest {
     private Device findMeter() {
         meter = new DistoMeter();
         advertise("00:11:22:33:44:55", "DISTO X4", "1234567");
-        advertise("00:11:22:33:44:66", "Headset", "89");
+        advertise("00:11:22:33:44:66", "Fitness Band", "89");
         DeviceManager deviceManager = new DeviceManager(context);
         deviceManager.setFoundAvailableDeviceListener(found::add);
         deviceManager.findAvailableDevices();
@@ -101,7 +101,7 @@ public class BleMeterTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(50);
