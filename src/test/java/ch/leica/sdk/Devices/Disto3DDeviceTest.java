@@ -76,6 +76,7 @@ public class Disto3DDeviceTest {
         ReceivedDataPacket event = nextReceived();
         assertEquals(Defines.ID_EVPOS, event.dataId);
         assertEquals("12.5,80.0", event.getStringValue());
+        nextReceived(); // the relative move's event: both moves are answered
 
         ResponseWifiMeasurements polar = (ResponseWifiMeasurements) device.sendCommand(Types.Commands.MeasurePolar);
         polar.waitForData();
