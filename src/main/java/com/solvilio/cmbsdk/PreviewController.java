@@ -148,6 +148,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
         // getScanBounds reads previewSize, so this must run after previewSize has been given a
         // value above.
         connector.scanBounds = getScanBounds();
+        connector.scanRegion = getScanRegion(false);
 
         configureScanner();
         connector.nextState = CameraConnector.State.STOPPED;

@@ -18,6 +18,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.util.Size;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import android.widget.FrameLayout;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
+import com.solvilio.cmbsdk.enums.ResultType;
 import com.solvilio.cmbsdk.enums.Symbology;
 import com.solvilio.cmbsdk.readerdevice.ReadResults;
 import com.solvilio.cmbsdk.readerdevice.ReaderDevice;
@@ -39,16 +41,24 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import app.camera.Camera1Preview;
 import app.camera.Camera2Preview;
 import app.camera.CameraPreviewFactory;
+import app.result.ComplexResult;
+import app.result.ResultCollector;
+import app.result.SimpleResult;
 
 /**
  * The phone-camera reader through ReaderDevice. The test is the host: it grants the camera
@@ -103,9 +113,7 @@ public class CameraReaderTest {
         CameraConnector connector = connector(device);
         device.startScanning();
         openCamera();
-        byte[] blank = new byte[frameSize(connector).x * frameSize(connector).y * 3 / 2];
-        Arrays.fill(blank, (byte) 200);
-        handFrame(connector, blank);
+        handBlankFrame(connector);
         device.stopScanning();
         waitFor(() -> results.size() == 1);
         assertFalse(results.get(0).getResultAt(0).isGoodRead());
@@ -157,6 +165,119 @@ public class CameraReaderTest {
         assertTrue(connector.torchOn);
     }
 
+    @Test
+    public void disabledSymbologyIsNotReadWhileOthersAre() throws Exception {
+        ReaderDevice device = connect(true);
+        CameraConnector connector = connector(device);
+        Boolean[] enabled = new Boolean[1];
+        device.setSymbologyEnabled(Symbology.QR, false, (d, symbology, on, error) -> enabled[0] = error == null ? on : null);
+        waitFor(() -> enabled[0] != null);
+        assertFalse(enabled[0]);
+
+        device.startScanning();
+        openCamera();
+        showFrame(connector, "HELLO QR", BarcodeFormat.QR_CODE);
+        idle(300);
+        assertTrue(results.isEmpty());
+        showFrame(connector, "C128-4711", BarcodeFormat.CODE_128);
+        waitFor(() -> results.size() == 1);
+        assertEquals("C128-4711", results.get(0).getResultAt(0).getReadString());
+    }
+
+    @Test
+    public void commandsAnswerWithTheirCodes() throws Exception {
+        ReaderDevice device = connect(true);
+        assertEquals(DmccResponseStatus.NO_ERROR, send(device, "SET DECODER.EFFORT 4", null).getStatus());
+        assertEquals("4", send(device, "GET DECODER.EFFORT", null).getPayLoad());
+        assertEquals(DmccResponseStatus.INVALID_COMMAND, send(device, "SET DECODER.NO-SUCH 1", null).getStatus());
+        assertEquals(DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, send(device, "SET DECODER.EFFORT 9", null).getStatus());
+        assertEquals(DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, send(device, "SET DECODER.EFFORT high", null).getStatus());
+        assertEquals(DmccResponseStatus.PARAMETER_REJECTED, send(device, "SET MULTICODE.MAX-NUMBER-OF-CODES 1 5", null).getStatus());
+        assertEquals(DmccResponseStatus.NO_ERROR, send(device, "SET C11.CHECKSUM-MODE 1 1", null).getStatus());
+        assertEquals(DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, send(device, "SET MSI.CHKCHAR ON", null).getStatus());
+        assertEquals(DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, send(device, "BEEP two 1", null).getStatus());
+        assertEquals(DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, send(device, "LIVEIMG.SEND 0 jpeg 50", null).getStatus());
+    }
+
+    @Test
+    public void savedConfigurationOutlivesTheConnectionUntilDefault() throws Exception {
+        ReaderDevice device = connect(true);
+        send(device, "SET DECODER.EFFORT 4", null);
+        send(device, "SET DATA.RESULT-TYPE 3", null);
+        String name = send(device, "GET DEVICE.NAME", null).getPayLoad();
+        assertEquals(DmccResponseStatus.NO_ERROR, send(device, "CONFIG.SAVE", null).getStatus());
+        device.disconnect();
+        idle(100);
+
+        device = connect(true);
+        device.startScanning();
+        openCamera();
+        assertEquals("4", send(device, "GET DECODER.EFFORT", null).getPayLoad());
+        assertEquals(name, send(device, "GET DEVICE.NAME", null).getPayLoad());
+        assertEquals(DmccResponseStatus.NO_ERROR, send(device, "CONFIG.DEFAULT", null).getStatus());
+        assertEquals("2", send(device, "GET DECODER.EFFORT", null).getPayLoad());
+    }
+
+    @Test
+    public void loadedImageIsDecoded() throws Exception {
+        ReaderDevice device = connect(true);
+        byte[] png = png("IMG-128", BarcodeFormat.CODE_128);
+        assertEquals(DmccResponseStatus.NO_ERROR, send(device, "IMAGE.LOAD " + png.length, png).getStatus());
+        waitFor(() -> results.size() == 1);
+        assertEquals("IMG-128", results.get(0).getResultAt(0).getReadString());
+        assertEquals(Symbology.C128, results.get(0).getResultAt(0).getSymbology());
+    }
+
+    @Test
+    public void resultOutputsArriveJoinedById() throws Exception {
+        ReaderDevice device = connect(true);
+        List<ComplexResult> complex = new ArrayList<>();
+        ResultCollector collector = new ResultCollector(device.getDataManSystem(), EnumSet.of(ResultType.READ_STRING,
+                ResultType.READ_XML, ResultType.IMAGE, ResultType.IMAGE_GRAPHICS), Runnable::run);
+        ResultCollector.ResultListener listener = new ResultCollector.ResultListener() {
+            @Override
+            public void onComplexResultArrived(ComplexResult result) {
+                complex.add(result);
+            }
+
+            @Override
+            public void onSimpleResultDropped(SimpleResult result) {
+            }
+        };
+        collector.setListener(listener);
+        send(device, "SET DATA.RESULT-TYPE 27", null);
+        byte[] png = png("JOINED", BarcodeFormat.QR_CODE);
+        send(device, "IMAGE.LOAD " + png.length, png);
+        waitFor(() -> complex.size() == 1);
+        List<SimpleResult> parts = complex.get(0).getSimpleResults();
+        assertEquals(4, parts.size());
+        int id = parts.get(0).getKey().getId();
+        for (SimpleResult part : parts) {
+            assertEquals(id, part.getKey().getId());
+            if (part.getKey().getType() == ResultType.READ_STRING) {
+                assertEquals("JOINED", part.getText());
+            } else if (part.getKey().getType() == ResultType.IMAGE) {
+                assertEquals(0xFF, part.getBytes()[0] & 0xFF); // JPEG, the default image format
+            } else if (part.getKey().getType() == ResultType.IMAGE_GRAPHICS) {
+                assertTrue(part.getText().contains("<svg id=\"" + id + "\""));
+            }
+        }
+    }
+
+    @Test
+    public void liveImageAnswersWithTheFrame() throws Exception {
+        // Landscape, where the frame is sent unturned (Robolectric's bitmaps keep no pixels when turned).
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        ReaderDevice device = connect(true);
+        CameraConnector connector = connector(device);
+        device.startScanning();
+        openCamera();
+        handBlankFrame(connector);
+        DmccResponse reply = send(device, "LIVEIMG.SEND 0 0 50", null);
+        assertEquals(DmccResponseStatus.NO_ERROR, reply.getStatus());
+        assertEquals("BM", new String(reply.getData(), 0, 2, "US-ASCII"));
+    }
+
     private ReaderDevice connect(boolean grantCamera) throws Exception {
         // Robolectric's package manager grants what the package requests.
         PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
@@ -186,6 +307,26 @@ public class CameraReaderTest {
         return device;
     }
 
+    private DmccResponse send(ReaderDevice device, String command, byte[] data) throws Exception {
+        DmccResponse[] reply = new DmccResponse[1];
+        device.getDataManSystem().sendCommand(command, data, 5000, (system, response) -> reply[0] = response);
+        waitFor(() -> reply[0] != null);
+        return reply[0];
+    }
+
+    private static byte[] png(String text, BarcodeFormat format) throws Exception {
+        BitMatrix code = new MultiFormatWriter().encode(text, format, 400, 200);
+        BufferedImage image = new BufferedImage(code.getWidth(), code.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                image.setRGB(x, y, code.get(x, y) ? 0 : 0xFFFFFF);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
     /** The host's part: the preview surface becomes available. */
     private void openCamera() throws Exception {
         waitFor(() -> find(container) != null);
@@ -212,6 +353,12 @@ public class CameraReaderTest {
             }
         }
         handFrame(connector, frame);
+    }
+
+    private void handBlankFrame(CameraConnector connector) throws Exception {
+        byte[] blank = new byte[frameSize(connector).x * frameSize(connector).y * 3 / 2];
+        Arrays.fill(blank, (byte) 200);
+        handFrame(connector, blank);
     }
 
     private void handFrame(CameraConnector connector, byte[] frame) throws Exception {
