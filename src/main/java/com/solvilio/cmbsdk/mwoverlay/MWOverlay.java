@@ -28,7 +28,6 @@ public class MWOverlay extends View {
     public static float viewportLineWidth = 1F;
     public static float viewportLineAlpha = 1F;
     public static boolean isViewportVisible = true;
-    public static int blinkingLineColor = Color.RED;
     public static float blinkingLineWidth = 1F;
     public static float blinkingLineAlpha = 1F;
     public static boolean isBlinkingLineVisible = true;
@@ -37,6 +36,7 @@ public class MWOverlay extends View {
 
     /** Part of the view, in percent, framed by the viewport. */
     private static final RectF VIEWPORT = new RectF(10, 20, 90, 80);
+    private static final int BLINKING_LINE_COLOR = Color.RED;
     private static final long BLINK_MS = 500;
     private static final long LOCATION_MS = 800;
 
@@ -80,8 +80,10 @@ public class MWOverlay extends View {
             return;
         }
         ViewGroup parent = (ViewGroup) textureView.getParent();
+        ViewGroup.LayoutParams size = textureView.getLayoutParams();
         parent.addView(this, parent.indexOfChild(textureView) + 1, new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                size != null ? size.width : ViewGroup.LayoutParams.MATCH_PARENT,
+                size != null ? size.height : ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public void addViewFinderToView(RelativeLayout scannerLayout, boolean fullScreen) {
@@ -125,7 +127,7 @@ public class MWOverlay extends View {
         long now = System.currentTimeMillis();
         if (isBlinkingLineVisible && !paused) {
             if ((now / BLINK_MS) % 2 == 0) {
-                paint.setColor(blinkingLineColor);
+                paint.setColor(BLINKING_LINE_COLOR);
                 paint.setAlpha(Math.round(blinkingLineAlpha * 255));
                 paint.setStrokeWidth(blinkingLineWidth);
                 float y = getHeight() / 2f;
