@@ -102,6 +102,11 @@ public class DataManSystem {
         return system;
     }
 
+    /** An MX reader, reached through the MXConnect service app. */
+    public static DataManSystem createDataManSystemForMXDevice(Context context) {
+        return new DataManSystem(new MXConnectServiceConnector(context), DataManDeviceClass.MX);
+    }
+
     /**
      * The phone camera as a reader, scanning in a full-screen dialog. cameraType: 0 back camera, 1
      * back camera with the torch always on, 2 front camera; featureFlags are the connector's

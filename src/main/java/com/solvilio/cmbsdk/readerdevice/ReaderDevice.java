@@ -90,6 +90,11 @@ public abstract class ReaderDevice {
         }
     };
 
+    /** An MX reader attached over USB, reached through the MXConnect service app. */
+    public static ReaderDevice getMXDevice(Context context) {
+        return new UsbReaderDevice(context);
+    }
+
     /**
      * The phone camera as a reader, scanning in a full-screen dialog (cameraType and featureFlags
      * as DataManSystem.createDataManSystemOverCamera takes them).
