@@ -1,0 +1,8 @@
+package com.uk.tsl.rfid.asciiprotocol.responders;
+
+/**
+ * Stand-in for the RFID reader SDK (not here): only what the peers name.
+ */
+public interface IBarcodeReceivedDelegate {
+    void barcodeReceived(String barcode);
+}
