@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 public class PeersTest {
 
     private static final Class<?>[] PEERS = {
+        caldetra.ResponseListener.class,
+        caldetra.ScannerControl.class,
         evrivik.BarcodeReceivedDelegate.class,
         evrivik.TransponderReadDelegate.class,
         evrivik.TransponderWriteDelegate.class,
