@@ -21,12 +21,24 @@ public class PeersTest {
     private static final Class<?>[] PEERS = {
         caldetra.ResponseListener.class,
         caldetra.ScannerControl.class,
+        elsaren.BluetoothAdapterReceiver.class,
+        elsaren.LeicaHandler.class,
         evrivik.BarcodeReceivedDelegate.class,
         evrivik.TransponderReadDelegate.class,
         evrivik.TransponderWriteDelegate.class,
         evrivik.TslMessageReceiver.class,
         evrivik.TslSwitchDelegate.class,
         lanvalin.CrashlyticsException.class,
+        mono.ch.leica.sdk.Devices.DeviceManager_FoundAvailableDeviceListenerImplementor.class,
+        mono.ch.leica.sdk.Devices.Device_ConnectionListenerImplementor.class,
+        mono.ch.leica.sdk.Devices.Device_UpdateDeviceListenerImplementor.class,
+        mono.ch.leica.sdk.Listeners.ErrorListenerImplementor.class,
+        mono.ch.leica.sdk.Listeners.ReceivedDataListenerImplementor.class,
+        mono.ch.leica.sdk.Reconnection.ReconnectionHelper_ReconnectListenerImplementor.class,
+        mono.ch.leica.sdk.connection.BaseConnectionManager_BleReceivedDataListenerImplementor.class,
+        mono.ch.leica.sdk.connection.BaseConnectionManager_ConnectionListenerImplementor.class,
+        mono.ch.leica.sdk.connection.BaseConnectionManager_ScanDevicesListenerImplementor.class,
+        mono.ch.leica.sdk.connection.BaseConnectionManager_WifiReceivedDataListenerImplementor.class,
     };
 
     @Test

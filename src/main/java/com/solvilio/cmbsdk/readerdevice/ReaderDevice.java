@@ -1,7 +1,10 @@
 package com.solvilio.cmbsdk.readerdevice;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.solvilio.cmbsdk.DataManSystem;
 import com.solvilio.cmbsdk.DmccResponse;
@@ -86,6 +89,24 @@ public abstract class ReaderDevice {
         public void onSimpleResultDropped(SimpleResult result) {
         }
     };
+
+    /** An MX reader attached over USB, reached through the MXConnect service app. */
+    public static ReaderDevice getMXDevice(Context context) {
+        return new UsbReaderDevice(context);
+    }
+
+    /**
+     * The phone camera as a reader, scanning in a full-screen dialog (cameraType and featureFlags
+     * as DataManSystem.createDataManSystemOverCamera takes them).
+     */
+    public static ReaderDevice getPhoneCameraDevice(Activity activity, int cameraType, int featureFlags) {
+        return new CameraReaderDevice(activity, cameraType, featureFlags);
+    }
+
+    /** The phone camera as a reader, previewing in the container. */
+    public static ReaderDevice getPhoneCameraDevice(Context context, int cameraType, int featureFlags, ViewGroup container) {
+        return new CameraReaderDevice(context, cameraType, featureFlags, container);
+    }
 
     protected abstract void connect();
 
@@ -193,6 +214,8 @@ public abstract class ReaderDevice {
             for (ResultType type : RESULT_TYPES) {
                 resultTypes |= type.getValue();
             }
+            // Results carry a DMCC header, so the parser can tell them apart.
+            dataManSystem.sendCommand("SET COM.DMCC-HEADER 1", null);
             dataManSystem.sendCommand("SET DATA.RESULT-TYPE " + resultTypes, null);
             dataManSystem.sendCommand("GET DEVICE.TYPE", (system, response) -> {
                 modelName = response.getPayLoad();
