@@ -656,9 +656,9 @@ class BarcodeParamController extends BarcodeParamBase {
               if (params[0] < 0 || params[0] > 10) {
                 return "102";
               } else {
-                // The setting is in seconds and stored in milliseconds, e.g. 3 becomes 3000,
-                // shared with the preview's autofocus delay.
-                CameraPreview.autoFocusDelay = (connector.pollInterval = params[0] * 1000);
+                // The setting is in seconds and stored in milliseconds, e.g. 3 becomes 3000, as
+                // the preview's autofocus delay.
+                CameraPreview.autoFocusDelay = params[0] * 1000;
               }
             } else {
               return "102";

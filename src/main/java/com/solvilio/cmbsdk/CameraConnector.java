@@ -118,7 +118,7 @@ class CameraConnector extends AbstractSystemConnector {
     boolean targetLocationEnabled = false;
     boolean targetLocationStyleH = true;
     int triggerMode = 2;
-    int pollInterval = 3000;
+    int pollInterval = 1000;
     int imageFormat = 1;
     int imageQuality = 50;
     int imageScaleFactor = 1;
