@@ -262,6 +262,10 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                 postLayoutUpdate();
                 connector.scanBounds = getScanBounds();
                 startPreview();
+                // A scan started without a trigger gets its start torch once the camera is open.
+                if (!connector.triggerButtonEnabled) {
+                    connector.setTorchDelayed(connector.shouldTorchStart());
+                }
                 if (!connector.settingsApplied) {
                     connector.applySettings();
                 }

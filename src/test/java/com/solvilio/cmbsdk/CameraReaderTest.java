@@ -142,10 +142,11 @@ public class CameraReaderTest {
         // Camera1 as Robolectric gives it: no zoom, no torch.
         ReaderDevice device = connect(true);
         CameraConnector connector = connector(device);
+        send(device, "SET LIGHT.INTERNAL-ENABLE ON", null);
         device.startScanning();
         openCamera();
         assertEquals(View.GONE, connector.previewController.zoomButton.getVisibility());
-        connector.previewController.flashButton.performClick();
+        // The start torch, asked for once the camera is open, finds none: the flash button goes.
         assertEquals(View.GONE, connector.previewController.flashButton.getVisibility());
         assertFalse(connector.torchOn);
         device.disconnect();
