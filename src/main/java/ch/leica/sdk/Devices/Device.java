@@ -24,7 +24,7 @@ import ch.leica.sdk.connection.BaseConnectionManager;
 import java.util.List;
 
 /**
- * A device reached over a connection manager. It sends commands, keeping
+ * A device reached over a connection manager. It sends commands one at a time, keeping
  * {@link Defines#COMMAND_DELAY} between them, and fills the pending command's response from what
  * arrives; DistoCom answers are joined up to the terminator first. Data that no command waits for
  * goes to the {@link ReceivedDataListener}.
@@ -161,6 +161,12 @@ public abstract class Device implements BaseConnectionManager.ConnectionListener
             throw new DeviceException("Device is not connected.");
         }
         synchronized (sendLock) {
+            Response previous = pendingResponse;
+            if (previous != null) {
+                // An answer carries nothing of its command, so the one still awaited comes first:
+                // it must not be taken for the answer to this command.
+                previous.waitForData();
+            }
             long wait = lastSendTime + Defines.COMMAND_DELAY + SEND_MARGIN - System.currentTimeMillis();
             if (wait > 0) {
                 new WaitAmoment().waitAmoment((int) wait);
