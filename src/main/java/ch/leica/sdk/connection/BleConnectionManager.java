@@ -309,7 +309,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
         }
 
         // connectGatt runs on the main looper. The null check stops a second GATT client from
-        // being opened while one exists, because only killConnection clears currentBluetoothGatt.
+        // being opened while one exists; killConnection and a dropped link clear currentBluetoothGatt.
         if (currentBluetoothGatt == null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

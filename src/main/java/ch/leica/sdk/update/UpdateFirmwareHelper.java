@@ -39,7 +39,7 @@ public final class UpdateFirmwareHelper {
 
     public UpdateData getNextData() {
         // Null means no further block. The offset is set to -1 as a marker, and because that is
-        // not greater than filesize, a later call restarts reading from byte -1.
+        // below filesize, a later call restarts reading from byte -1.
         if (this.fileData == null || this.fileData.length < 1 || this.blockSize < 0 || this.offset >= this.filesize) {
             this.offset = -1;
             return null;
