@@ -65,10 +65,9 @@ public class ReceivedDataPacket {
 	ReceivedDataPacket(int dataID, float received) {
 		String methodName = CLASSTAG + "." + CLASSTAG + " (int,float)";
 		Logs.log(Types.LogTypes.debug, methodName, "ID: " + dataID + " Data: " + received);
-		// Unlike the short and int constructors, printValue is not set here, so getPrintValue
-		// returns null for a float packet.
 		dataId 			= dataID;
 		receivedFloat 	= received;
+		setPrintValue(String.valueOf(received));
 	}
 
 	ReceivedDataPacket(int dataID, byte[] bytes) {

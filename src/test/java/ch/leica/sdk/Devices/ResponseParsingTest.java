@@ -120,6 +120,7 @@ public class ResponseParsingTest {
     public void packetRefusesValueNeverReceived() throws WrongDataException {
         ReceivedDataPacket packet = ble(1000, le(1.5f)).dataPackets.get(0);
         assertEquals(1.5f, packet.getFloatValue(), 0f);
+        assertEquals("1.5", packet.getPrintValue());
         try {
             packet.getShortValue();
             fail();
