@@ -45,6 +45,7 @@ public class Disto3DUnit {
     private final InetAddress address;
     private final List<String> commands = new CopyOnWriteArrayList<>();
     private final List<OutputStream> eventClients = new CopyOnWriteArrayList<>();
+    private final List<Socket> clients = new CopyOnWriteArrayList<>();
     /** Angles under the keys of the positioning commands: 21/22 rotation motor, 23/24 the other. */
     private final Map<Integer, Float> angles = new HashMap<>();
     private final Map<String, Integer> velocity = new HashMap<>();
@@ -90,7 +91,7 @@ public class Disto3DUnit {
         commandServer.close();
         eventServer.close();
         liveSocket.close();
-        for (OutputStream client : eventClients) {
+        for (Socket client : clients) {
             client.close();
         }
         commandServer = null;
@@ -106,6 +107,10 @@ public class Disto3DUnit {
         while (!server.isClosed()) {
             try {
                 final Socket client = server.accept();
+                clients.add(client);
+                if (server.isClosed()) {
+                    client.close(); // stop came between accept and add
+                }
                 if (events) {
                     eventClients.add(client.getOutputStream());
                 } else {
