@@ -160,9 +160,9 @@ public abstract class Device implements BaseConnectionManager.ConnectionListener
         }
         synchronized (sendLock) {
             Response previous = pendingResponse;
-            if (previous != null) {
-                // An answer carries nothing of its command, so the one still awaited comes first:
-                // it must not be taken for the answer to this command.
+            if (previous != null && previous.getError() == null) {
+                // An answer carries nothing of its command, so the one still awaited comes first
+                // (unless it timed out): it must not be taken for the answer to this command.
                 previous.waitForData();
             }
             long wait = lastSendTime + Defines.COMMAND_DELAY - System.currentTimeMillis();
