@@ -441,6 +441,8 @@ public final class BleConnectionManager extends BaseConnectionManager {
                 // onConnectionStateChange disconnect callback may not arrive.
                 currentBluetoothGatt.close();
                 currentBluetoothGatt = null;
+                // a setup cut short leaves writes counted that no callback will answer
+                waitForWriteDescriptorsCounter = -1;
             }
         } catch (Exception e) {
             Logs.log(Types.LogTypes.debug, ".killConnection", "Error killing the connection. NF");
