@@ -1,26 +1,26 @@
 package com.solvilio.cmbsdk;
 
+import static com.solvilio.cmbsdk.CameraHost.connector;
+import static com.solvilio.cmbsdk.CameraHost.frame;
+import static com.solvilio.cmbsdk.CameraHost.frameSize;
+import static com.solvilio.cmbsdk.CameraHost.handFrame;
+import static com.solvilio.cmbsdk.CameraHost.openCamera;
+import static com.solvilio.cmbsdk.CameraHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.util.Size;
-import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.zxing.BarcodeFormat;
@@ -35,16 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import app.camera.Camera1Preview;
 import app.camera.Camera2Preview;
@@ -67,10 +64,6 @@ public class CameraReaderTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         container = new FrameLayout(activity);
         activity.setContentView(container);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
     }
 
     @Test
@@ -80,7 +73,7 @@ public class CameraReaderTest {
         CameraConnector connector = connector(device);
 
         device.startScanning();
-        openCamera();
+        openCamera(container);
         showFrame(connector, "HELLO QR", BarcodeFormat.QR_CODE);
         waitFor(() -> results.size() == 1);
         assertEquals("HELLO QR", results.get(0).getResultAt(0).getReadString());
@@ -102,7 +95,7 @@ public class CameraReaderTest {
         ReaderDevice device = connect(true);
         CameraConnector connector = connector(device);
         device.startScanning();
-        openCamera();
+        openCamera(container);
         byte[] blank = new byte[frameSize(connector).x * frameSize(connector).y * 3 / 2];
         Arrays.fill(blank, (byte) 200);
         handFrame(connector, blank);
@@ -135,7 +128,7 @@ public class CameraReaderTest {
         ReaderDevice device = connect(true);
         CameraConnector connector = connector(device);
         device.startScanning();
-        openCamera();
+        openCamera(container);
         assertEquals(View.GONE, connector.previewController.zoomButton.getVisibility());
         connector.previewController.flashButton.performClick();
         assertEquals(View.GONE, connector.previewController.flashButton.getVisibility());
@@ -149,7 +142,7 @@ public class CameraReaderTest {
         device = connect(true);
         connector = connector(device);
         device.startScanning();
-        openCamera();
+        openCamera(container);
         assertEquals(190, connector.maxZoom);
         assertEquals(View.VISIBLE, connector.previewController.zoomButton.getVisibility());
         connector.previewController.flashButton.performClick();
@@ -158,9 +151,7 @@ public class CameraReaderTest {
     }
 
     private ReaderDevice connect(boolean grantCamera) throws Exception {
-        // Robolectric's package manager grants what the package requests.
-        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
-        info.requestedPermissions = grantCamera ? new String[]{Manifest.permission.CAMERA} : new String[0];
+        CameraHost.setUp(activity, grantCamera);
         connected = false;
         connectError = null;
         ReaderDevice device = ReaderDevice.getPhoneCameraDevice(activity, 0, 0, container);
@@ -186,41 +177,17 @@ public class CameraReaderTest {
         return device;
     }
 
-    /** The host's part: the preview surface becomes available. */
-    private void openCamera() throws Exception {
-        waitFor(() -> find(container) != null);
-        TextureView textureView = find(container);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        textureView.setSurfaceTexture(surface);
-        textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 720, 1280);
-        idle(100);
-    }
-
-    /** The host's part: the camera delivers a frame (NV21) holding the code. */
+    /** The host's part: the camera delivers a frame holding the code. */
     private void showFrame(CameraConnector connector, String text, BarcodeFormat format) throws Exception {
         Point size = frameSize(connector);
         BitMatrix code = new MultiFormatWriter().encode(text, format, size.x / 2, size.y / 2);
-        byte[] frame = new byte[size.x * size.y * 3 / 2];
-        Arrays.fill(frame, (byte) 255);
-        int left = (size.x - code.getWidth()) / 2;
-        int top = (size.y - code.getHeight()) / 2;
+        BufferedImage image = new BufferedImage(code.getWidth(), code.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
         for (int y = 0; y < code.getHeight(); y++) {
             for (int x = 0; x < code.getWidth(); x++) {
-                if (code.get(x, y)) {
-                    frame[(top + y) * size.x + left + x] = 0;
-                }
+                image.setRGB(x, y, code.get(x, y) ? 0 : 0xffffff);
             }
         }
-        handFrame(connector, frame);
-    }
-
-    private void handFrame(CameraConnector connector, byte[] frame) throws Exception {
-        shadowOf(((Camera1Preview) connector.cameraPreview).camera).invokePreviewCallback(frame);
-        idle(50);
-    }
-
-    private static Point frameSize(CameraConnector connector) {
-        return connector.cameraPreview.getPreviewSize();
+        handFrame(connector, frame(connector, image));
     }
 
     private void addCamera2(int level, float maxZoom, boolean flash) {
@@ -237,41 +204,5 @@ public class CameraReaderTest {
 
     private org.robolectric.shadows.ShadowCameraManager cameraManager() {
         return shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE));
-    }
-
-    private static CameraConnector connector(ReaderDevice device) throws Exception {
-        Field field = DataManSystem.class.getDeclaredField("connector");
-        field.setAccessible(true);
-        return (CameraConnector) field.get(device.getDataManSystem());
-    }
-
-    private static TextureView find(View view) {
-        if (view instanceof TextureView) {
-            return (TextureView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextureView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            idle(10);
-        }
-        assertTrue("timed out", condition.call());
     }
 }
