@@ -65,14 +65,14 @@ final class CameraHost {
         return connector.cameraPreview.getPreviewSize();
     }
 
-    /** A frame of the preview's size showing the image in its middle, scaled down to fit. */
+    /** A frame of the preview's size showing the image in its middle, scaled down to at most 3/4 of it (a code held at some distance). */
     static byte[] frame(CameraConnector connector, BufferedImage image) {
         Point size = frameSize(connector);
         BufferedImage gray = new BufferedImage(size.x, size.y, BufferedImage.TYPE_BYTE_GRAY);
         Graphics2D graphics = gray.createGraphics();
         graphics.setColor(Color.WHITE);
         graphics.fillRect(0, 0, size.x, size.y);
-        double scale = Math.min(1, Math.min((double) size.x / image.getWidth(), (double) size.y / image.getHeight()));
+        double scale = Math.min(1, 0.75 * Math.min((double) size.x / image.getWidth(), (double) size.y / image.getHeight()));
         int width = (int) (image.getWidth() * scale);
         int height = (int) (image.getHeight() * scale);
         graphics.drawImage(image, (size.x - width) / 2, (size.y - height) / 2, width, height, null);

@@ -27,7 +27,7 @@ public class Start {
         System.out.print(run(ImageIO.read(new File(System.getProperty("image")))));
     }
 
-    /** What MainActivity's text view shows once the camera has seen the image (or after about 10 s). */
+    /** What MainActivity's text view shows once the camera has seen the image and a read was added (or after about 10 s). */
     static String run(BufferedImage image) throws Exception {
         CameraHost.setUp(RuntimeEnvironment.getApplication(), true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -36,7 +36,8 @@ public class Start {
         CameraConnector connector = CameraHost.connector(activity.readerDevice);
         byte[] frame = CameraHost.frame(connector, image);
         TextView results = activity.findViewById(R.id.results);
-        for (int i = 0; i < 200 && results.length() == 0; i++) {
+        int before = results.length();
+        for (int i = 0; i < 200 && results.length() == before; i++) {
             CameraHost.handFrame(connector, frame);
         }
         String text = results.getText().toString();
