@@ -1,27 +1,28 @@
 package com.solvilio.cmbsdk;
 
+import static com.solvilio.cmbsdk.CameraHost.connector;
+import static com.solvilio.cmbsdk.CameraHost.frame;
+import static com.solvilio.cmbsdk.CameraHost.frameSize;
+import static com.solvilio.cmbsdk.CameraHost.handFrame;
+import static com.solvilio.cmbsdk.CameraHost.idle;
+import static com.solvilio.cmbsdk.CameraHost.openCamera;
+import static com.solvilio.cmbsdk.CameraHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
-import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.zxing.BarcodeFormat;
@@ -37,19 +38,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -77,10 +74,6 @@ public class CameraReaderTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         container = new FrameLayout(activity);
         activity.setContentView(container);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
     }
 
     @Test
@@ -90,7 +83,7 @@ public class CameraReaderTest {
         CameraConnector connector = connector(device);
 
         device.startScanning();
-        openCamera();
+        openCamera(container);
         showFrame(connector, "HELLO QR", BarcodeFormat.QR_CODE);
         waitFor(() -> results.size() == 1);
         assertEquals("HELLO QR", results.get(0).getResultAt(0).getReadString());
@@ -112,7 +105,7 @@ public class CameraReaderTest {
         ReaderDevice device = connect(true);
         CameraConnector connector = connector(device);
         device.startScanning();
-        openCamera();
+        openCamera(container);
         handBlankFrame(connector);
         device.stopScanning();
         waitFor(() -> results.size() == 1);
@@ -143,7 +136,7 @@ public class CameraReaderTest {
         ReaderDevice device = connect(true);
         CameraConnector connector = connector(device);
         device.startScanning();
-        openCamera();
+        openCamera(container);
         assertEquals(View.GONE, connector.previewController.zoomButton.getVisibility());
         connector.previewController.flashButton.performClick();
         assertEquals(View.GONE, connector.previewController.flashButton.getVisibility());
@@ -157,7 +150,7 @@ public class CameraReaderTest {
         device = connect(true);
         connector = connector(device);
         device.startScanning();
-        openCamera();
+        openCamera(container);
         assertEquals(190, connector.maxZoom);
         assertEquals(View.VISIBLE, connector.previewController.zoomButton.getVisibility());
         connector.previewController.flashButton.performClick();
@@ -175,12 +168,15 @@ public class CameraReaderTest {
         assertFalse(enabled[0]);
 
         device.startScanning();
-        openCamera();
+        openCamera(container);
         showFrame(connector, "HELLO QR", BarcodeFormat.QR_CODE);
         idle(300);
         assertTrue(results.isEmpty());
-        showFrame(connector, "C128-4711", BarcodeFormat.CODE_128);
-        waitFor(() -> results.size() == 1);
+        // The camera keeps delivering: a frame that comes while the last one is still decoded is dropped.
+        waitFor(() -> {
+            showFrame(connector, "C128-4711", BarcodeFormat.CODE_128);
+            return results.size() == 1;
+        });
         assertEquals("C128-4711", results.get(0).getResultAt(0).getReadString());
     }
 
@@ -211,7 +207,7 @@ public class CameraReaderTest {
 
         device = connect(true);
         device.startScanning();
-        openCamera();
+        openCamera(container);
         assertEquals("4", send(device, "GET DECODER.EFFORT", null).getPayLoad());
         assertEquals(name, send(device, "GET DEVICE.NAME", null).getPayLoad());
         assertEquals(DmccResponseStatus.NO_ERROR, send(device, "CONFIG.DEFAULT", null).getStatus());
@@ -271,7 +267,7 @@ public class CameraReaderTest {
         ReaderDevice device = connect(true);
         CameraConnector connector = connector(device);
         device.startScanning();
-        openCamera();
+        openCamera(container);
         handBlankFrame(connector);
         DmccResponse reply = send(device, "LIVEIMG.SEND 0 0 50", null);
         assertEquals(DmccResponseStatus.NO_ERROR, reply.getStatus());
@@ -279,9 +275,7 @@ public class CameraReaderTest {
     }
 
     private ReaderDevice connect(boolean grantCamera) throws Exception {
-        // Robolectric's package manager grants what the package requests.
-        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
-        info.requestedPermissions = grantCamera ? new String[]{Manifest.permission.CAMERA} : new String[0];
+        CameraHost.setUp(activity, grantCamera);
         connected = false;
         connectError = null;
         ReaderDevice device = ReaderDevice.getPhoneCameraDevice(activity, 0, 0, container);
@@ -314,60 +308,33 @@ public class CameraReaderTest {
         return reply[0];
     }
 
-    private static byte[] png(String text, BarcodeFormat format) throws Exception {
-        BitMatrix code = new MultiFormatWriter().encode(text, format, 400, 200);
+    private static BufferedImage image(String text, BarcodeFormat format, int width, int height) throws Exception {
+        BitMatrix code = new MultiFormatWriter().encode(text, format, width, height);
         BufferedImage image = new BufferedImage(code.getWidth(), code.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
         for (int y = 0; y < code.getHeight(); y++) {
             for (int x = 0; x < code.getWidth(); x++) {
                 image.setRGB(x, y, code.get(x, y) ? 0 : 0xFFFFFF);
             }
         }
+        return image;
+    }
+
+    private static byte[] png(String text, BarcodeFormat format) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
+        ImageIO.write(image(text, format, 400, 200), "png", out);
         return out.toByteArray();
     }
 
-    /** The host's part: the preview surface becomes available. */
-    private void openCamera() throws Exception {
-        waitFor(() -> find(container) != null);
-        TextureView textureView = find(container);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        textureView.setSurfaceTexture(surface);
-        textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 720, 1280);
-        idle(100);
-    }
-
-    /** The host's part: the camera delivers a frame (NV21) holding the code. */
+    /** The host's part: the camera delivers a frame holding the code. */
     private void showFrame(CameraConnector connector, String text, BarcodeFormat format) throws Exception {
         Point size = frameSize(connector);
-        BitMatrix code = new MultiFormatWriter().encode(text, format, size.x / 2, size.y / 2);
-        byte[] frame = new byte[size.x * size.y * 3 / 2];
-        Arrays.fill(frame, (byte) 255);
-        int left = (size.x - code.getWidth()) / 2;
-        int top = (size.y - code.getHeight()) / 2;
-        for (int y = 0; y < code.getHeight(); y++) {
-            for (int x = 0; x < code.getWidth(); x++) {
-                if (code.get(x, y)) {
-                    frame[(top + y) * size.x + left + x] = 0;
-                }
-            }
-        }
-        handFrame(connector, frame);
+        handFrame(connector, frame(connector, image(text, format, size.x / 2, size.y / 2)));
     }
 
     private void handBlankFrame(CameraConnector connector) throws Exception {
         byte[] blank = new byte[frameSize(connector).x * frameSize(connector).y * 3 / 2];
         Arrays.fill(blank, (byte) 200);
         handFrame(connector, blank);
-    }
-
-    private void handFrame(CameraConnector connector, byte[] frame) throws Exception {
-        shadowOf(((Camera1Preview) connector.cameraPreview).camera).invokePreviewCallback(frame);
-        idle(50);
-    }
-
-    private static Point frameSize(CameraConnector connector) {
-        return connector.cameraPreview.getPreviewSize();
     }
 
     private void addCamera2(int level, float maxZoom, boolean flash) {
@@ -384,41 +351,5 @@ public class CameraReaderTest {
 
     private org.robolectric.shadows.ShadowCameraManager cameraManager() {
         return shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE));
-    }
-
-    private static CameraConnector connector(ReaderDevice device) throws Exception {
-        Field field = DataManSystem.class.getDeclaredField("connector");
-        field.setAccessible(true);
-        return (CameraConnector) field.get(device.getDataManSystem());
-    }
-
-    private static TextureView find(View view) {
-        if (view instanceof TextureView) {
-            return (TextureView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextureView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            idle(10);
-        }
-        assertTrue("timed out", condition.call());
     }
 }
