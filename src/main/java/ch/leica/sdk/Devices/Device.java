@@ -24,7 +24,7 @@ import ch.leica.sdk.connection.BaseConnectionManager;
 import java.util.List;
 
 /**
- * A device reached over a connection manager. It sends commands, keeping
+ * A device reached over a connection manager. It sends commands one at a time, keeping
  * {@link Defines#COMMAND_DELAY} between them, and fills the pending command's response from what
  * arrives; DistoCom answers are joined up to the terminator first. Data that no command waits for
  * goes to the {@link ReceivedDataListener}.
@@ -76,8 +76,6 @@ public abstract class Device implements BaseConnectionManager.ConnectionListener
     private final long TIMEOUT_NORMAL = Defines.RESPONSE_TIMEOUT;
     private final long TIMEOUT_LONG = 2 * Defines.RESPONSE_TIMEOUT;
 
-    /** Added to COMMAND_DELAY: the transport's own timer for that delay may fire late. */
-    private static final int SEND_MARGIN = 50;
     private final Object sendLock = new Object();
     private long lastSendTime;
     private volatile Response pendingResponse;
@@ -161,7 +159,13 @@ public abstract class Device implements BaseConnectionManager.ConnectionListener
             throw new DeviceException("Device is not connected.");
         }
         synchronized (sendLock) {
-            long wait = lastSendTime + Defines.COMMAND_DELAY + SEND_MARGIN - System.currentTimeMillis();
+            Response previous = pendingResponse;
+            if (previous != null && previous.getError() == null) {
+                // An answer carries nothing of its command, so the one still awaited comes first
+                // (unless it timed out): it must not be taken for the answer to this command.
+                previous.waitForData();
+            }
+            long wait = lastSendTime + Defines.COMMAND_DELAY - System.currentTimeMillis();
             if (wait > 0) {
                 new WaitAmoment().waitAmoment((int) wait);
             }
