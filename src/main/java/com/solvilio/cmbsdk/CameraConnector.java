@@ -276,6 +276,9 @@ class CameraConnector extends AbstractSystemConnector {
             installKeyListener();
         }
 
+        // The saved settings are in effect once the connection completes, before any SET it carries.
+        applySettings();
+
         // The buffer is cleared again so that nothing queued during setup reaches the first read.
         synchronized (this.outputBuffer) {
             this.outputBuffer.reset();

@@ -55,11 +55,15 @@ class CameraSettings {
     }
 
     /**
-     * Sets every parameter to its default; the device name only for a device default.
+     * Sets every parameter to its default; the device name only for a device default. The result
+     * type and DMCC header stay: they are the link's, set by the app's side of the connection.
      */
     void restoreDefaults(boolean deviceDefault) {
         for (BarcodeParamController controller : controllers.values()) {
             if (controller.param == ParamId.DEVICE_NAME && !deviceDefault) {
+                continue;
+            }
+            if (controller.param == ParamId.DATA_RESULT_TYPE || controller.param == ParamId.COM_DMCC_HEADER) {
                 continue;
             }
             try {

@@ -197,7 +197,7 @@ public class CameraReaderTest {
     }
 
     @Test
-    public void savedConfigurationOutlivesTheConnectionUntilDefault() throws Exception {
+    public void savedConfigurationIsInEffectFromConnectUntilDefault() throws Exception {
         ReaderDevice device = connect(true);
         send(device, "SET DECODER.EFFORT 4", null);
         send(device, "SET DATA.RESULT-TYPE 3", null);
@@ -207,9 +207,12 @@ public class CameraReaderTest {
         idle(100);
 
         device = connect(true);
+        assertEquals("4", send(device, "GET DECODER.EFFORT", null).getPayLoad());
+        // A SET after connect is not undone when the first scan opens the camera.
+        send(device, "SET DECODER.EFFORT 3", null);
         device.startScanning();
         openCamera(container);
-        assertEquals("4", send(device, "GET DECODER.EFFORT", null).getPayLoad());
+        assertEquals("3", send(device, "GET DECODER.EFFORT", null).getPayLoad());
         assertEquals(name, send(device, "GET DEVICE.NAME", null).getPayLoad());
         assertEquals(DmccResponseStatus.NO_ERROR, send(device, "CONFIG.DEFAULT", null).getStatus());
         assertEquals("2", send(device, "GET DECODER.EFFORT", null).getPayLoad());
@@ -226,8 +229,37 @@ public class CameraReaderTest {
     }
 
     @Test
+    public void readsReachTheAppAfterConfigDefault() throws Exception {
+        ReaderDevice device = connect(true);
+        assertEquals(DmccResponseStatus.NO_ERROR, send(device, "CONFIG.DEFAULT", null).getStatus());
+        byte[] png = png("AFTER-DEFAULT", BarcodeFormat.CODE_128);
+        send(device, "IMAGE.LOAD " + png.length, png);
+        waitFor(() -> results.size() == 1);
+        device.disconnect();
+        idle(100);
+
+        device = connect(true);
+        send(device, "IMAGE.LOAD " + png.length, png);
+        waitFor(() -> results.size() == 2);
+        assertEquals("AFTER-DEFAULT", results.get(1).getResultAt(0).getReadString());
+    }
+
+    @Test
+    public void chosenImageAndSvgReachTheReadResult() throws Exception {
+        ReaderDevice device = connect(true);
+        assertEquals(DmccResponseStatus.NO_ERROR, send(device, "SET DATA.RESULT-TYPE 26", null).getStatus());
+        byte[] png = png("WITH-IMAGE", BarcodeFormat.QR_CODE);
+        send(device, "IMAGE.LOAD " + png.length, png);
+        waitFor(() -> results.size() == 1);
+        assertEquals("WITH-IMAGE", results.get(0).getResultAt(0).getReadString());
+        assertEquals(0xFF, results.get(0).getResultAt(0).getImage()[0] & 0xFF);
+        assertTrue(results.get(0).getResultAt(0).getImageGraphics().contains("<svg"));
+    }
+
+    @Test
     public void resultOutputsArriveJoinedById() throws Exception {
         ReaderDevice device = connect(true);
+        send(device, "SET DATA.RESULT-TYPE 27", null);
         List<ComplexResult> complex = new ArrayList<>();
         ResultCollector collector = new ResultCollector(device.getDataManSystem(), EnumSet.of(ResultType.READ_STRING,
                 ResultType.READ_XML, ResultType.IMAGE, ResultType.IMAGE_GRAPHICS), Runnable::run);
@@ -242,7 +274,6 @@ public class CameraReaderTest {
             }
         };
         collector.setListener(listener);
-        send(device, "SET DATA.RESULT-TYPE 27", null);
         byte[] png = png("JOINED", BarcodeFormat.QR_CODE);
         send(device, "IMAGE.LOAD " + png.length, png);
         waitFor(() -> complex.size() == 1);

@@ -15,6 +15,8 @@ import com.solvilio.cmbsdk.enums.Symbology;
 import com.solvilio.cmbsdk.enums.SystemConnectorState;
 
 import java.util.EnumSet;
+import java.util.Locale;
+import java.util.concurrent.Executor;
 
 import app.result.ComplexResult;
 import app.result.ResultCollector;
@@ -89,6 +91,17 @@ public abstract class ReaderDevice {
         public void onSimpleResultDropped(SimpleResult result) {
         }
     };
+    // Each DATA.RESULT-TYPE the reader accepts, the app's too (image, SVG), gets a collector for its kinds.
+    private final DataManSystem.OnResponseReceivedListener responseListener = new DataManSystem.OnResponseReceivedListener() {
+        @Override
+        public void onResponseReceived(DataManSystem system, DmccResponse response) {
+            String[] words = response.getCommandText().trim().toUpperCase(Locale.ROOT).split("\\s+");
+            if (response.getStatus() == DmccResponseStatus.NO_ERROR && words.length == 3
+                    && "SET".equals(words[0]) && "DATA.RESULT-TYPE".equals(words[1])) {
+                collectResults(Integer.parseInt(words[2]));
+            }
+        }
+    };
 
     /** An MX reader attached over USB, reached through the MXConnect service app. */
     public static ReaderDevice getMXDevice(Context context) {
@@ -120,6 +133,7 @@ public abstract class ReaderDevice {
         this.dataManSystem = dataManSystem;
         dataManSystem.setOnConnectionStateChangedListener(
                 (system, state, error) -> onConnectionStateChanged(state, error));
+        dataManSystem.setOnResponseReceivedListener(responseListener);
     }
 
     public DataManSystem getDataManSystem() {
@@ -202,14 +216,11 @@ public abstract class ReaderDevice {
     }
 
     /**
-     * Once open, the reader is told which results to send, a collector gathers them, and its model
-     * is asked for; then the connection counts as completed.
+     * Once open, the reader is told which results to send (a collector gathers them once it
+     * accepts), and its model is asked for; then the connection counts as completed.
      */
     private void onConnectionStateChanged(SystemConnectorState state, Throwable error) {
         if (state == SystemConnectorState.Open && error == null) {
-            Handler mainHandler = new Handler(Looper.getMainLooper());
-            resultCollector = new ResultCollector(dataManSystem, RESULT_TYPES, mainHandler::post);
-            resultCollector.setListener(resultListener);
             int resultTypes = 0;
             for (ResultType type : RESULT_TYPES) {
                 resultTypes |= type.getValue();
@@ -228,6 +239,27 @@ public abstract class ReaderDevice {
             resultCollector = null;
         }
         completeConnection(error);
+    }
+
+    /** A new collector for the kinds of result whose DATA.RESULT-TYPE bits are set. */
+    private void collectResults(int resultTypes) {
+        EnumSet<ResultType> types = EnumSet.noneOf(ResultType.class);
+        for (ResultType type : ResultType.values()) {
+            if ((resultTypes & type.getValue()) != 0) {
+                types.add(type);
+            }
+        }
+        if (resultCollector != null) {
+            resultCollector.shutdown();
+        }
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        resultCollector = new ResultCollector(dataManSystem, types, new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                mainHandler.post(command);
+            }
+        });
+        resultCollector.setListener(resultListener);
     }
 
     private void completeConnection(Throwable error) {
