@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,18 +33,20 @@ import java.util.regex.Pattern;
  * ExtendedMessage carrying its device number, name and IP address.
  * On TCP at the same address (startTcp) it speaks DMCC: it takes a login (a user name line, then a
  * password line), answers each command with a framed reply carrying the command's id (GET gives
- * what SET stored), and on TRIGGER ON sends the read string it is set to as a result. Plain: it lets
- * the project's code run, it reads no code.
+ * what SET stored), and on TRIGGER ON sends a result: the read string it is set to, or, while
+ * DATA.RESULT-TYPE is 2, a read XML (good read, the symbology it is set to, the read string) as a
+ * framed body. Plain: it lets the project's code run, it reads no code.
  *
  * Run: java -cp target/classes [-Dnetworkreader.port=23] standin.NetworkReader [address [name [number]]]
  * (DMCC login admin with an empty password)
  */
 public class NetworkReader {
     private static final Pattern COMMAND = Pattern.compile("\\|\\|\\d*(?::(\\d+))?(?:;\\d+)*>(.*)");
-    // DMCC status codes: no error, invalid command, read-string result.
+    // DMCC status codes: no error, invalid command, read-string result, read-XML result.
     private static final int NO_ERROR = 0;
     private static final int INVALID_COMMAND = 101;
     private static final int READ_STRING = 1;
+    private static final int XML_RESULT = 2;
 
     private InetAddress address;
     private String name = "NetworkReader";
@@ -54,6 +57,7 @@ public class NetworkReader {
     private final Map<String, String> settings = new ConcurrentHashMap<>();
     private final AtomicInteger resultId = new AtomicInteger();
     private volatile String readString = "0123456789";
+    private volatile String symbology = "Code 128";
 
     public NetworkReader(InetAddress address) {
         this.address = address;
@@ -146,6 +150,11 @@ public class NetworkReader {
         this.readString = readString;
     }
 
+    /** The symbology name written in the read XML (DATA.RESULT-TYPE 2). */
+    public void setSymbology(String symbology) {
+        this.symbology = symbology;
+    }
+
     private void serve(Socket socket, String username, String password) {
         try (Socket s = socket) {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
@@ -176,7 +185,15 @@ public class NetworkReader {
             settings.put(setting, words[2]);
         }
         write(out, "||0" + (id != null ? ":" + id : "") + "[" + status + "]" + escape(payload) + "\r\n");
-        if (command.equalsIgnoreCase("TRIGGER ON")) {
+        if (command.equalsIgnoreCase("TRIGGER ON") && "2".equals(settings.get("DATA.RESULT-TYPE"))) {
+            int result = resultId.incrementAndGet();
+            // written as ISO-8859-1, a byte a char: its length is the body's byte count
+            String xml = "<?xml version=\"1.0\"?>\r\n<result id=\"" + result + "\" version=\"1\">\r\n<general>\r\n"
+                    + "<status>GOOD READ</status>\n<full_string encoding=\"base64\">"
+                    + Base64.getEncoder().encodeToString(readString.getBytes(StandardCharsets.UTF_8))
+                    + "</full_string>\n<symbology>" + symbology + "</symbology>\n</general>\n</result>\n";
+            write(out, "||::" + result + "[" + XML_RESULT + "]" + xml.length() + "\r\n" + xml);
+        } else if (command.equalsIgnoreCase("TRIGGER ON")) {
             write(out, "||::" + resultId.incrementAndGet() + "[" + READ_STRING + "]" + escape(readString) + "\r\n");
         }
     }

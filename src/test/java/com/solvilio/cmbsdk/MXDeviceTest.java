@@ -18,6 +18,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import com.solvilio.cmbsdk.enums.Symbology;
 import com.solvilio.cmbsdk.enums.SystemConnectorState;
 import com.solvilio.cmbsdk.exceptions.MXConnectException;
 import com.solvilio.cmbsdk.readerdevice.ReadResults;
@@ -26,6 +27,7 @@ import com.solvilio.cmbsdk.readerdevice.ReaderDevice;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,7 @@ public class MXDeviceTest {
     private final List<Throwable> completions = new ArrayList<>();
     private int availabilityChanges;
     private int stateChanges;
+    private ReadResults readResults;
 
     private final ReaderDevice.ReaderDeviceListener listener = new ReaderDevice.ReaderDeviceListener() {
         @Override
@@ -56,6 +59,7 @@ public class MXDeviceTest {
 
         @Override
         public void onReadResultReceived(ReaderDevice device, ReadResults results) {
+            readResults = results;
         }
     };
 
@@ -141,6 +145,34 @@ public class MXDeviceTest {
             shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(mxConnect);
             await(() -> stateChanges == 4);
             assertEquals(SystemConnectorState.Closed, device.getConnectionState());
+        } finally {
+            reader.stopTcp();
+        }
+    }
+
+    @Test
+    public void startScanningBringsTheReadXmlAsReadResult() throws Exception {
+        NetworkReader reader = new NetworkReader(InetAddress.getLoopbackAddress());
+        reader.setReadString("MX-19");
+        reader.setSymbology("Data Matrix");
+        int port = reader.startTcp(0, "admin", "");
+        try {
+            shadowOf(app.getPackageManager()).addServiceIfNotPresent(mxConnect);
+            shadowOf(app).setComponentNameAndServiceForBindService(mxConnect,
+                    new MXConnectService(InetAddress.getLoopbackAddress(), port, "admin", ""));
+            ReaderDevice device = ReaderDevice.getMXDevice(app);
+            device.setReaderDeviceListener(listener);
+            connect(device);
+            device.startScanning();
+            await(new BooleanSupplier() {
+                @Override
+                public boolean getAsBoolean() {
+                    return readResults != null;
+                }
+            });
+            assertEquals("MX-19", readResults.getResultAt(0).getReadString());
+            assertEquals(Symbology.DATAMATRIX, readResults.getResultAt(0).getSymbology());
+            device.disconnect();
         } finally {
             reader.stopTcp();
         }
