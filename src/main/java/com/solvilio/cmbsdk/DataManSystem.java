@@ -72,7 +72,12 @@ public class DataManSystem {
     private final Map<Integer, Command2> pendingCommands = new ConcurrentHashMap<>();
     private final AtomicInteger lastCommandId = new AtomicInteger();
     // Held here because the connector holds it only weakly.
-    private final AbstractSystemConnector.CommandListener commandListener = this::onCommandWritten;
+    private final AbstractSystemConnector.CommandListener commandListener = new AbstractSystemConnector.CommandListener() {
+        @Override
+        public void onCommandInfoHandled(Command2 command) {
+            onCommandWritten(command);
+        }
+    };
     private DmccParser parser;
     private String username = "";
     private String password = "";
@@ -90,7 +95,12 @@ public class DataManSystem {
     DataManSystem(AbstractSystemConnector connector, DataManDeviceClass deviceClass) {
         this.connector = connector;
         this.deviceClass = deviceClass;
-        connector.setConnectionHandler(new ConnectionHandler<ConnectionHandler.Owner>(this::handleConnectorMessage));
+        connector.setConnectionHandler(new ConnectionHandler<ConnectionHandler.Owner>(new ConnectionHandler.Owner() {
+            @Override
+            public void handleConnectorMessage(SystemConnectorMessageType message, Object information) {
+                DataManSystem.this.handleConnectorMessage(message, information);
+            }
+        }));
     }
 
     /** A network reader at the address and TCP port, logged in to with the user name and password. */
@@ -142,14 +152,17 @@ public class DataManSystem {
     /** Opens the connection on a thread of its own; the outcome goes to the connection state listener. */
     public void connect() {
         parser = new DmccParser(connector.getLogger());
-        new Thread(() -> {
-            Exception error = null;
-            try {
-                connector.open(username, password, DEFAULT_TIMEOUT);
-            } catch (Exception ex) {
-                error = ex;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Exception error = null;
+                try {
+                    connector.open(username, password, DEFAULT_TIMEOUT);
+                } catch (Exception ex) {
+                    error = ex;
+                }
+                notifyConnectionState(error);
             }
-            notifyConnectionState(error);
         }, "DataManSystem.connect").start();
     }
 
@@ -181,8 +194,13 @@ public class DataManSystem {
         final Command2 cmd = new Command2(lastCommandId.incrementAndGet(), command, data,
                 command.trim().toUpperCase(Locale.ROOT).startsWith("LIVEIMG.SEND"), listener);
         pendingCommands.put(cmd.getCommandId(), cmd);
-        mainHandler.postDelayed(() -> complete(cmd, DmccResponseStatus.INVALID_STATUS_CODE, null, null,
-                new TimeoutException("No reply to " + command)), timeoutMs);
+        mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                complete(cmd, DmccResponseStatus.INVALID_STATUS_CODE, null, null,
+                        new TimeoutException("No reply to " + command));
+            }
+        }, timeoutMs);
         connector.sendCommand(cmd, null, StandardCharsets.UTF_8, false, commandListener);
     }
 
@@ -238,10 +256,13 @@ public class DataManSystem {
 
     private void notifyConnectionState(Throwable error) {
         final SystemConnectorState state = getState();
-        mainHandler.post(() -> {
-            OnConnectionStateChangedListener listener = connectionStateListener;
-            if (listener != null) {
-                listener.onConnectionStateChanged(this, state, error);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                OnConnectionStateChangedListener listener = connectionStateListener;
+                if (listener != null) {
+                    listener.onConnectionStateChanged(DataManSystem.this, state, error);
+                }
             }
         });
     }
@@ -258,13 +279,16 @@ public class DataManSystem {
             return;
         }
         final DmccResponse response = new DmccResponse(command, status, payLoad, data, error);
-        mainHandler.post(() -> {
-            if (command.getListener() != null) {
-                command.getListener().onResponseReceived(this, response);
-            }
-            OnResponseReceivedListener listener = responseListener;
-            if (listener != null) {
-                listener.onResponseReceived(this, response);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (command.getListener() != null) {
+                    command.getListener().onResponseReceived(DataManSystem.this, response);
+                }
+                OnResponseReceivedListener listener = responseListener;
+                if (listener != null) {
+                    listener.onResponseReceived(DataManSystem.this, response);
+                }
             }
         });
     }
@@ -324,7 +348,12 @@ public class DataManSystem {
         final DmccResponseStatus status = message.getStatus();
         final int id = message.getResponseId();
         final String text = message.getPayload();
-        mainHandler.post(() -> deliverResult(status, id, text, body));
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                deliverResult(status, id, text, body);
+            }
+        });
     }
 
     private void deliverResult(DmccResponseStatus status, int id, String text, byte[] body) {

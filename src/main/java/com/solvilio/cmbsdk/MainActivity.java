@@ -8,6 +8,7 @@ import com.solvilio.cmbsdk.readerdevice.ReadResult;
 import com.solvilio.cmbsdk.readerdevice.ReadResults;
 import com.solvilio.cmbsdk.readerdevice.ReaderDevice;
 
+import ch.leica.sdk.Devices.Device;
 import ch.leica.sdk.Devices.DeviceManager;
 
 /**
@@ -43,16 +44,24 @@ public class MainActivity extends Activity {
                 }
             }
         });
-        readerDevice.connect((device, error) -> {
-            if (error == null) {
-                device.startScanning();
-            } else {
-                append(error.toString());
+        readerDevice.connect(new ReaderDevice.OnConnectionCompletedListener() {
+            @Override
+            public void onConnectionCompleted(ReaderDevice device, Throwable error) {
+                if (error == null) {
+                    device.startScanning();
+                } else {
+                    append(error.toString());
+                }
             }
         });
 
         deviceManager = new DeviceManager(this);
-        deviceManager.setFoundAvailableDeviceListener(device -> append("Meter: " + device.getDeviceName()));
+        deviceManager.setFoundAvailableDeviceListener(new DeviceManager.FoundAvailableDeviceListener() {
+            @Override
+            public void onAvailableDeviceFound(Device device) {
+                append("Meter: " + device.getDeviceName());
+            }
+        });
         deviceManager.findAvailableDevices();
     }
 
@@ -63,7 +72,12 @@ public class MainActivity extends Activity {
         super.onDestroy();
     }
 
-    private void append(String line) {
-        runOnUiThread(() -> results.append(line + "\n"));
+    private void append(final String line) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                results.append(line + "\n");
+            }
+        });
     }
 }

@@ -76,6 +76,8 @@ public abstract class Device implements BaseConnectionManager.ConnectionListener
     private final long TIMEOUT_NORMAL = Defines.RESPONSE_TIMEOUT;
     private final long TIMEOUT_LONG = 2 * Defines.RESPONSE_TIMEOUT;
 
+    /** Added to COMMAND_DELAY: the transport's own timer for that delay may fire late. */
+    private static final int SEND_MARGIN = 50;
     private final Object sendLock = new Object();
     private long lastSendTime;
     private volatile Response pendingResponse;
@@ -165,7 +167,7 @@ public abstract class Device implements BaseConnectionManager.ConnectionListener
                 // (unless it timed out): it must not be taken for the answer to this command.
                 previous.waitForData();
             }
-            long wait = lastSendTime + Defines.COMMAND_DELAY - System.currentTimeMillis();
+            long wait = lastSendTime + Defines.COMMAND_DELAY + SEND_MARGIN - System.currentTimeMillis();
             if (wait > 0) {
                 new WaitAmoment().waitAmoment((int) wait);
             }

@@ -23,7 +23,6 @@ import android.os.ParcelUuid;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import ch.leica.sdk.Defines;
 import ch.leica.sdk.ErrorHandling.ErrorDefinitions;
 import ch.leica.sdk.ErrorHandling.ErrorObject;
 import ch.leica.sdk.ErrorHandling.IllegalArgumentCheckedException;
@@ -42,6 +41,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
@@ -90,7 +91,8 @@ public final class BleConnectionManager extends BaseConnectionManager {
 
     private BluetoothManager bluetoothManager;
 
-    private volatile long lastCommandTime;
+    private boolean skipCommand;
+    private Timer commandStaller;
 
     public List<BLECharacteristic> getAllCharacteristics() {
         return availableBLECharacteristics;
@@ -186,8 +188,8 @@ public final class BleConnectionManager extends BaseConnectionManager {
 
 
     /**
-     * With a null manager or context the object is still built but has no adapter, so later scans
-     * fail.
+     * With a null manager or context the object is still built but has no adapter or timer, so
+     * later scans and sendCommand fail.
      */
     public BleConnectionManager(BluetoothManager bluetoothManager, Context context) {
         super(Types.ConnectionType.ble, context);
@@ -278,6 +280,8 @@ public final class BleConnectionManager extends BaseConnectionManager {
             DISTO_CHARACTERISTIC_COMMAND = getBLEUUID(Types.BLEUUID.DS_COMMAND);
             IMU_DISTO_CHARACTERISTIC_COMMAND = getBLEUUID(Types.BLEUUID.IMU_DISTOCOM_RECEIVE);
             DISTO_SERVICE = getBLEUUID(Types.BLEUUID.DISTO_SERVICE);
+            skipCommand = false;
+            commandStaller = new Timer();
         } else {
             Logs.log(Types.LogTypes.codeerror, METHODTAG, "Unable to create the BleConnectionManager");
         }
@@ -804,7 +808,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
         final String TAG = CLASSTAG + ".sendCommand";
         Logs.log(Types.LogTypes.debug, "-sending- " +TAG, "called with type: " + command.getCommandValue());
         // Commands arriving within 200 milliseconds of the previous one are skipped.
-        if(System.currentTimeMillis() - lastCommandTime < Defines.COMMAND_DELAY) {
+        if(skipCommand) {
             Logs.log(Types.LogTypes.debug, TAG, "due to command delay of 200 milliseconds, wait a bit");
             new WaitAmoment().waitAmoment(100);
             return;
@@ -819,9 +823,15 @@ public final class BleConnectionManager extends BaseConnectionManager {
                 // listener is not called.
                 BluetoothGattCharacteristic gattCMDCharacteristic = service.getCharacteristic(DISTO_CHARACTERISTIC_COMMAND);
                 if(gattCMDCharacteristic != null) {
-                    // The time is taken before the write, so a command sent while this write is
+                    // The flag is raised before the write, so a command sent while this write is
                     // still being set up is dropped too.
-                    lastCommandTime = System.currentTimeMillis();
+                    skipCommand = true;
+                    commandStaller.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            skipCommand = false;
+                        }
+                    }, 200);
                     gattCMDCharacteristic.setValue(payload.getBytes());
                     Logs.log(Types.LogTypes.debug, TAG, "gattCMDCharacteristic: " + gattCMDCharacteristic);
                     Logs.log(Types.LogTypes.debug, "-sending- "+ TAG , "now write characteristics ");
@@ -849,7 +859,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
             final String TAG = CLASSTAG + ".sendCommand";
             Logs.log(Types.LogTypes.debug, TAG+"-sending - ", "called with type: " + command);
             // Commands arriving within 200 milliseconds of the previous one are skipped.
-            if(System.currentTimeMillis() - lastCommandTime < Defines.COMMAND_DELAY) {
+            if(skipCommand) {
                 Logs.log(Types.LogTypes.debug, TAG, "due to command delay of 200 milliseconds, wait a bit");
                 new WaitAmoment().waitAmoment(100);
                 return;
@@ -861,7 +871,13 @@ public final class BleConnectionManager extends BaseConnectionManager {
                     BluetoothGattService service = currentBluetoothGatt.getService(DISTO_SERVICE);
                     BluetoothGattCharacteristic gattCMDCharacteristic = service.getCharacteristic(DS_COMMAND);
                     if(gattCMDCharacteristic != null) {
-                        lastCommandTime = System.currentTimeMillis();
+                        skipCommand = true;
+                        commandStaller.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                skipCommand = false;
+                            }
+                        }, 200);
                         gattCMDCharacteristic.setValue(payload);
                         Logs.log(Types.LogTypes.debug, TAG, "gattCMDCharacteristic: " + gattCMDCharacteristic);
                         Logs.log(Types.LogTypes.debug, TAG + " - sending - " , "now write characteristics ");

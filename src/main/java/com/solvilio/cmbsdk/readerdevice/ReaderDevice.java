@@ -131,8 +131,12 @@ public abstract class ReaderDevice {
 
     protected void setDataManSystem(DataManSystem dataManSystem) {
         this.dataManSystem = dataManSystem;
-        dataManSystem.setOnConnectionStateChangedListener(
-                (system, state, error) -> onConnectionStateChanged(state, error));
+        dataManSystem.setOnConnectionStateChangedListener(new DataManSystem.OnConnectionStateChangedListener() {
+            @Override
+            public void onConnectionStateChanged(DataManSystem system, SystemConnectorState state, Throwable error) {
+                ReaderDevice.this.onConnectionStateChanged(state, error);
+            }
+        });
         dataManSystem.setOnResponseReceivedListener(responseListener);
     }
 
@@ -167,10 +171,13 @@ public abstract class ReaderDevice {
     }
 
     public void setSymbologyEnabled(final Symbology symbology, final boolean enabled, final OnSymbologyListener listener) {
-        dataManSystem.sendCommand("SET " + symbology.getDmccName() + (enabled ? " ON" : " OFF"), (system, response) -> {
-            Throwable error = errorOf(response);
-            if (listener != null) {
-                listener.onSymbologyEnabled(this, symbology, error == null ? enabled : null, error);
+        dataManSystem.sendCommand("SET " + symbology.getDmccName() + (enabled ? " ON" : " OFF"), new DataManSystem.OnResponseReceivedListener() {
+            @Override
+            public void onResponseReceived(DataManSystem system, DmccResponse response) {
+                Throwable error = errorOf(response);
+                if (listener != null) {
+                    listener.onSymbologyEnabled(ReaderDevice.this, symbology, error == null ? enabled : null, error);
+                }
             }
         });
     }
@@ -228,9 +235,12 @@ public abstract class ReaderDevice {
             // Results carry a DMCC header, so the parser can tell them apart.
             dataManSystem.sendCommand("SET COM.DMCC-HEADER 1", null);
             dataManSystem.sendCommand("SET DATA.RESULT-TYPE " + resultTypes, null);
-            dataManSystem.sendCommand("GET DEVICE.TYPE", (system, response) -> {
-                modelName = response.getPayLoad();
-                completeConnection(null);
+            dataManSystem.sendCommand("GET DEVICE.TYPE", new DataManSystem.OnResponseReceivedListener() {
+                @Override
+                public void onResponseReceived(DataManSystem system, DmccResponse response) {
+                    modelName = response.getPayLoad();
+                    completeConnection(null);
+                }
             });
             return;
         }
