@@ -3,19 +3,21 @@ package ch.leica.sdk.Devices;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.net.wifi.WifiManager;
 
 import ch.leica.sdk.LeicaSdk;
 import ch.leica.sdk.Logging.Logs;
 import ch.leica.sdk.Types;
 import ch.leica.sdk.connection.BaseConnectionManager;
 import ch.leica.sdk.connection.BleConnectionManager;
+import ch.leica.sdk.connection.HSConnectionManager;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Finds meters over BLE and makes a {@link Device} for each one found, which the
- * {@link FoundAvailableDeviceListener} hears of once.
+ * Finds meters over BLE and 3D units by their Wi-Fi hotspots, and makes a {@link Device} for each
+ * one found, which the {@link FoundAvailableDeviceListener} hears of once.
  */
 public class DeviceManager implements BaseConnectionManager.ScanDevicesListener {
     private static final String CLASSTAG = "DeviceManager";
@@ -26,6 +28,7 @@ public class DeviceManager implements BaseConnectionManager.ScanDevicesListener 
 
     private final Context context;
     private final BleConnectionManager bleConnectionManager;
+    private final HSConnectionManager hsConnectionManager;
     private final Map<String, Device> foundDevices = new HashMap<>();
     private FoundAvailableDeviceListener foundAvailableDeviceListener;
 
@@ -34,6 +37,8 @@ public class DeviceManager implements BaseConnectionManager.ScanDevicesListener 
         LeicaSdk.init();
         bleConnectionManager = new BleConnectionManager((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE), context);
         bleConnectionManager.setScanDevicesListener(this);
+        hsConnectionManager = new HSConnectionManager((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE), context);
+        hsConnectionManager.setScanDevicesListener(this);
     }
 
     public void setFoundAvailableDeviceListener(FoundAvailableDeviceListener foundAvailableDeviceListener) {
@@ -44,10 +49,12 @@ public class DeviceManager implements BaseConnectionManager.ScanDevicesListener 
         bleConnectionManager.setContext(context);
         bleConnectionManager.registerReceivers(context);
         bleConnectionManager.findAvailableDevices();
+        hsConnectionManager.findAvailableDevices();
     }
 
     public void stopFindingDevices() {
         bleConnectionManager.stopDiscovery();
+        hsConnectionManager.stopDiscovery();
     }
 
     @Override
@@ -72,6 +79,16 @@ public class DeviceManager implements BaseConnectionManager.ScanDevicesListener 
 
     @Override
     public void onHotspotDeviceFound(String deviceId) {
-        Logs.log(Types.LogTypes.debug, CLASSTAG, "hotspot device not handled: " + deviceId);
+        Device found;
+        synchronized (foundDevices) {
+            if (foundDevices.containsKey(deviceId)) {
+                return;
+            }
+            found = new Disto3DDevice(context, deviceId);
+            foundDevices.put(deviceId, found);
+        }
+        if (foundAvailableDeviceListener != null) {
+            foundAvailableDeviceListener.onAvailableDeviceFound(found);
+        }
     }
 }

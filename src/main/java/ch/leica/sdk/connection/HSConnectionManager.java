@@ -1,11 +1,16 @@
 package ch.leica.sdk.connection;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
 import ch.leica.sdk.Defines;
 import ch.leica.sdk.Devices.Device;
 import ch.leica.sdk.ErrorHandling.ErrorObject;
+import ch.leica.sdk.LeicaSdk;
 import ch.leica.sdk.Logging.Logs;
 import ch.leica.sdk.Types;
 import ch.leica.sdk.commands.Command;
@@ -45,6 +50,7 @@ public class HSConnectionManager extends BaseConnectionManager {
     private volatile Socket commandSocket;
     private volatile Socket eventSocket;
     private volatile DatagramSocket liveSocket;
+    private BroadcastReceiver scanResultsReceiver;
 
     public HSConnectionManager(WifiManager wifiManager, Context context) {
         super(Types.ConnectionType.wifiHotspot, context);
@@ -244,17 +250,38 @@ public class HSConnectionManager extends BaseConnectionManager {
         socket.send(new DatagramPacket(payload, payload.length, address, Defines.DISTO3D_LIVEIMG_PORT));
     }
 
-    /** The unit is made from its hotspot name; there is nothing to scan for. */
+    /**
+     * Scans for Wi-Fi networks; each scan's networks whose name is a unit's go to the
+     * ScanDevicesListener as hotspots, until stopScan.
+     */
     @Override
     public void findAvailableDevices() {
+        stopScan();
+        scanResultsReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                for (ScanResult network : wifiManager.getScanResults()) {
+                    if (LeicaSdk.validDeviceName(network.SSID) && scanDevicesListener != null) {
+                        scanDevicesListener.onHotspotDeviceFound(network.SSID);
+                    }
+                }
+            }
+        };
+        mContext.registerReceiver(scanResultsReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        wifiManager.startScan();
     }
 
     @Override
     public void stopDiscovery() {
+        stopScan();
     }
 
     @Override
     public void stopScan() {
+        if (scanResultsReceiver != null) {
+            mContext.unregisterReceiver(scanResultsReceiver);
+            scanResultsReceiver = null;
+        }
     }
 
     @Override

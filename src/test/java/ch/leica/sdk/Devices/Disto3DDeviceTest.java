@@ -5,6 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import ch.leica.sdk.Defines;
 import ch.leica.sdk.ErrorHandling.DeviceException;
@@ -18,7 +24,9 @@ import ch.leica.sdk.commands.response.ResponseWifiMeasurements;
 import ch.leica.sdk.connection.HSConnectionManager;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -138,5 +146,41 @@ public class Disto3DDeviceTest {
 
         assertEquals(Device.ConnectionState.disconnected, states.poll(10, TimeUnit.SECONDS));
         assertEquals(HSConnectionManager.CONNECTION_ERROR, errors.poll(10, TimeUnit.SECONDS).getErrorCode());
+    }
+
+    @Test
+    public void deviceManagerFindsTheUnitByItsHotspotAndTheUnitAnswers() throws Exception {
+        ScanResult hotspot = new ScanResult();
+        hotspot.SSID = "DISTO 3D 1234567";
+        ScanResult other = new ScanResult();
+        other.SSID = "Office";
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(Arrays.asList(hotspot, other));
+        final List<Device> found = new ArrayList<>();
+        DeviceManager deviceManager = new DeviceManager(RuntimeEnvironment.getApplication());
+        deviceManager.setFoundAvailableDeviceListener(new DeviceManager.FoundAvailableDeviceListener() {
+            @Override
+            public void onAvailableDeviceFound(Device device) {
+                found.add(device);
+            }
+        });
+        deviceManager.findAvailableDevices();
+        shadowOf(Looper.getMainLooper()).idle(); // the scan's results broadcast
+        deviceManager.stopFindingDevices();
+
+        assertEquals(1, found.size());
+        device = (Disto3DDevice) found.get(0);
+        assertEquals("DISTO 3D 1234567", device.getDeviceName());
+        device.setConnectionListener(new Device.ConnectionListener() {
+            @Override
+            public void onConnectionStateChanged(Device d, Device.ConnectionState state) {
+                states.add(state);
+            }
+        });
+        unit.setDistance(2.5F);
+        connect();
+        ResponseWifiMeasurements polar = (ResponseWifiMeasurements) device.sendCommand(Types.Commands.MeasurePolar);
+        polar.waitForData();
+        assertEquals(2.5F, polar.getDistance(), 0);
     }
 }
