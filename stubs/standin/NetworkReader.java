@@ -185,16 +185,19 @@ public class NetworkReader {
             settings.put(setting, words[2]);
         }
         write(out, "||0" + (id != null ? ":" + id : "") + "[" + status + "]" + escape(payload) + "\r\n");
-        if (command.equalsIgnoreCase("TRIGGER ON") && "2".equals(settings.get("DATA.RESULT-TYPE"))) {
-            int result = resultId.incrementAndGet();
+        if (!command.equalsIgnoreCase("TRIGGER ON")) {
+            return;
+        }
+        int result = resultId.incrementAndGet();
+        if ("2".equals(settings.get("DATA.RESULT-TYPE"))) {
             // written as ISO-8859-1, a byte a char: its length is the body's byte count
             String xml = "<?xml version=\"1.0\"?>\r\n<result id=\"" + result + "\" version=\"1\">\r\n<general>\r\n"
                     + "<status>GOOD READ</status>\n<full_string encoding=\"base64\">"
                     + Base64.getEncoder().encodeToString(readString.getBytes(StandardCharsets.UTF_8))
                     + "</full_string>\n<symbology>" + symbology + "</symbology>\n</general>\n</result>\n";
             write(out, "||::" + result + "[" + XML_RESULT + "]" + xml.length() + "\r\n" + xml);
-        } else if (command.equalsIgnoreCase("TRIGGER ON")) {
-            write(out, "||::" + resultId.incrementAndGet() + "[" + READ_STRING + "]" + escape(readString) + "\r\n");
+        } else {
+            write(out, "||::" + result + "[" + READ_STRING + "]" + escape(readString) + "\r\n");
         }
     }
 

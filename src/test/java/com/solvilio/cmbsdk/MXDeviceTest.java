@@ -69,6 +69,16 @@ public class MXDeviceTest {
         await(() -> completions.size() > before);
     }
 
+    /** An MX device, with the listener, whose MXConnect relays to the network reader on the port. */
+    private ReaderDevice mxDeviceThrough(int port) {
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(mxConnect);
+        shadowOf(app).setComponentNameAndServiceForBindService(mxConnect,
+                new MXConnectService(InetAddress.getLoopbackAddress(), port, "admin", ""));
+        ReaderDevice device = ReaderDevice.getMXDevice(app);
+        device.setReaderDeviceListener(listener);
+        return device;
+    }
+
     private DmccResponse send(DataManSystem system, String command) throws InterruptedException {
         DmccResponse[] response = new DmccResponse[1];
         system.sendCommand(command, (s, r) -> response[0] = r);
@@ -123,11 +133,7 @@ public class MXDeviceTest {
         NetworkReader reader = new NetworkReader(InetAddress.getLoopbackAddress());
         int port = reader.startTcp(0, "admin", "");
         try {
-            shadowOf(app.getPackageManager()).addServiceIfNotPresent(mxConnect);
-            shadowOf(app).setComponentNameAndServiceForBindService(mxConnect,
-                    new MXConnectService(InetAddress.getLoopbackAddress(), port, "admin", ""));
-            ReaderDevice device = ReaderDevice.getMXDevice(app);
-            device.setReaderDeviceListener(listener);
+            ReaderDevice device = mxDeviceThrough(port);
             connect(device);
             assertNull(completions.get(0));
             DataManSystem system = device.getDataManSystem();
@@ -157,11 +163,7 @@ public class MXDeviceTest {
         reader.setSymbology("Data Matrix");
         int port = reader.startTcp(0, "admin", "");
         try {
-            shadowOf(app.getPackageManager()).addServiceIfNotPresent(mxConnect);
-            shadowOf(app).setComponentNameAndServiceForBindService(mxConnect,
-                    new MXConnectService(InetAddress.getLoopbackAddress(), port, "admin", ""));
-            ReaderDevice device = ReaderDevice.getMXDevice(app);
-            device.setReaderDeviceListener(listener);
+            ReaderDevice device = mxDeviceThrough(port);
             connect(device);
             device.startScanning();
             await(new BooleanSupplier() {

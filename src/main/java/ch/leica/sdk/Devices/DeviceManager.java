@@ -59,17 +59,7 @@ public class DeviceManager implements BaseConnectionManager.ScanDevicesListener 
 
     @Override
     public void onBluetoothDeviceFound(String deviceId, BluetoothDevice device, boolean hasDistoService) {
-        Device found;
-        synchronized (foundDevices) {
-            if (foundDevices.containsKey(device.getAddress())) {
-                return;
-            }
-            found = new BleDevice(context, deviceId, device, bleConnectionManager);
-            foundDevices.put(device.getAddress(), found);
-        }
-        if (foundAvailableDeviceListener != null) {
-            foundAvailableDeviceListener.onAvailableDeviceFound(found);
-        }
+        deviceFound(device.getAddress(), new BleDevice(context, deviceId, device, bleConnectionManager));
     }
 
     @Override
@@ -79,13 +69,16 @@ public class DeviceManager implements BaseConnectionManager.ScanDevicesListener 
 
     @Override
     public void onHotspotDeviceFound(String deviceId) {
-        Device found;
+        deviceFound(deviceId, new Disto3DDevice(context, deviceId));
+    }
+
+    /** The listener hears of the device the first time its key is found. */
+    private void deviceFound(String key, Device found) {
         synchronized (foundDevices) {
-            if (foundDevices.containsKey(deviceId)) {
+            if (foundDevices.containsKey(key)) {
                 return;
             }
-            found = new Disto3DDevice(context, deviceId);
-            foundDevices.put(deviceId, found);
+            foundDevices.put(key, found);
         }
         if (foundAvailableDeviceListener != null) {
             foundAvailableDeviceListener.onAvailableDeviceFound(found);
