@@ -263,10 +263,11 @@ public final class Camera1Preview extends CameraPreview {
 
     @Override
     public void setPreviewResolution(CameraPreviewResolution resolution) {
-        // Only QHD changes anything, and it becomes FHD; every other value is ignored, so the
-        // resolution stays as it was.
+        // QHD becomes FHD; every other value is taken as it is.
         if (resolution == CameraPreviewResolution.QHD) {
             previewResolution = CameraPreviewResolution.FHD;
+        } else {
+            previewResolution = resolution;
         }
     }
 

@@ -347,7 +347,10 @@ public class Camera2Preview extends CameraPreview {
 						previewRequest = requestBuilder.build();
 						captureSession.setRepeatingRequest(previewRequest, null, backgroundHandler);
 					}
-					catch (Exception ignored) {}
+					catch (Exception e) {
+						notifyError(new RuntimeException("Failed configuring camera", e));
+						return;
+					}
 
 					updateMeteringRegion();
 					notifyOpened();

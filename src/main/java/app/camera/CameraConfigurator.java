@@ -149,7 +149,9 @@ final class CameraConfigurator {
 
         String currentFocusMode = params.getFocusMode();
         try {
-            params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            // A camera without auto focus (a fixed-focus one) keeps its own mode.
+            params.setFocusMode(params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)
+                    ? Camera.Parameters.FOCUS_MODE_AUTO : currentFocusMode);
         } catch (Exception e) {
             try {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);

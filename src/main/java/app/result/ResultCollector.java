@@ -421,6 +421,7 @@ public class ResultCollector
 	
 	public void shutdown() {
 		cancelCleanup();
+		timer.cancel();
 		expireAll();
 	}
 	

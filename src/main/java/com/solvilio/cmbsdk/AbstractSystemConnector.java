@@ -101,10 +101,10 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
                 // without limit.
                 int timeElapsed = waitForConnect(timeout);
 
-                // If the connect step used up the whole timeout or more, timeLeft is zero or
-                // negative; a negative value makes the login loop exit at once and return false,
-                // while exactly zero is read as no limit.
-                int timeLeft = timeout != 0 ? timeout - timeElapsed : 0;
+                // If the connect step used up the whole timeout or more, timeLeft is negative, which
+                // makes the login loop exit at once and return false; only a timeout of 0 gives 0,
+                // no limit.
+                int timeLeft = timeout != 0 ? (timeElapsed < timeout ? timeout - timeElapsed : -1) : 0;
 
                 if (!this.login(username, password, timeLeft))
                 {
@@ -179,7 +179,8 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
                 }
                 catch (InterruptedException exc)
                 {
-                    // ignored
+                    // the caller's interrupt is kept for it to see
+                    Thread.currentThread().interrupt();
                 }
             }
         }

@@ -242,11 +242,11 @@ class BarcodeParamController extends BarcodeParamBase {
           return "102";
         }
         if (params[0] == 1) {
-          // When enabled, the minimum length is passed as 0. Only the minimum is sent to the
-          // library, and the maximum is kept in values alone.
-          BarcodeScanner.MWBsetMinLength(param.codes()[0], 0);
-        } else {
+          // When enabled, the minimum length is passed on; disabled, it is 0. Only the minimum is
+          // sent to the library, and the maximum is kept in values alone.
           BarcodeScanner.MWBsetMinLength(param.codes()[0], params[1]);
+        } else {
+          BarcodeScanner.MWBsetMinLength(param.codes()[0], 0);
         }
       } else {
         return "";

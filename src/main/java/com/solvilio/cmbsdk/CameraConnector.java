@@ -47,6 +47,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -341,6 +342,10 @@ class CameraConnector extends AbstractSystemConnector {
         }
         scanActive = false;
         started = false;
+        if (this.toneGenerator != null) {
+            this.toneGenerator.release();
+            this.toneGenerator = null;
+        }
         synchronized (this.outputBuffer) {
             // End of stream is signalled only after the buffer has been reset and the UI teardown
             // has been queued. The notify below then releases any blocked reader.
@@ -1028,17 +1033,16 @@ class CameraConnector extends AbstractSystemConnector {
         } catch (UnsupportedEncodingException ignored) {
         }
 
-        // The reader is woken before the data is appended. It finds the bytes either now or after
-        // its timed wait expires.
-        synchronized (this.bufferLock) {
-            this.bufferLock.notify();
-        }
-
         synchronized (this.outputBuffer) {
             try {
                 this.outputBuffer.write(data);
             } catch (Exception ignored) {
             }
+        }
+
+        // The reader is woken once the data is appended, so it finds the bytes at once.
+        synchronized (this.bufferLock) {
+            this.bufferLock.notify();
         }
     }
 
@@ -1958,34 +1962,35 @@ class CameraConnector extends AbstractSystemConnector {
 
         if (headerData != null) {
             byte[] outHeader = headerData.getBytes(Charset.forName("US-ASCII"));
-            synchronized (this.bufferLock) {
-                this.bufferLock.notify();
-            }
             synchronized (this.outputBuffer) {
                 try {
                     this.outputBuffer.write(outHeader);
                 } catch (Exception ignored) {
                 }
             }
+            synchronized (this.bufferLock) {
+                this.bufferLock.notify();
+            }
         }
 
-        synchronized (this.bufferLock) {
-            this.bufferLock.notify();
-        }
         synchronized (this.outputBuffer) {
             try {
                 this.outputBuffer.write(data);
             } catch (Exception ignored) {
             }
         }
+        synchronized (this.bufferLock) {
+            this.bufferLock.notify();
+        }
     }
 
     /* Overlay methods */
 
     private byte[] captureImage(BarcodeScanner.MWResult result, boolean withOverlay) {
-        // The list is only a mutable holder that the worker thread and this polling loop share.
-        // Slot 0 stays null until an encoded image exists.
-        final ArrayList<byte[]> images = new ArrayList<>();
+        // The list is only a mutable holder that the worker thread and this polling loop share,
+        // synchronized so each sees the other's writes. Slot 0 stays null until an encoded image
+        // exists.
+        final List<byte[]> images = Collections.synchronizedList(new ArrayList<byte[]>());
         final BarcodeScanner.MWResult mwResult = result;
         final boolean overlayCoordinates = withOverlay;
         images.add(null);

@@ -482,9 +482,8 @@ class DmccParser {
 
   /** Reports a byte received where the first or second header bar was expected. */
   private void reportUnexpectedByte(boolean first, byte b) {
-    // Control bytes are shown as numbers so they stay visible in the log; the value is printed in
-    // decimal despite the 0x prefix.
-    String value = (b < 32) ? String.format("<0x%02d>", b) : new String(new byte[] {b}, charset);
+    // Control bytes and high bytes are shown as hex numbers so they stay visible in the log.
+    String value = (b < 32) ? String.format("<0x%02X>", b & 0xFF) : new String(new byte[] {b}, charset);
     reportError(
         String.format(
             "unexpected byte: %s (%s | is expected)", value, (first) ? "first" : "second"));

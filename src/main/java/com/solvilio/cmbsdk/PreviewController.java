@@ -41,6 +41,7 @@ import ui.UiDispatcher;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Handles all camera preview activities.
@@ -73,7 +74,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     private ProgressTicker progressTicker;
 
     // Frame rate management
-    private int pendingScans = 0;
+    private final AtomicInteger pendingScans = new AtomicInteger();
     private byte[] lastFrame = null;
     public int lastFrameRotation = Surface.ROTATION_0;
     private int lastFrameWidth = 0, lastFrameHeight = 0;
@@ -343,14 +344,12 @@ class PreviewController implements TextureView.SurfaceTextureListener {
             }
         }
 
-        // pendingScans is raised only inside the new thread, so frames that arrive before it
-        // starts can start extra threads beyond the limit.
-        if (pendingScans < connector.scanThreads && connector.currentState != CameraConnector.State.STOPPED) {
+        // pendingScans is raised here, before the thread starts, so the next frame already counts it.
+        if (pendingScans.get() < connector.scanThreads && connector.currentState != CameraConnector.State.STOPPED) {
+            pendingScans.incrementAndGet();
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-
-                    pendingScans++;
 
                     if (data != null) {
                         byte[] tempData;
@@ -434,7 +433,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                         }
                     }
 
-                    pendingScans--;
+                    pendingScans.decrementAndGet();
                 }
             });
 

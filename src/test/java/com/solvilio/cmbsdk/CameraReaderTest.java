@@ -229,6 +229,21 @@ public class CameraReaderTest {
     }
 
     @Test
+    public void codeLengthRangeHoldsOnlyWhileEnabled() throws Exception {
+        ReaderDevice device = connect(true);
+        assertEquals(DmccResponseStatus.NO_ERROR, send(device, "SET C93.CODESIZE 1 6 50", null).getStatus());
+        byte[] shortCode = png("AB12", BarcodeFormat.CODE_93);
+        send(device, "IMAGE.LOAD " + shortCode.length, shortCode);
+        waitFor(() -> results.size() == 1);
+        assertFalse(results.get(0).getResultAt(0).isGoodRead());
+        send(device, "SET C93.CODESIZE 0 6 50", null);
+        byte[] otherCode = png("CD34", BarcodeFormat.CODE_93);
+        send(device, "IMAGE.LOAD " + otherCode.length, otherCode);
+        waitFor(() -> results.size() == 2);
+        assertEquals("CD34", results.get(1).getResultAt(0).getReadString());
+    }
+
+    @Test
     public void readsReachTheAppAfterConfigDefault() throws Exception {
         ReaderDevice device = connect(true);
         assertEquals(DmccResponseStatus.NO_ERROR, send(device, "CONFIG.DEFAULT", null).getStatus());

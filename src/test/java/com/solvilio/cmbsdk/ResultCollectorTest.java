@@ -1,6 +1,7 @@
 package com.solvilio.cmbsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,10 @@ import com.solvilio.cmbsdk.enums.ResultType;
 import com.solvilio.cmbsdk.enums.SystemConnectorState;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -102,6 +105,22 @@ public class ResultCollectorTest {
         assertEquals(1, delivered.size());
         String group = types(delivered.get(0));
         assertTrue(group, group.contains("READ_XML7") && group.contains("IMAGE6"));
+    }
+
+    @Test
+    public void shutdownEndsTheCollectorsTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ResultCollector collector = collect(EnumSet.of(ResultType.READ_STRING, ResultType.READ_XML));
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer")) {
+                timers.add(thread);
+            }
+        }
+        collector.shutdown();
+        assertEquals(1, timers.size());
+        timers.get(0).join(1000);
+        assertFalse(timers.get(0).isAlive());
     }
 
     @Test

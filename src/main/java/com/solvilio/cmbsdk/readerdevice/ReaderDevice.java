@@ -259,9 +259,8 @@ public abstract class ReaderDevice {
                 types.add(type);
             }
         }
-        if (resultCollector != null) {
-            resultCollector.shutdown();
-        }
+        // The old collector stops once the new one has taken the system's result listeners.
+        ResultCollector oldCollector = resultCollector;
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         resultCollector = new ResultCollector(dataManSystem, types, new Executor() {
             @Override
@@ -270,6 +269,9 @@ public abstract class ReaderDevice {
             }
         });
         resultCollector.setListener(resultListener);
+        if (oldCollector != null) {
+            oldCollector.shutdown();
+        }
     }
 
     private void completeConnection(Throwable error) {
