@@ -2,6 +2,7 @@ package blocks;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import discovery.WireCodec;
 import tlv.TlvValue;
@@ -146,12 +147,13 @@ public class Block extends WireCodec {
                 (byte) 4, (byte) version, (byte) type, (byte) flags
         };
 
-        // All children together must fit in 512 bytes, or arraycopy throws
-        // IndexOutOfBoundsException.
+        // Starts at 512 bytes and grows when the children need more.
         byte[] childBuf = new byte[512];
         int childLen = 0;
         for (TlvValue child : children) {
             byte[] cb = child.toBytes();
+            if (childLen + cb.length > childBuf.length)
+                childBuf = Arrays.copyOf(childBuf, 2 * (childLen + cb.length));
             System.arraycopy(cb, 0, childBuf, childLen, cb.length);
             childLen += cb.length;
         }

@@ -7,10 +7,10 @@ import tlv.MacAddressValue;
  */
 public class DataBlock extends Block {
         /**
-         * Used by parse. The empty MAC child it adds comes before any parsed children.
+         * Used by parse, which appends the parsed MAC child.
          */
         DataBlock(){
-            this(new byte[0]);
+            super.type = 7;
         }
         /**
          * The given array becomes the only child when built directly.

@@ -44,10 +44,11 @@ public class CogNamerClient {
 
     /**
      * Stops the listener before closing the socket; closing the socket makes the blocked receive
-     * throw SocketException, which ends the listener loop. Calling it twice does nothing more
-     * because both fields are nulled.
+     * throw SocketException, which ends the listener loop. The send executor is shut down too.
+     * Calling it twice does nothing more because both fields are nulled.
      */
     public void close() {
+        executor.shutdown();
         if (this.listener != null) {
             this.listener.stop();
             this.listener = null;

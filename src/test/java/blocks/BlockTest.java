@@ -61,6 +61,22 @@ public class BlockTest {
     }
 
     @Test
+    public void childrenOverFiveHundredTwelveBytesSerialize() {
+        final Block block = new ExtendedMessage();
+        block.getChildren().add(new TextValue("x".repeat(600)));
+
+        assertEquals("x".repeat(600), ((TextValue) parse(block.serialize()).getChildren().get(0)).getText());
+    }
+
+    @Test
+    public void parsedTypeSevenBlockHoldsOnlyItsMac() {
+        final Block parsed = parse(new DataBlock(new byte[]{0, (byte) 0xD0, 0x24, 1, 2, 3}).serialize());
+
+        assertEquals(1, parsed.getChildren().size());
+        assertEquals("00:D0:24:01:02:03", ((MacAddressValue) parsed.getChildren().get(0)).formatAddress());
+    }
+
+    @Test
     public void parseRefusesWrongMarkerOrFormatAndKeepsUnknownTypes() {
         final byte[] data = new TypeTwoBlock().serialize();
         data[6] = 12;
