@@ -152,8 +152,9 @@ public class Block extends WireCodec {
         int childLen = 0;
         for (TlvValue child : children) {
             byte[] cb = child.toBytes();
-            if (childLen + cb.length > childBuf.length)
+            if (childLen + cb.length > childBuf.length) {
                 childBuf = Arrays.copyOf(childBuf, 2 * (childLen + cb.length));
+            }
             System.arraycopy(cb, 0, childBuf, childLen, cb.length);
             childLen += cb.length;
         }
