@@ -385,12 +385,14 @@ public final class BleConnectionManager extends BaseConnectionManager {
     synchronized public void stopScan() {
         final String METHODTAG = CLASSTAG + ".CALLBACK_gatt.stopScan";
         Logs.log(Types.LogTypes.debug, METHODTAG, "called, scanning is: " + scanning);
-        // Stopping a scan always reports the state as disconnected, even when the adapter is off
-        // and the method returns early.
-        setState(ConnectionState.disconnected, true);
+        // Stopping a scan reports the state as disconnected while no GATT link is open, even when
+        // the adapter is off and the method returns early.
+        if (currentBluetoothGatt == null) {
+            setState(ConnectionState.disconnected, true);
+        }
         scanning = false;
         try {
-            // This call also sets the state to disconnected, whatever the adapter state is.
+            // This call also sets the state to disconnected when the adapter is off.
             if (checkConnectionMethodsAvailable() == false) {
                 Logs.log(Types.LogTypes.debug, METHODTAG, "bluetooth adapter is OFF ?!" + scanning);
                 return;
@@ -479,7 +481,10 @@ public final class BleConnectionManager extends BaseConnectionManager {
         if (bluetoothManager.getAdapter() != null
                 && bluetoothManager.getAdapter().isEnabled()
                 && bluetoothManager.getAdapter().getState() != BluetoothAdapter.STATE_OFF) {
-            setState(ConnectionState.disconnected, true);
+            // an open GATT link keeps its state
+            if (currentBluetoothGatt == null) {
+                setState(ConnectionState.disconnected, true);
+            }
             Logs.log(Types.LogTypes.informative, METHODTAG, "Connection State changed: " + getState().toString());
             return true;
         } else {
@@ -694,9 +699,9 @@ public final class BleConnectionManager extends BaseConnectionManager {
             Logs.log(Types.LogTypes.debug, TAG, "Characteristic changed: " + characteristic.getUuid()
                     + " this: " + this
                     + "characteristic_toString" + characteristic.toString());
-            // Notifications and indications go through the same path as reads, so they also parse
-            // the value and advance readStack.
-            onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+            // Notifications and indications are parsed as reads are, but do not advance readStack:
+            // a queued read may still be pending, and a second one would be refused and lost.
+            receiveCommandResponse(characteristic);
         }
 
         @Override

@@ -27,6 +27,9 @@ public final class UpdateFirmwareHelper {
 
     public void setFileData(final byte[] fileData) {
         this.fileData = fileData;
+        // new data is read from its start
+        this.offset = 0;
+        this.filesize = fileData == null ? 0 : fileData.length;
     }
 
     public int getBlockSize() {
@@ -38,9 +41,9 @@ public final class UpdateFirmwareHelper {
     }
 
     public UpdateData getNextData() {
-        // Null means no further block. The offset is set to -1 as a marker, and because that is
-        // below filesize, a later call restarts reading from byte -1.
-        if (this.fileData == null || this.fileData.length < 1 || this.blockSize < 0 || this.offset >= this.filesize) {
+        // Null means no further block. The offset is set to -1 as a marker, so later calls return
+        // null as well until setFileData starts the reading over.
+        if (this.fileData == null || this.fileData.length < 1 || this.blockSize < 0 || this.offset < 0 || this.offset >= this.filesize) {
             this.offset = -1;
             return null;
         }

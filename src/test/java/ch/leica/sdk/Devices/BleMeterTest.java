@@ -197,10 +197,12 @@ public class BleMeterTest {
     }
 
     @Test
-    public void reconnectsAfterKillAndAfterDroppedLink() {
+    public void reconnectsAfterKillAndAfterDroppedLink() throws InterruptedException {
         Device device = findMeter();
         connect(device);
         device.disconnect();
+        // the kill's disabling writes are no setup that could report the meter connected again
+        Thread.sleep(1500);
         assertEquals(Device.ConnectionState.disconnected, device.getConnectionState());
         connect(device);
 

@@ -45,4 +45,17 @@ public class UpdateFirmwareHelperTest {
         }
         assertNull(helper.getNextData());
     }
+
+    @Test
+    public void newFileDataIsReadFromItsStart() {
+        UpdateFirmwareHelper helper = new UpdateFirmwareHelper(new byte[2048]);
+        helper.setBlockSize(1024);
+        helper.getNextData();
+        byte[] shorter = {1, 2, 3};
+        helper.setFileData(shorter);
+        UpdateFirmwareHelper.UpdateData data = helper.getNextData();
+        assertEquals(0, data.getOffset());
+        assertArrayEquals(shorter, data.getBlock());
+        assertNull(helper.getNextData());
+    }
 }
