@@ -201,7 +201,7 @@ public class BleMeterTest {
         Device device = findMeter();
         connect(device);
         device.disconnect();
-        // the kill's disabling writes are no setup that could report the meter connected again
+        // the kill's descriptor writes must not report the meter connected again
         Thread.sleep(1500);
         assertEquals(Device.ConnectionState.disconnected, device.getConnectionState());
         connect(device);
