@@ -221,11 +221,6 @@ public class ResultCollector
 		Date now = new Date();
 		ResultRecord record = null;
 		
-		int len = 0;
-		if (data instanceof String) {
-			len = ((String) data).length();
-		}
-		
 		switch (type) {
 		case CODE_QUALITY_DATA:
 			record = new ResultRecord(ResultType.CODE_QUALITY_DATA, id, data, now);

@@ -61,8 +61,8 @@ public class ResultGroup {
 	 * empty b gives false.
 	 */
 	private static <T> boolean intersects(Set<T> a, Set<T> b) {
-		for (T itemA : b) {
-			if (a.contains(itemA)) {
+		for (T item : b) {
+			if (a.contains(item)) {
 				return true;
 			}
 		}

@@ -25,8 +25,8 @@ public class ResultRecord {
 	public ResultRecord() {
 	}
 	
-	public ResultRecord(ResultType type, int source, Object data, Date date) {
-		this(new SimpleResult(new ResultKey(type, source), data, date));
+	public ResultRecord(ResultType type, int id, Object data, Date date) {
+		this(new SimpleResult(new ResultKey(type, id), data, date));
 	}
 	
 	public ResultRecord(SimpleResult result) {

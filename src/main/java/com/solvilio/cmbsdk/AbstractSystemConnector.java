@@ -439,12 +439,12 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
         {
         }
 
-        // Mark start time
-        Date serviceTimeout = new Date(new Date().getTime() + timeout);
+        // Mark the deadline
+        Date deadline = new Date(new Date().getTime() + timeout);
 
         // A timeout of 0 loops until a reply decides the result; otherwise the loop stops at the
         // deadline, and each read waits at most 5000 ms.
-        while (timeout == 0 || serviceTimeout.getTime() - new Date().getTime() > 0)
+        while (timeout == 0 || deadline.getTime() - new Date().getTime() > 0)
         {
             int len = this.read(reply, 0, 1024, 5000);
             if (len == 0) // try again
@@ -482,7 +482,7 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
                         }
 
                         // otherwise keep reading
-                        while (timeout == 0 || serviceTimeout.getTime() - new Date().getTime() > 0)
+                        while (timeout == 0 || deadline.getTime() - new Date().getTime() > 0)
                         {
                             len = this.read(reply, 0, 1024, 5000);
                             if (len == 0)

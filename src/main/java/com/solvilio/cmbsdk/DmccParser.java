@@ -380,7 +380,6 @@ class DmccParser {
               reportError("missing checksum byte");
             } else {
               // The checksum byte is removed from the payload but not verified.
-              byte checksum = payloadBytes.get(payloadBytes.size() - 1);
               payloadBytes.remove(payloadBytes.size() - 1);
             }
           }
@@ -421,8 +420,8 @@ class DmccParser {
               payloadBytes.add(JsonQuote);
               return;
 
-            case '|':
-              payloadBytes.add((byte) '|');
+            case MessageBar:
+              payloadBytes.add(MessageBar);
               return;
 
             case 't':

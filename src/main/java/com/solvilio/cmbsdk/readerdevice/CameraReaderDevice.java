@@ -12,17 +12,17 @@ import com.solvilio.cmbsdk.DataManSystem;
  */
 class CameraReaderDevice extends ReaderDevice {
 
-    CameraReaderDevice (Activity activity, int cameraId, int cameraFacing) {
-        setDataManSystem(DataManSystem.createDataManSystemOverCamera(activity, cameraId, cameraFacing));
+    CameraReaderDevice (Activity activity, int cameraType, int featureFlags) {
+        setDataManSystem(DataManSystem.createDataManSystemOverCamera(activity, cameraType, featureFlags));
     }
-    CameraReaderDevice (Context context, int cameraId, int cameraFacing, ViewGroup viewFinder) {
-        setDataManSystem(DataManSystem.createDataManSystemOverCamera(context, cameraId, cameraFacing, viewFinder));
+    CameraReaderDevice (Context context, int cameraType, int featureFlags, ViewGroup viewFinder) {
+        setDataManSystem(DataManSystem.createDataManSystemOverCamera(context, cameraType, featureFlags, viewFinder));
     }
-    CameraReaderDevice (Context context, int cameraId, int cameraFacing, ViewGroup viewFinder, String servicePath) {
-        setDataManSystem(DataManSystem.createDataManSystemOverCamera(context, cameraId, cameraFacing, viewFinder, servicePath));
+    CameraReaderDevice (Context context, int cameraType, int featureFlags, ViewGroup viewFinder, String servicePath) {
+        setDataManSystem(DataManSystem.createDataManSystemOverCamera(context, cameraType, featureFlags, viewFinder, servicePath));
     }
-    CameraReaderDevice (Context context, int cameraId, int cameraFacing, ViewGroup viewFinder, String servicePath, String templateFilePath) {
-        setDataManSystem(DataManSystem.createDataManSystemOverCamera(context, cameraId, cameraFacing, viewFinder, servicePath, templateFilePath));
+    CameraReaderDevice (Context context, int cameraType, int featureFlags, ViewGroup viewFinder, String servicePath, String templateFilePath) {
+        setDataManSystem(DataManSystem.createDataManSystemOverCamera(context, cameraType, featureFlags, viewFinder, servicePath, templateFilePath));
     }
 
     @Override

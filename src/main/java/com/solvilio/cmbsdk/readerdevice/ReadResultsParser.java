@@ -165,16 +165,16 @@ final class ReadResultsParser {
     // Builds the AES encrypted, hex encoded payload handed to MWParser
     private String encryptPayload(byte[] i_text, int i_count, int i_symbology, boolean i_isGS1, String i_key, String i_prefix, String i_separator, byte[] iv, byte[] salt) {
         // placeholder key bytes
-        byte[] salt1 = new byte[14];
-        byte[] keyBytes = new byte[iv.length + salt1.length];
+        byte[] keySuffix = new byte[14];
+        byte[] keyBytes = new byte[iv.length + keySuffix.length];
         System.arraycopy(iv, 0, keyBytes, 0, iv.length);
 
-        System.arraycopy(salt1, 0, keyBytes, iv.length, salt1.length);
+        System.arraycopy(keySuffix, 0, keyBytes, iv.length, keySuffix.length);
         // placeholder IV bytes
         byte[] ivSuffix = new byte[14];
-        byte[] iv1 = new byte[salt.length + ivSuffix.length];
-        System.arraycopy(salt, 0, iv1, 0, salt.length);
-        System.arraycopy(ivSuffix, 0, iv1, salt.length, ivSuffix.length);
+        byte[] ivBytes = new byte[salt.length + ivSuffix.length];
+        System.arraycopy(salt, 0, ivBytes, 0, salt.length);
+        System.arraycopy(ivSuffix, 0, ivBytes, salt.length, ivSuffix.length);
 
         byte[] count = new byte[4];
         // Stored count is payload length plus 12; for example i_count 10 gives c = 22, written low
@@ -190,8 +190,8 @@ final class ReadResultsParser {
         // Loop runs once: the symbology code becomes two uppercase hex digits, for example 5 gives
         // "05".
         for (int i = 0; i < 1; i++) {
-            final String tmp = Integer.toHexString(barcodeType[i] & 0xFF).toUpperCase();
-            symName += (tmp.length() == 1) ? ("0" + tmp) : tmp;
+            final String hex = Integer.toHexString(barcodeType[i] & 0xFF).toUpperCase();
+            symName += (hex.length() == 1) ? ("0" + hex) : hex;
         }
 
         String retVal = "";
@@ -216,7 +216,7 @@ final class ReadResultsParser {
 
             SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv1));
+            cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(ivBytes));
             byte[] encBytes = cipher.doFinal(input);
 
             int[] result = new int[encBytes.length];
@@ -249,13 +249,12 @@ final class ReadResultsParser {
     }
 
     private void applyParser(ReadResult readResult, byte[] iv, byte[] salt, byte[] fullString, boolean isGS1) {
-        byte[] fullStringBytes = fullString;
         int barcodeType = ParserTypes.fromSymbology(readResult.getSymbology());
         String key = "";
         String metadataBase = "fh4Fd6AD";
         final String metadataBasePostfix = "MWP002";
 
-        key = encryptPayload(fullStringBytes, fullStringBytes.length, barcodeType, isGS1, metadataBase, metadataBasePostfix, "|", iv, salt);
+        key = encryptPayload(fullString, fullString.length, barcodeType, isGS1, metadataBase, metadataBasePostfix, "|", iv, salt);
 
         byte[] input = key.getBytes();
 
@@ -319,7 +318,7 @@ final class ReadResultsParser {
         String symbologyExtra = null;
         String readStringEncoding = null;
         String isGS1Text = null;
-        byte[] fyger = null;
+        byte[] fullStringBytes = null;
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
 
@@ -389,19 +388,19 @@ final class ReadResultsParser {
                 }
 
             } else if (eventType == XmlPullParser.END_TAG) {
-                String tagName2 = parser.getName();
+                String endTagName = parser.getName();
 
                 if (creatingNewContentFromTag) {
                     xmlResult.append("</"+parser.getName() + ">");
                 }
 
-                if ("general".equals(tagName2)) {
+                if ("general".equals(endTagName)) {
 
                     // Assumes a result element has already opened; a general element before any
                     // result would throw here.
                     currentResult.setSymbology(parseSymbology(symbologyStr));
                     currentResult.setExtraInfo("symbologyExtra", symbologyExtra);
-                    currentResult.setReadString(stringDecoder.decode(fyger, stringEncoding, readStringEncoding, currentResult.getSymbology()));
+                    currentResult.setReadString(stringDecoder.decode(fullStringBytes, stringEncoding, readStringEncoding, currentResult.getSymbology()));
 
                     String matching = isGS1Text;
                     // With no isGS1 element, GS1 is inferred from the symbology identifier in the
@@ -420,21 +419,21 @@ final class ReadResultsParser {
 
                     currentResult.setIsGS1("1".equals(matching));
 
-                    if (fyger != null && resultParser != null && resultParser != ReaderDevice.ResultParser.NONE) {
+                    if (fullStringBytes != null && resultParser != null && resultParser != ReaderDevice.ResultParser.NONE) {
                         // A missing isGS1 flag is passed to the parser as GS1.
-                        applyParser(currentResult, iv, salt, fyger, matching == null || currentResult.getIsGS1());
+                        applyParser(currentResult, iv, salt, fullStringBytes, matching == null || currentResult.getIsGS1());
                     }
 
                     // Per-general values are cleared so the next result does not inherit them.
                     isGeneral = false;
                     isGS1Text = null;
                     symbologyStr = null;
-                    fyger = null;
+                    fullStringBytes = null;
                     symbologyExtra = null;
                     readStringEncoding = null;
 
                 }
-                else if ("result".equals(tagName2)) {
+                else if ("result".equals(endTagName)) {
 
                     if (creatingNewContentFromTag) {
                         currentResult.setXml(xmlResult.toString());
@@ -464,13 +463,12 @@ final class ReadResultsParser {
                             readStringEncoding = parser.getText();
                         }
                         else if ("full_string".equals(tagName)) {
-                            String fyg = parser.getText();
+                            String fullStringText = parser.getText();
                             if ("base64".equals(encoding)) {
-                                if (fyg != null) {
-                                    byte[] temp = fyg.getBytes();
+                                if (fullStringText != null) {
                                     // Only base64 full strings are decoded; other encodings leave
                                     // the bytes null, which gives an empty read string.
-                                    fyger = Base64.decode(temp, 0);
+                                    fullStringBytes = Base64.decode(fullStringText.getBytes(), Base64.DEFAULT);
                                 }
                             }
                         }

@@ -121,5 +121,5 @@ class ReadStringDecoder {
         return charsetFor(symbologyType);
     }
 
-    protected String finishDecode(byte[] bytes, String charset) { return charset; }
+    protected String finishDecode(byte[] bytes, String decoded) { return decoded; }
 }

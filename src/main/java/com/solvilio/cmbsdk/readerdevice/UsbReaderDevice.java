@@ -9,6 +9,7 @@ import android.hardware.usb.UsbDevice;
 
 import com.solvilio.cmbsdk.DataManSystem;
 import com.solvilio.cmbsdk.DmccResponse;
+import com.solvilio.cmbsdk.MXHelper;
 import com.solvilio.cmbsdk.discovery.UsbDiscoverer;
 
 import java.util.HashMap;
@@ -109,9 +110,9 @@ class UsbReaderDevice extends ReaderDevice {
         try {
             // One receiver is registered once per action; a failure partway leaves the earlier
             // registrations in place and returns false.
-            appContext.registerReceiver(availabilityReceiver, new IntentFilter("com.solvilio.mxconnect.action.MX_ATTACHED"));
-            appContext.registerReceiver(availabilityReceiver, new IntentFilter("com.solvilio.mxconnect.action.MX_DETACHED"));
-            appContext.registerReceiver(availabilityReceiver, new IntentFilter("com.solvilio.mxconnect.status.READER_AVAILABLE"));
+            appContext.registerReceiver(availabilityReceiver, new IntentFilter(MXHelper.ACTION_MX_ATTACHED));
+            appContext.registerReceiver(availabilityReceiver, new IntentFilter(MXHelper.ACTION_MX_DETACHED));
+            appContext.registerReceiver(availabilityReceiver, new IntentFilter(MXHelper.READER_AVAILABLE));
 
             return true;
         }
