@@ -268,8 +268,8 @@ public class BarcodeScanner {
         byte[] raw = res.getText().getBytes(StandardCharsets.UTF_8);
         m.bytes = raw;
         m.bytesLength = raw.length;
-        Object ec = res.getResultMetadata() == null ? null : res.getResultMetadata().get(ResultMetadataType.SYMBOLOGY_IDENTIFIER);
-        m.isGS1 = ec != null && (ec.toString().equals("]C1") || ec.toString().equals("]Q3") || ec.toString().equals("]d2"));
+        Object symbologyId = res.getResultMetadata() == null ? null : res.getResultMetadata().get(ResultMetadataType.SYMBOLOGY_IDENTIFIER);
+        m.isGS1 = symbologyId != null && (symbologyId.toString().equals("]C1") || symbologyId.toString().equals("]Q3") || symbologyId.toString().equals("]d2"));
         m.textEncoding = "UTF-8";
         m.imageWidth = width;
         m.imageHeight = height;

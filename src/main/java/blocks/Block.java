@@ -59,15 +59,15 @@ public class Block extends WireCodec {
      */
     public static Block parse(byte[] data, int length) {
         // The stream is bounded by length, so bytes past it are never read as children.
-        ByteArrayInputStream ms = new ByteArrayInputStream(data, 0, length);
+        ByteArrayInputStream input = new ByteArrayInputStream(data, 0, length);
         try {
             // The marker is read as one 32-bit value. Any mismatch rejects the whole buffer rather
             // than resyncing.
-            if (WireCodec.readUInt32(ms) != 0x4D4E4743L) return null; // "CGNM"
+            if (WireCodec.readUInt32(input) != 0x4D4E4743L) return null; // "CGNM"
             // The format byte must be exactly 4. Other formats are rejected, not parsed loosely.
-            if (WireCodec.readUByte(ms) != 0x04) return null;
-            int ver = (int) WireCodec.readUByte(ms);
-            int type = (int) WireCodec.readVarint(ms);
+            if (WireCodec.readUByte(input) != 0x04) return null;
+            int ver = (int) WireCodec.readUByte(input);
+            int type = (int) WireCodec.readVarint(input);
 
             Block b;
             // Types 0 to 11 map to their subclass. The subclass constructor sets type, so only the
@@ -119,13 +119,13 @@ public class Block extends WireCodec {
 
             // Version and flags are set after construction, overriding the subclass defaults.
             b.version = ver;
-            b.flags = (int) WireCodec.readVarint(ms);
+            b.flags = (int) WireCodec.readVarint(input);
             // Length field; the children are read until the stream ends instead
-            WireCodec.readVarint(ms);
+            WireCodec.readVarint(input);
 
             // Read children until the stream is exhausted
-            while (ms.available() > 0) {
-                TlvValue child = TlvValue.readFrom(ms);
+            while (input.available() > 0) {
+                TlvValue child = TlvValue.readFrom(input);
                 // Null children are dropped, so the child count may be lower than what was on the
                 // wire.
                 if (child != null) {
@@ -159,9 +159,6 @@ public class Block extends WireCodec {
             childLen += cb.length;
         }
 
-        byte[] childBuf2 = new byte[childLen];
-        System.arraycopy(childBuf, 0, childBuf2, 0, childLen);
-
         // The length counts child bytes only, not the header or the length field itself.
         byte[] lenField = WireCodec.encodeLength(childLen);
 
@@ -169,7 +166,7 @@ public class Block extends WireCodec {
         byte[] result = new byte[8 + lenField.length + childLen];
         System.arraycopy(header, 0, result, 0, 8);
         System.arraycopy(lenField, 0, result, 8, lenField.length);
-        System.arraycopy(childBuf2, 0, result, 8 + lenField.length, childLen);
+        System.arraycopy(childBuf, 0, result, 8 + lenField.length, childLen);
 
         return result;
     }

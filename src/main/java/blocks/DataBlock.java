@@ -15,9 +15,9 @@ public class DataBlock extends Block {
         /**
          * The given array becomes the only child when built directly.
          */
-        public DataBlock(byte[] arr){
+        public DataBlock(byte[] macAddress){
             super.type = 7;
 
-            children.add(new MacAddressValue(arr));
+            children.add(new MacAddressValue(macAddress));
         }
     }

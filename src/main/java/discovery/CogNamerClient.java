@@ -32,8 +32,7 @@ public class CogNamerClient {
     // CogNamer discovery runs on UDP port 1069
     private MulticastSocket createSocket() throws IOException
     {
-        final MulticastSocket socket = new MulticastSocket(1069);
-        return socket;
+        return new MulticastSocket(1069);
     }
 
     public CogNamerClient(CogNamerListener.PacketListener listener) throws IOException {
@@ -80,7 +79,7 @@ public class CogNamerClient {
         }
 
         private boolean isBroadcastAddress(InetAddress address) {
-            byte[] addressBytes = this.address.getAddress();
+            byte[] addressBytes = address.getAddress();
             for (byte addressByte : addressBytes) {
                 if ((addressByte&0xFF) == 0xFF) {
                     return true;

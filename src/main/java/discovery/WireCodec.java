@@ -70,7 +70,7 @@ public abstract class WireCodec {
             // Adding 0x80 sets the continuation bit, which tells readVarint that more bytes
             // follow.
             output[index] += 0x80;
-            length = (int) length / 0x80;
+            length = length / 0x80;
             index++;
         }
 
@@ -124,12 +124,12 @@ public abstract class WireCodec {
             // returns 0, and Math.pow goes through double, which loses precision for very long
             // inputs.
             if (b <= 127) {
-                value += (long)((long)b * (long)(Math.pow(128, place)));
+                value += b * (long) Math.pow(128, place);
                 return value;
             }
             else {
                 b -=  128;
-                value += (long)((long)b * (long)(Math.pow(128, place)));
+                value += b * (long) Math.pow(128, place);
                 place++;
             }
         }
