@@ -49,13 +49,13 @@ public final class Camera1Preview extends CameraPreview {
         }
         opened = false;
         listener = null;
-        // NaN means no compensation was requested, so a later start2 will not reapply one.
+        // NaN means no compensation was requested, so a later start will not reapply one.
         exposureCompensation = Float.NaN;
     }
 
     @Override
     public void setExposureCompensation(float value) {
-        // Stored before the null check so a value set before opening is applied in start2.
+        // Stored before the null check so a value set before opening is applied in start.
         exposureCompensation = value;
 
         if (null == camera) {
@@ -85,7 +85,7 @@ public final class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    public void setZoom(int factor, boolean kickAutofocus) {
+    public void setZoom(int factor, boolean immediately) {
         if (null == camera) {
             return;
         }
@@ -127,7 +127,7 @@ public final class Camera1Preview extends CameraPreview {
                 }
             }
 
-            final int an = currentZoom;
+            final int targetZoom = currentZoom;
 
             // Small or non-smooth zoom jumps at once; otherwise it goes to five steps short,
             // focuses, and finishes 200 ms later.
@@ -158,7 +158,7 @@ public final class Camera1Preview extends CameraPreview {
                             camera.cancelAutoFocus();
                         } catch (Exception ex) {
                         }
-                        params.setZoom(an);
+                        params.setZoom(targetZoom);
                         camera.setParameters(params);
                     }
                     scheduleAutoFocus();
@@ -192,8 +192,8 @@ public final class Camera1Preview extends CameraPreview {
     }
 
     @Override
-    public void start2(TextureView textureView, Listener listener) {
-        super.start2(textureView, listener);
+    public void start(TextureView textureView, Listener listener) {
+        super.start(textureView, listener);
 
         if (null == camera) {
             // Camera.open returns null when no camera exists, hence the fallback to camera 0 and

@@ -73,8 +73,8 @@ public class Camera2Preview extends CameraPreview {
 	private Size chooseOptimalSize(Size[] outputSizes, int width, int height) {
 
 		Size s, optimalSize;
-		float targetRatio1 = ((float) width) / height;
-		float targetRatio2 = ((float) previewResolution.getWidth()) / previewResolution.getHeight();
+		float displayRatio = ((float) width) / height;
+		float requestedRatio = ((float) previewResolution.getWidth()) / previewResolution.getHeight();
 		int optimalDif      = Integer.MAX_VALUE;
 		int dif;
 
@@ -97,7 +97,7 @@ public class Camera2Preview extends CameraPreview {
 
 			float ratio = ((float) s.getWidth()) / s.getHeight();
 
-			if (!(Math.abs(ratio - targetRatio1) <= 0.2f || Math.abs(ratio - targetRatio2) <= 0.2f))
+			if (!(Math.abs(ratio - displayRatio) <= 0.2f || Math.abs(ratio - requestedRatio) <= 0.2f))
 				continue;
 
 			dif = Math.abs(s.getWidth() * s.getHeight() - previewResolution.getWidth() * previewResolution.getHeight());
@@ -406,11 +406,11 @@ public class Camera2Preview extends CameraPreview {
 		try {
 			for (String cId : cameraManager.getCameraIdList()) {
 				android.hardware.camera2.CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cId);
-				Integer cOrientation = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+				Integer lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
 
-				if (cOrientation == null || cameraManager.getCameraIdList().length <= 1 ||
-						(cOrientation != CameraCharacteristics.LENS_FACING_BACK  || !useFrontCamera) &&
-						(cOrientation != CameraCharacteristics.LENS_FACING_FRONT || useFrontCamera))
+				if (lensFacing == null || cameraManager.getCameraIdList().length <= 1 ||
+						(lensFacing != CameraCharacteristics.LENS_FACING_BACK  || !useFrontCamera) &&
+						(lensFacing != CameraCharacteristics.LENS_FACING_FRONT || useFrontCamera))
 				{
 					StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
@@ -699,9 +699,9 @@ public class Camera2Preview extends CameraPreview {
 	}
 
 	@Override
-	public void start2(final TextureView textureView, Listener listener) {
+	public void start(final TextureView textureView, Listener listener) {
 
-		super.start2(textureView, listener);
+		super.start(textureView, listener);
 
 		releaseSession();
 

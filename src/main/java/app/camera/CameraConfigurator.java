@@ -17,8 +17,8 @@ final class CameraConfigurator {
     private Point screenSize;
     public Point previewSize;
 
-    CameraConfigurator(WindowManager indowManager) {
-        this.windowManager = indowManager;
+    CameraConfigurator(WindowManager windowManager) {
+        this.windowManager = windowManager;
     }
 
     /*
@@ -56,8 +56,6 @@ final class CameraConfigurator {
         float deviceRatio = (float)screenWidth / (float)screenHeight;
 
         for (int i = 0; i < cameraSizes.size(); i++) {
-            int width  = cameraSizes.get(i).width;
-            int height = cameraSizes.get(i).height;
             // Manhattan distance: for a 1280x720 request, 1280x960 scores 240 and 1920x1080 scores
             // 1000.
             int value  = Math.abs(cameraSizes.get(i).width  - requestedWidth) +
@@ -69,30 +67,30 @@ final class CameraConfigurator {
             }
         }
 
-        float minRatio = 100;
+        float minRatioDifference = 100;
 
-        // This is the requested area in pixels, not a ratio; 1280x720 gives 921600.
-        float aspectRatio = requestedWidth * requestedHeight;
+        // The requested area in pixels; 1280x720 gives 921600.
+        float requestedArea = requestedWidth * requestedHeight;
 
         for (int i = 0; i < cameraSizes.size(); i++) {
             float ratio = (float)cameraSizes.get(i).width  / cameraSizes.get(i).height;
-            float resoltuion = cameraSizes.get(i).width * cameraSizes.get(i).height;
+            float area = cameraSizes.get(i).width * cameraSizes.get(i).height;
             // Always 1 or more: the larger area divided by the smaller, so undershoot and
             // overshoot count the same.
-            float aspectRatioDifference =
-                ((resoltuion >= aspectRatio) ?
-                    (float) resoltuion/aspectRatio :
-                    aspectRatio/(float)resoltuion);
+            float areaRatio =
+                ((area >= requestedArea) ?
+                    area/requestedArea :
+                    requestedArea/area);
 
-            float minDifference =
+            float ratioDifference =
                 ((ratio >= deviceRatio) ?
-                    (float) ratio/deviceRatio :
-                    deviceRatio/(float)ratio);
+                    ratio/deviceRatio :
+                    deviceRatio/ratio);
 
             // Only sizes within 10% of the requested area can replace the closest-size pick, and
             // among them the closest aspect ratio wins; the later entry loses ties.
-            if ((aspectRatioDifference < 1.1) && (minDifference < minRatio)) {
-                minRatio = minDifference;
+            if ((areaRatio < 1.1) && (ratioDifference < minRatioDifference)) {
+                minRatioDifference = ratioDifference;
                 mostSimilarIndex = i;
             }
         }

@@ -82,12 +82,12 @@ public abstract class CameraPreview {
 
     public abstract void setExposureCompensation(float value);
 
-    public abstract void setZoom(int factor, boolean kickAutofocus);
+    public abstract void setZoom(int factor, boolean immediately);
 
 
     public abstract void requestPreviewFrame(Handler handler, int message);
 
-    public void start2(TextureView view, Listener listener) {
+    public void start(TextureView view, Listener listener) {
         this.listener = listener;
     }
 

@@ -28,11 +28,9 @@ final class PreviewFrameCallback implements Camera.PreviewCallback {
     }
 
     public static void countFrame() {
-        long fpsNow = lastFpsTime;
-
         long nTime = System.currentTimeMillis();
 
-        if (fpsNow == 0) {
+        if (lastFpsTime == 0) {
             lastFpsTime = nTime;
             frameCount = 0;
             CameraPreview.fps = 0;
@@ -124,8 +122,8 @@ final class PreviewFrameCallback implements Camera.PreviewCallback {
         };
     }
 
-    void setHandler(Handler preivewHandler, int previewMessage) {
-        handler = preivewHandler;
+    void setHandler(Handler previewHandler, int previewMessage) {
+        handler = previewHandler;
         what = previewMessage;
     }
 

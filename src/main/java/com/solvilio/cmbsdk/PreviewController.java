@@ -500,7 +500,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                 } else {
                     connector.cameraPreview.setPreviewResolution(CameraPreviewResolution.HD);
                 }
-                connector.cameraPreview.start2(textureView, new CameraPreview.Listener() {
+                connector.cameraPreview.start(textureView, new CameraPreview.Listener() {
                     @Override
                     public void onOpened() {
                         updateLayout();
