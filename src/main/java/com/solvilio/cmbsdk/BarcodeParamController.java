@@ -327,8 +327,8 @@ class BarcodeParamController extends BarcodeParamBase {
               return "102";
             }
             // In camera modes other than 0 and 2 the light is always reported ON.
-            int tag = connector.cameraType;
-            if (tag != 0 && tag != 2) {
+            int cameraType = connector.cameraType;
+            if (cameraType != 0 && cameraType != 2) {
               return "ON";
             }
             // While the preview runs, the live torch state is reported. Otherwise the pending
@@ -525,10 +525,10 @@ class BarcodeParamController extends BarcodeParamBase {
             break;
           case LIGHT_INTERNAL_ENABLE:
             if (count == -1 || count == 1) {
-              int tag = connector.cameraType;
+              int cameraType = connector.cameraType;
               // Torch control applies only in camera modes 0 and 2. Other modes accept the value
               // and ignore it.
-              if (tag == 0 || tag == 2) {
+              if (cameraType == 0 || cameraType == 2) {
                 if (connector.started) {
                   // A running preview switches the torch now. Otherwise the choice is held until
                   // the preview starts.
@@ -801,8 +801,8 @@ class BarcodeParamController extends BarcodeParamBase {
                   || params[0] > params[1]) {
                 return "102";
               } else {
-                connector.minFocusDistance = params[0];
-                connector.maxFocusDistance = params[1];
+                connector.zoomLevel1Percent = params[0];
+                connector.zoomLevel2Percent = params[1];
                 values = params;
                 // The level percentages are recomputed before the zoom is applied, so the new
                 // values take effect.
@@ -1189,9 +1189,9 @@ class BarcodeParamController extends BarcodeParamBase {
     }
   }
 
-  public final boolean isFlagSet(int flagId, int flag) {
+  public final boolean isFlagSet(int code, int flag) {
     // True only when every bit of flag is set.
-    return (BarcodeScanner.MWBgetFlags(flagId) & flag) == flag;
+    return (BarcodeScanner.MWBgetFlags(code) & flag) == flag;
   }
 
   void saveToPreferences(SharedPreferences prefs) {

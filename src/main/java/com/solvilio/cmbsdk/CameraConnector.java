@@ -65,7 +65,7 @@ class CameraConnector extends AbstractSystemConnector {
     private ViewGroup container = null;
     PreviewController previewController = null;
     CameraSettings cameraSettings = null;
-    private int imageIndex = -1;
+    private int imageSize = -1;
     private int imageRequestId = -1;
     private DmccResponseStatus imageStatus = DmccResponseStatus.NO_ERROR;
     private String license = null;
@@ -99,8 +99,8 @@ class CameraConnector extends AbstractSystemConnector {
     boolean[] outputEnabled = new boolean[]{true, false, false, false, false, false, false, false, false, false, false};
     int maxZoom = -1;
     int zoomLevel = 0;
-    int minFocusDistance = 150;
-    int maxFocusDistance = 300;
+    int zoomLevel1Percent = 150;
+    int zoomLevel2Percent = 300;
     int beepCount = 1;
     int beepMode = 1;
     boolean vibrateEnabled = true;
@@ -423,7 +423,7 @@ class CameraConnector extends AbstractSystemConnector {
             if (imageStatus == DmccResponseStatus.NO_ERROR) {
                 // The declared length is compared with the whole array length, not with byteCount.
                 // The image is fed to the preview only when they are equal.
-                if (imageIndex != -1 && imageIndex == buffer.length) {
+                if (imageSize != -1 && imageSize == buffer.length) {
                     outData = buildResponseBytes(imageRequestId, DmccResponseStatus.NO_ERROR, "");
                     feedPreview(buffer);
                 } else {
@@ -432,7 +432,7 @@ class CameraConnector extends AbstractSystemConnector {
             }
             // The pending-load state is cleared after every payload, so each IMAGE.LOAD accepts
             // exactly one data write.
-            imageIndex = -1;
+            imageSize = -1;
             imageRequestId = -1;
             imageStatus = DmccResponseStatus.NO_ERROR;
             writeResponse(outData);
@@ -654,12 +654,12 @@ class CameraConnector extends AbstractSystemConnector {
                     }
                 }
 
-                String setResult;
+                String paramResult;
                 if ("SET".equals(commandType)) {
-                    setResult = this.cameraSettings.execute(commandType, name != null ? name : "", paramsAr);
+                    paramResult = this.cameraSettings.execute(commandType, name != null ? name : "", paramsAr);
                     // The settings object answers "501" for names it does not handle. Those names
                     // are tried here; any other unknown name is an invalid command.
-                    if ("501".equals(setResult)) {
+                    if ("501".equals(paramResult)) {
                         if ("LIVEIMG.MODE".equals(name)) {
                             if (paramsAr != null && paramsAr.length == 1) {
                                 if ("0".equals(paramsAr[0])) {
@@ -685,7 +685,7 @@ class CameraConnector extends AbstractSystemConnector {
                             outData = buildResponseBytes(messageId, DmccResponseStatus.INVALID_COMMAND, "");
                         }
                     } else {
-                        switch (setResult) {
+                        switch (paramResult) {
                             case "101":
                                 outData = buildResponseBytes(messageId, DmccResponseStatus.INVALID_COMMAND, "");
                                 break;
@@ -696,21 +696,21 @@ class CameraConnector extends AbstractSystemConnector {
                                 outData = buildResponseBytes(messageId, DmccResponseStatus.PARAMETER_REJECTED, "");
                                 break;
                             default:
-                                outData = buildResponseBytes(messageId, DmccResponseStatus.NO_ERROR, setResult);
+                                outData = buildResponseBytes(messageId, DmccResponseStatus.NO_ERROR, paramResult);
                         }
                     }
                 } else if ("GET".equals(commandType)) {
-                    setResult = this.cameraSettings.execute(commandType, name != null ? name : "", paramsAr);
-                    if ("501".equals(setResult)) {
+                    paramResult = this.cameraSettings.execute(commandType, name != null ? name : "", paramsAr);
+                    if ("501".equals(paramResult)) {
                         if ("BATTERY.CHARGE".equals(name)) {
                             if (paramsAr == null) {
                                 IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                                 Intent batteryStatus = this.context.registerReceiver(null, ifilter);
-                                int levelPercentage = batteryStatus.getIntExtra("level", -1);
-                                int totalPercentage = batteryStatus.getIntExtra("scale", -1);
+                                int level = batteryStatus.getIntExtra("level", -1);
+                                int scale = batteryStatus.getIntExtra("scale", -1);
                                 // The level is scaled against the reported scale and truncated. A
                                 // level of 45 with a scale of 100 gives "45".
-                                float batteryPct = (float) ((float) levelPercentage / totalPercentage * 100.0D);
+                                float batteryPct = (float) ((float) level / scale * 100.0D);
                                 outData = buildResponseBytes(messageId, DmccResponseStatus.NO_ERROR, String.valueOf((int) batteryPct));
                             } else {
                                 outData = buildResponseBytes(messageId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
@@ -719,7 +719,7 @@ class CameraConnector extends AbstractSystemConnector {
                             outData = buildResponseBytes(messageId, DmccResponseStatus.INVALID_COMMAND, "");
                         }
                     } else {
-                        switch (setResult) {
+                        switch (paramResult) {
                             case "101":
                                 outData = buildResponseBytes(messageId, DmccResponseStatus.INVALID_COMMAND, "");
                                 break;
@@ -727,7 +727,7 @@ class CameraConnector extends AbstractSystemConnector {
                                 outData = buildResponseBytes(messageId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
                                 break;
                             default:
-                                outData = buildResponseBytes(messageId, DmccResponseStatus.NO_ERROR, setResult);
+                                outData = buildResponseBytes(messageId, DmccResponseStatus.NO_ERROR, paramResult);
                         }
                     }
                 } else if ("CONFIG.DEFAULT".equals(name) || "DEVICE.DEFAULT".equals(name)) {
@@ -786,7 +786,7 @@ class CameraConnector extends AbstractSystemConnector {
                             this.imageRequestId = messageId;
                             if (paramsAr != null && paramsAr.length == 1) {
                                 try {
-                                    this.imageIndex = Integer.parseInt(paramsAr[0]);
+                                    this.imageSize = Integer.parseInt(paramsAr[0]);
                                     this.imageStatus = DmccResponseStatus.NO_ERROR;
                                     // The response is not written here; doWrite sends it when the
                                     // image data arrives, using the stored id and status.
@@ -913,7 +913,7 @@ class CameraConnector extends AbstractSystemConnector {
                         }
                         updateRotation(container.getDisplay());
                         if (previewController != null) {
-                            previewController.start3();
+                            previewController.start();
                         }
 
                         if (rootView != null) {
@@ -948,7 +948,7 @@ class CameraConnector extends AbstractSystemConnector {
                 }
                 updateRotation(container.getDisplay());
                 if (previewController != null) {
-                    previewController.start3();
+                    previewController.start();
                 }
                 if (previewController != null) {
                     if (!triggerButtonEnabled) {
@@ -1137,9 +1137,9 @@ class CameraConnector extends AbstractSystemConnector {
             this.maxZoom = this.cameraPreview.getMaxZoom();
         }
         if (this.maxZoom != -1) {
-            // Both focus distances are clamped so they never exceed maxZoom.
-            if (this.maxZoom < this.maxFocusDistance) this.maxFocusDistance = this.maxZoom;
-            if (this.maxZoom < this.minFocusDistance) this.minFocusDistance = this.maxZoom;
+            // Both zoom level percentages are clamped so they never exceed maxZoom.
+            if (this.maxZoom < this.zoomLevel2Percent) this.zoomLevel2Percent = this.maxZoom;
+            if (this.maxZoom < this.zoomLevel1Percent) this.zoomLevel1Percent = this.maxZoom;
         }
     }
 
@@ -1175,7 +1175,7 @@ class CameraConnector extends AbstractSystemConnector {
         }
     }
 
-    void handleResults(ArrayList<BarcodeScanner.MWResult> results, int startingFid) {
+    void handleResults(ArrayList<BarcodeScanner.MWResult> results, int decodeTime) {
         if (this.decodeResults == null) {
             this.decodeResults = new ArrayList<>();
         }
@@ -1358,7 +1358,7 @@ class CameraConnector extends AbstractSystemConnector {
         // the new value. With resultSeq 10 and 3 results, all three get 13.
         this.resultSeq += results.size();
         for (int i = 0; i < results.size(); ++i) {
-            DecodeResult decodeResult = new DecodeResult(this.resultSeq, results.get(i), startingFid);
+            DecodeResult decodeResult = new DecodeResult(this.resultSeq, results.get(i), decodeTime);
             decodeResult.setBarcodeType(this.toBarcodeType(results.get(i).type));
             this.decodeResults.add(decodeResult);
         }
@@ -1422,7 +1422,7 @@ class CameraConnector extends AbstractSystemConnector {
         this.currentState = State.PREVIEW;
     }
 
-    void handleBatchResults(ArrayList<BarcodeScanner.MWResult> results, int startingFid) {
+    void handleBatchResults(ArrayList<BarcodeScanner.MWResult> results, int decodeTime) {
         this.resetBatch();
 
         // First size results
@@ -1520,7 +1520,7 @@ class CameraConnector extends AbstractSystemConnector {
             this.resultSeq += results.size();
 
             for (int i = 0; i < results.size(); ++i) {
-                DecodeResult decodeResult = new DecodeResult(this.resultSeq, results.get(i), startingFid);
+                DecodeResult decodeResult = new DecodeResult(this.resultSeq, results.get(i), decodeTime);
                 this.decodeResults.add(decodeResult);
             }
 
@@ -1853,9 +1853,9 @@ class CameraConnector extends AbstractSystemConnector {
 
     /* Bitmap operations */
 
-    private Bitmap scaleBitmap(Bitmap bp, int sets) {
+    private Bitmap scaleBitmap(Bitmap bp, int scaleFactor) {
         // Each step halves both sides. A factor of 2 turns 1920x1080 into 480x270.
-        double scale = Math.pow(2, -sets);
+        double scale = Math.pow(2, -scaleFactor);
         bp = Bitmap.createScaledBitmap(bp, (int) (bp.getWidth() * scale), (int) (bp.getHeight() * scale), false);
         return bp;
     }
@@ -2053,12 +2053,12 @@ class CameraConnector extends AbstractSystemConnector {
 
         // The caller is blocked, polling every 10 ms. After 5000 ms it gives up and returns an
         // encoded 1x1 blank.
-        int timeout = 0;
+        int waitedMs = 0;
         while (images.get(0) == null) {
             try {
                 Thread.sleep(10);
-                timeout += 10;
-                if (timeout == 5 * 1000) {
+                waitedMs += 10;
+                if (waitedMs == 5 * 1000) {
                     images.set(0, encodeBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), imageFormat, imageQuality, 0));
                     break;
                 }
@@ -2069,7 +2069,7 @@ class CameraConnector extends AbstractSystemConnector {
         return images.get(0);
     }
 
-    private String buildSvg(ArrayList<BarcodeScanner.MWResult> results, int messageId, boolean flipped) {
+    private String buildSvg(ArrayList<BarcodeScanner.MWResult> results, int messageId, boolean withOverlay) {
         int width;
         int height;
         // Without a container and without results, only an empty graphics element is returned.
@@ -2092,7 +2092,7 @@ class CameraConnector extends AbstractSystemConnector {
         String targetColor = String.format("#%06X", (0xFFFFFF & MWOverlay.targetRectLineColor));
 
         if (results != null && results.size() > 0) {
-            if (flipped) {
+            if (withOverlay) {
                 float imageRatio = (float) results.get(0).imageWidth / results.get(0).imageHeight;
                 float viewWidth = width;
                 float viewHeight = height;
@@ -2164,7 +2164,7 @@ class CameraConnector extends AbstractSystemConnector {
                 " width=\"" + width + "px\" height=\"" + height + "px\"" +
                 " viewBox=\"0 0 " + width + " " + height + "\"" + " fill=\"none\"", "\r\n");
 
-        if (!flipped) {
+        if (!withOverlay) {
             float left = roiRect.left / 100.0f * width;
             float top = roiRect.top / 100.0f * height;
             float right = roiRect.right / 100.0f * width + left;
@@ -2175,7 +2175,7 @@ class CameraConnector extends AbstractSystemConnector {
                     + " " + right + "," + bottom + " " + left + "," + bottom + "\" />\r\n</g>\r\n";
         }
 
-        if (this.showTarget && this.targetLocationEnabled && !flipped) {
+        if (this.showTarget && this.targetLocationEnabled && !withOverlay) {
             float targetRectLeft = 50;
             float targetRectTop = 50;
             float targetRectWidth = 1;

@@ -13,8 +13,8 @@ class ImageEncoder {
     static byte[] encode(Bitmap bmp, boolean grayscale) {
         int w = bmp.getWidth();
         int h = bmp.getHeight();
-        int bpp = grayscale ? 1 : 3;
-        int rowSize = (w * bpp + 3) & ~3;
+        int bytesPerPixel = grayscale ? 1 : 3;
+        int rowSize = (w * bytesPerPixel + 3) & ~3;
         int paletteSize = grayscale ? 256 * 4 : 0;
         int offset = 54 + paletteSize;
         byte[] out = new byte[offset + rowSize * h];
@@ -25,7 +25,7 @@ class ImageEncoder {
         putInt(out, 18, w);
         putInt(out, 22, h);
         putShort(out, 26, 1);
-        putShort(out, 28, bpp * 8);
+        putShort(out, 28, bytesPerPixel * 8);
         putInt(out, 34, rowSize * h);
         if (grayscale) {
             putInt(out, 46, 256);

@@ -58,12 +58,12 @@ class LayoutUpdater implements Runnable {
             controller.scrollView.setLayoutParams(layoutParams);
 
             try {
-                ViewGroup.LayoutParams scrollLayoutParams = controller.rootLayout.getLayoutParams();
+                ViewGroup.LayoutParams rootLayoutParams = controller.rootLayout.getLayoutParams();
 
-                if (scrollLayoutParams != null) {
-                    scrollLayoutParams.width = layoutParams.width;
-                    scrollLayoutParams.height = layoutParams.height;
-                    controller.rootLayout.setLayoutParams(scrollLayoutParams);
+                if (rootLayoutParams != null) {
+                    rootLayoutParams.width = layoutParams.width;
+                    rootLayoutParams.height = layoutParams.height;
+                    controller.rootLayout.setLayoutParams(rootLayoutParams);
                 }
             } catch (Exception ignored) {
             }

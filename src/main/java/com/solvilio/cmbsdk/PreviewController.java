@@ -53,8 +53,8 @@ class PreviewController implements TextureView.SurfaceTextureListener {
      * Fixed size threshold for live frames: frames at least this wide or tall are halved before
      * scanning, smaller ones are scanned as they arrive.
      */
-    private final int previewWidth = CameraPreviewResolution.QHD.getWidth();
-    private final int previewHeight = CameraPreviewResolution.QHD.getHeight();
+    private final int downscaleThresholdWidth = CameraPreviewResolution.QHD.getWidth();
+    private final int downscaleThresholdHeight = CameraPreviewResolution.QHD.getHeight();
     ViewGroup container;
     TextureView textureView;
     RelativeLayout previewLayout;
@@ -100,7 +100,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
      */
     private boolean hasCustomRect = false;
     final DisplayMetrics displayMetrics;
-    private final WindowManager windowManager2;
+    private final WindowManager windowManager;
     private final View.OnLayoutChangeListener layoutListener = new View.OnLayoutChangeListener() {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -129,10 +129,10 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     };
 
     public PreviewController(ViewGroup parent,
-                      WindowManager windowManager2,
+                      WindowManager windowManager,
                       DisplayMetrics displayMetrics,
                       CameraConnector connector) {
-        this.windowManager2 = windowManager2;
+        this.windowManager = windowManager;
         this.displayMetrics = displayMetrics;
         this.connector = connector;
         // The default preview size is picked from the display rotation: the plain point for
@@ -192,7 +192,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
             return null;
         }
 
-        int stepsToReduceSize = 1;
+        int sampleSize = 1;
         BitmapFactory.Options opt = new BitmapFactory.Options();
 
         // figure out how much we are scaling down
@@ -210,11 +210,11 @@ class PreviewController implements TextureView.SurfaceTextureListener {
         while (yHeight > 3000 || xWidth > 3000) {
             xWidth /= 2;
             yHeight /= 2;
-            stepsToReduceSize *= 2;
+            sampleSize *= 2;
         }
 
         opt.inJustDecodeBounds = false;
-        opt.inSampleSize = stepsToReduceSize;
+        opt.inSampleSize = sampleSize;
         Bitmap loadedBmp = BitmapFactory.decodeByteArray(buffer, 0, limit, opt);
 
         if (loadedBmp == null) {
@@ -360,7 +360,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                         tempData = data.clone();
                         // Large frames are halved on each side before decoding. For example,
                         // 1920x1080 is scanned as 960x540. The result is handled at that scale.
-                        if (width < previewWidth && height < previewHeight) {
+                        if (width < downscaleThresholdWidth && height < downscaleThresholdHeight) {
                             startTime = System.currentTimeMillis();
                             result = BarcodeScanner.MWBscanGrayscaleImage(tempData, width, height);
                         } else {
@@ -549,11 +549,12 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     }
 
     /**
-     * rect is {left, right, top, bottom}. With scr set, the values are taken as percent. Otherwise
-     * they are pixels and are changed to percent of the scan bounds, with right and bottom stored
-     * as width and height. With activated false, only the scanning rectangles are reapplied.
+     * rect is {left, right, top, bottom}. With inPercent set, the values are taken as percent.
+     * Otherwise they are pixels and are changed to percent of the scan bounds, with right and
+     * bottom stored as width and height. With activated false, only the scanning rectangles are
+     * reapplied.
      */
-    public void applyCustomRect(int[] rect, boolean scr, boolean activated) {
+    public void applyCustomRect(int[] rect, boolean inPercent, boolean activated) {
         if (activated) {
             Rect curRect = scanRect;
             curRect.left = connector.reusableRect.left = rect[0];
@@ -561,20 +562,20 @@ class PreviewController implements TextureView.SurfaceTextureListener {
             curRect.top = connector.reusableRect.top = rect[2];
             curRect.bottom = connector.reusableRect.bottom = rect[3];
 
-            hasCustomRect = !scr;
+            hasCustomRect = !inPercent;
 
-            if (!scr) {
-                int[] t = getScanBounds();
-                connector.scanBounds = t;
-                float areaW = t[1] - t[0];
-                float areaH = t[3] - t[2];
+            if (!inPercent) {
+                int[] bounds = getScanBounds();
+                connector.scanBounds = bounds;
+                float areaW = bounds[1] - bounds[0];
+                float areaH = bounds[3] - bounds[2];
 
                 // If the bounds run from 0 to 1000 wide, a pixel span from 100 to 400 becomes left
                 // 10 and width 30.
-                curRect.left = Math.round((connector.reusableRect.left - t[0]) / areaW * 100);
-                curRect.right = Math.round((connector.reusableRect.right - t[0]) / areaW * 100) - curRect.left;
-                curRect.top = Math.round((connector.reusableRect.top - t[2]) / areaH * 100);
-                curRect.bottom = Math.round((connector.reusableRect.bottom - t[2]) / areaH * 100) - curRect.top;
+                curRect.left = Math.round((connector.reusableRect.left - bounds[0]) / areaW * 100);
+                curRect.right = Math.round((connector.reusableRect.right - bounds[0]) / areaW * 100) - curRect.left;
+                curRect.top = Math.round((connector.reusableRect.top - bounds[2]) / areaH * 100);
+                curRect.bottom = Math.round((connector.reusableRect.bottom - bounds[2]) / areaH * 100) - curRect.top;
             }
 
             connector.roiRect = new Rect(curRect);
@@ -588,10 +589,10 @@ class PreviewController implements TextureView.SurfaceTextureListener {
      * stored values. Otherwise percent is changed to pixels within the current scan bounds, with
      * right and bottom as far edges.
      */
-    public int[] getScanRegion(boolean scr) {
+    public int[] getScanRegion(boolean inPercent) {
         int[] result;
 
-        if (scr) {
+        if (inPercent) {
             result = new int[4];
             result[0] = connector.roiRect.left;
             result[1] = connector.roiRect.right;
@@ -605,21 +606,21 @@ class PreviewController implements TextureView.SurfaceTextureListener {
             result[3] = connector.reusableRect.bottom;
 
         } else {
-            int[] t = getScanBounds();
-            connector.scanBounds = t;
+            int[] bounds = getScanBounds();
+            connector.scanBounds = bounds;
 
-            RectF result2 = new RectF();
-            float areaW = t[1] - t[0];
-            float areaH = t[3] - t[2];
+            RectF pixelRect = new RectF();
+            float areaW = bounds[1] - bounds[0];
+            float areaH = bounds[3] - bounds[2];
 
-            result2.left = t[0] + areaW * (connector.roiRect.left / 100f);
-            result2.right = result2.left + areaW * (connector.roiRect.right / 100f);
+            pixelRect.left = bounds[0] + areaW * (connector.roiRect.left / 100f);
+            pixelRect.right = pixelRect.left + areaW * (connector.roiRect.right / 100f);
 
-            result2.top = t[2] + areaH * (connector.roiRect.top / 100f);
-            result2.bottom = result2.top + areaH * (connector.roiRect.bottom / 100f);
+            pixelRect.top = bounds[2] + areaH * (connector.roiRect.top / 100f);
+            pixelRect.bottom = pixelRect.top + areaH * (connector.roiRect.bottom / 100f);
 
-            result = new int[]{Math.round(result2.left), Math.round(result2.right),
-                    Math.round(result2.top), Math.round(result2.bottom)};
+            result = new int[]{Math.round(pixelRect.left), Math.round(pixelRect.right),
+                    Math.round(pixelRect.top), Math.round(pixelRect.bottom)};
         }
 
         return result;
@@ -663,8 +664,8 @@ class PreviewController implements TextureView.SurfaceTextureListener {
             if (connector.imageScanMode <= 1) {
                 // Levels 1 to 5 are tried in order, stopping at the first result, so scanTime
                 // covers only the last attempt.
-                for (int test = 1; test < 6; test++) {
-                    BarcodeScanner.MWBsetLevel(test);
+                for (int level = 1; level < 6; level++) {
+                    BarcodeScanner.MWBsetLevel(level);
                     startTime = System.currentTimeMillis();
                     result = BarcodeScanner.MWBscanGrayscaleImage(gray.getData(), gray.getWidth(), gray.getHeight());
                     scanTime = (int) (System.currentTimeMillis() - startTime);
@@ -783,7 +784,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
         }
     }
 
-    public void updateZoomButton(boolean scr) {
+    public void updateZoomButton(boolean immediately) {
         connector.updateZoomLimits();
 
 
@@ -791,22 +792,22 @@ class PreviewController implements TextureView.SurfaceTextureListener {
         // 100, otherwise the current zoom is kept.
         switch (connector.zoomLevel) {
             case 0:
-                connector.cameraPreview.setZoom(100, scr);
+                connector.cameraPreview.setZoom(100, immediately);
                 if (zoomButton != null) {
                     zoomButton.setImageResource(R.drawable.zoom);
                 }
                 break;
             case 1:
-                if (connector.minFocusDistance >= 100) {
-                    connector.cameraPreview.setZoom(connector.minFocusDistance, scr);
+                if (connector.zoomLevel1Percent >= 100) {
+                    connector.cameraPreview.setZoom(connector.zoomLevel1Percent, immediately);
                 }
                 if (zoomButton != null) {
                     zoomButton.setImageResource(R.drawable.zoom);
                 }
                 break;
             case 2:
-                if (connector.maxFocusDistance >= 100) {
-                    connector.cameraPreview.setZoom(connector.maxFocusDistance, scr);
+                if (connector.zoomLevel2Percent >= 100) {
+                    connector.cameraPreview.setZoom(connector.zoomLevel2Percent, immediately);
                 }
                 if (zoomButton != null) {
                     zoomButton.setImageResource(R.drawable.zoom_out);
@@ -893,17 +894,17 @@ class PreviewController implements TextureView.SurfaceTextureListener {
 
             // This is the fraction of the texture cut off on each side. For example, a 1200 wide
             // texture in an 1000 wide scroll view gives (1200-1000)/2/1200, about 0.083.
-            float verticalPaddingRatio = (float) (textureView.getWidth() - scrollView.getWidth()) / 2f / textureView.getWidth();
-            float horizontalPaddingRatio = (float) (textureView.getHeight() - scrollView.getHeight()) / 2f / textureView.getHeight();
+            float horizontalPaddingRatio = (float) (textureView.getWidth() - scrollView.getWidth()) / 2f / textureView.getWidth();
+            float verticalPaddingRatio = (float) (textureView.getHeight() - scrollView.getHeight()) / 2f / textureView.getHeight();
 
             float horizontalRatio = scrollView.getWidth() / (float) textureView.getWidth();
 
             float verticalRatio = scrollView.getHeight() / (float) textureView.getHeight();
 
             if (textureView.getWidth() < textureView.getHeight()) {
-                float tmpPadding = verticalPaddingRatio;
-                verticalPaddingRatio = horizontalPaddingRatio;
-                horizontalPaddingRatio = tmpPadding;
+                float tmpPadding = horizontalPaddingRatio;
+                horizontalPaddingRatio = verticalPaddingRatio;
+                verticalPaddingRatio = tmpPadding;
 
                 float tmpRatio = horizontalRatio;
                 horizontalRatio = verticalRatio;
@@ -915,8 +916,8 @@ class PreviewController implements TextureView.SurfaceTextureListener {
             scanRect = new Rect(Math.round(internalScanRect.left), Math.round(internalScanRect.top), Math.round(internalScanRect.right), Math.round(internalScanRect.bottom));
 
             for (int i = 0; i < barcodeTypes.length; i++) {
-                BarcodeScanner.MWBsetScanningRect(barcodeTypes[i], (scanRect.left / 100f * (textureView.getWidth() * horizontalRatio / textureView.getWidth()) + verticalPaddingRatio) * 100f,
-                        (scanRect.top / 100f * (textureView.getHeight() * verticalRatio / textureView.getHeight()) + horizontalPaddingRatio) * 100f,
+                BarcodeScanner.MWBsetScanningRect(barcodeTypes[i], (scanRect.left / 100f * (textureView.getWidth() * horizontalRatio / textureView.getWidth()) + horizontalPaddingRatio) * 100f,
+                        (scanRect.top / 100f * (textureView.getHeight() * verticalRatio / textureView.getHeight()) + verticalPaddingRatio) * 100f,
                         (scanRect.right / 100f) * (textureView.getWidth() * horizontalRatio / textureView.getWidth()) * 100f,
                         (scanRect.bottom / 100f) * (textureView.getWidth() * verticalRatio / textureView.getWidth()) * 100f);
             }
@@ -949,12 +950,12 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                     tH += tY;
                 }
 
-                RectF t1 = rotateRect(tX >= 0 ? tX : 0f, tY >= 0 ? tY : 0f, tW, tH);
+                RectF targetRect = rotateRect(tX >= 0 ? tX : 0f, tY >= 0 ? tY : 0f, tW, tH);
 
-                BarcodeScanner.MWBsetTargetRect((verticalPaddingRatio + t1.left / 100f * (textureView.getWidth() * horizontalRatio / textureView.getWidth())) * 100f,
-                        (horizontalPaddingRatio + t1.top / 100f * (textureView.getHeight() * verticalRatio / textureView.getHeight())) * 100f,
-                        t1.right / 100f * (textureView.getWidth() * horizontalRatio / textureView.getWidth()) * 100f,
-                        t1.bottom / 100f * (textureView.getWidth() * verticalRatio / textureView.getWidth()) * 100f);
+                BarcodeScanner.MWBsetTargetRect((horizontalPaddingRatio + targetRect.left / 100f * (textureView.getWidth() * horizontalRatio / textureView.getWidth())) * 100f,
+                        (verticalPaddingRatio + targetRect.top / 100f * (textureView.getHeight() * verticalRatio / textureView.getHeight())) * 100f,
+                        targetRect.right / 100f * (textureView.getWidth() * horizontalRatio / textureView.getWidth()) * 100f,
+                        targetRect.bottom / 100f * (textureView.getWidth() * verticalRatio / textureView.getWidth()) * 100f);
             } else {
                 BarcodeScanner.MWBsetTargetRect(0, 0, 0, 0);
             }
@@ -1320,7 +1321,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
     }
 
     private int getDisplayRotation() {
-        return windowManager2.getDefaultDisplay().getRotation();
+        return windowManager.getDefaultDisplay().getRotation();
     }
 
     /**
@@ -1396,7 +1397,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
         });
     }
 
-    public void start3() {
+    public void start() {
         buildViews();
     }
 
