@@ -17,6 +17,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -213,7 +214,7 @@ class CameraConnector extends AbstractSystemConnector {
         long startTime = System.currentTimeMillis();
         // From target SDK 23 on, the camera permission must already be granted at runtime;
         // otherwise connecting fails with an exception.
-        if (this.context.getApplicationInfo().targetSdkVersion >= 23) {
+        if (this.context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
             if (this.context.getPackageManager().checkPermission(Manifest.permission.CAMERA, this.context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                 throw new CameraPermissionException("You need to allow access to the Camera");
             }
@@ -285,8 +286,7 @@ class CameraConnector extends AbstractSystemConnector {
             this.outputBuffer.reset();
         }
         // The return value is the time spent connecting, in milliseconds.
-        int elapsed = (int) (System.currentTimeMillis() - startTime);
-        return elapsed;
+        return (int) (System.currentTimeMillis() - startTime);
     }
 
     @Override
@@ -539,7 +539,7 @@ class CameraConnector extends AbstractSystemConnector {
                         totalResults += this.decodeResults.get(i).getResult().text + (i < this.decodeResults.size() - 1 ? "\r\n" : "");
                     }
 
-                    sendPayload(DmccResponseStatus.READ_STRING, totalResults, (byte[]) null, this.resultSeq);
+                    sendPayload(DmccResponseStatus.READ_STRING, totalResults, null, this.resultSeq);
                 }
 
                 if (this.imageResults != null && (this.outputEnabled[3] || this.outputEnabled[4])) {
@@ -825,7 +825,7 @@ class CameraConnector extends AbstractSystemConnector {
                     if (beeps >= 0 && beeps <= 3 && tone >= 0 && tone <= 2) {
                         outData = buildResponseBytes(messageId, DmccResponseStatus.NO_ERROR, "");
                         if (this.toneGenerator == null) {
-                            this.toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                            this.toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                         }
 
                         for (int i = 0; i < beeps; ++i) {
@@ -1295,7 +1295,7 @@ class CameraConnector extends AbstractSystemConnector {
 
         try {
             if (this.toneGenerator == null) {
-                this.toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                this.toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             }
             for (int i = 0; i < this.beepCount; i++) {
                 switch (this.beepMode) {
@@ -1394,7 +1394,7 @@ class CameraConnector extends AbstractSystemConnector {
                     totalResults += this.decodeResults.get(i).getResult().text + (i < this.decodeResults.size() - 1 ? "\r\n" : "");
                 }
 
-                this.sendPayload(DmccResponseStatus.READ_STRING, totalResults, (byte[]) null, this.resultSeq);
+                this.sendPayload(DmccResponseStatus.READ_STRING, totalResults, null, this.resultSeq);
             }
 
             if (this.outputEnabled[3] || this.outputEnabled[4]) {
@@ -1565,7 +1565,7 @@ class CameraConnector extends AbstractSystemConnector {
                 totalResults += this.decodeResults.get(i).getResult().text + (i < this.decodeResults.size() - 1 ? "\r\n" : "");
             }
 
-            this.sendPayload(DmccResponseStatus.READ_STRING, totalResults, (byte[]) null, this.resultSeq);
+            this.sendPayload(DmccResponseStatus.READ_STRING, totalResults, null, this.resultSeq);
         }
 
         if (this.outputEnabled[3] || this.outputEnabled[4]) {
@@ -2504,10 +2504,10 @@ class CameraConnector extends AbstractSystemConnector {
                         @Override
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
                             // Volume down / volume up keys act as a trigger
-                            if (event.getKeyCode() != 25 && event.getKeyCode() != 24) {
+                            if (event.getKeyCode() != KeyEvent.KEYCODE_VOLUME_DOWN && event.getKeyCode() != KeyEvent.KEYCODE_VOLUME_UP) {
                                 return false;
                             } else {
-                                if (event.getAction() == 1) {   // listen for the release of the key
+                                if (event.getAction() == KeyEvent.ACTION_UP) {   // listen for the release of the key
                                     if (!CameraConnector.this.scanActive) {
                                         CameraConnector.this.startScanning(false);
                                     } else {

@@ -333,7 +333,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
         }
 
         if (data != null) {
-            lastFrame = (byte[]) data;
+            lastFrame = data;
             lastFrameWidth = width;
             lastFrameHeight = height;
             if (container != null) {
@@ -1101,7 +1101,7 @@ class PreviewController implements TextureView.SurfaceTextureListener {
                             RelativeLayout.LayoutParams layoutParamsPP = new RelativeLayout.LayoutParams(
                                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-                            layoutParamsPP.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                            layoutParamsPP.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                             loadingBar.setLayoutParams(layoutParamsPP);
                             loadingBar.setVisibility(ProgressBar.VISIBLE);
                             rootLayout.addView(loadingBar);
