@@ -73,9 +73,9 @@ class ResponseHelper {
                         Logs.log(Types.LogTypes.data, METHODTAG, "IP_ADDRESS: id: " + id + " value:" + value);
                         break;
                     case 12:
-                        String Snumber = (String) recdData.getStringValue();
-                        response.setSerialNumber(Snumber);
-                        Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + Snumber);
+                        String serialNumber = (String) recdData.getStringValue();
+                        response.setSerialNumber(serialNumber);
+                        Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + serialNumber);
                         break;
                     case 13:
                         int deviceTyp = recdData.getIntValue();
@@ -122,9 +122,9 @@ class ResponseHelper {
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + distance);
                         break;
                     case 8:
-                        Float newDistance = recdData.getFloatValue();
-                        response.setDataString(String.valueOf(newDistance));
-                        Logs.log(Types.LogTypes.data, METHODTAG, "ID_HTIME: id: " + id + " value:" + newDistance);
+                        Float hTime = recdData.getFloatValue();
+                        response.setDataString(String.valueOf(hTime));
+                        Logs.log(Types.LogTypes.data, METHODTAG, "ID_HTIME: id: " + id + " value:" + hTime);
                         break;
                     case 60:
                         int laserStatusError = recdData.getIntValue();
@@ -211,11 +211,11 @@ class ResponseHelper {
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + horizontalAngleWithTilt_Hz);
                         break;
                     case 22:
-                        float verticalAngleWithTilt_Hz = recdData.getFloatValue();
-                        if (!Float.isNaN(verticalAngleWithTilt_Hz)) {
-                            response.setVerticalAngleWithTilt_V(verticalAngleWithTilt_Hz);
+                        float verticalAngleWithTilt_V = recdData.getFloatValue();
+                        if (!Float.isNaN(verticalAngleWithTilt_V)) {
+                            response.setVerticalAngleWithTilt_V(verticalAngleWithTilt_V);
                         }
-                        Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + verticalAngleWithTilt_Hz);
+                        Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + verticalAngleWithTilt_V);
                         break;
                     case 23:
                         float horizontalAngleWithoutTilt_Hz = recdData.getFloatValue();
@@ -229,13 +229,13 @@ class ResponseHelper {
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + horizontalAngleWithoutTilt_Hz);
                         break;
                     case 24:
-                        float verticalAngleWithoutTilt_Hz = recdData.getFloatValue();
-                        if (!Float.isNaN(verticalAngleWithoutTilt_Hz)) {
-                            response.setVerticalAngleWithouthTilt_NI_V(verticalAngleWithoutTilt_Hz);
+                        float verticalAngleWithoutTilt_V = recdData.getFloatValue();
+                        if (!Float.isNaN(verticalAngleWithoutTilt_V)) {
+                            response.setVerticalAngleWithouthTilt_NI_V(verticalAngleWithoutTilt_V);
                         } else {
                             response.setVerticalAngleWithouthTilt_NI_V(-9999.0F);
                         }
-                        Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + verticalAngleWithoutTilt_Hz);
+                        Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + verticalAngleWithoutTilt_V);
                         break;
                     case 70:
                         float iHz = recdData.getFloatValue();
@@ -260,19 +260,19 @@ class ResponseHelper {
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + iState);
                         break;
                     case 3012:
-                        float xCoordinateCrosshair = recdData.getFloatValue();
-                        response.setUserCamLasX(xCoordinateCrosshair);
-                        Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + xCoordinateCrosshair);
+                        float userCamLasX = recdData.getFloatValue();
+                        response.setUserCamLasX(userCamLasX);
+                        Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + userCamLasX);
                         break;
                     case 3013:
-                        float yCoordinateCrosshair = recdData.getFloatValue();
-                        response.setUserCamLasY(yCoordinateCrosshair);
-                        Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + yCoordinateCrosshair);
+                        float userCamLasY = recdData.getFloatValue();
+                        response.setUserCamLasY(userCamLasY);
+                        Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + userCamLasY);
                         break;
                     case 1033:
-                        float userVincValue = recdData.getFloatValue();
-                        response.setUserVind(userVincValue);
-                        Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + userVincValue);
+                        float userVindValue = recdData.getFloatValue();
+                        response.setUserVind(userVindValue);
+                        Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + userVindValue);
                         break;
                     /* Images */
                     case 200:
@@ -529,9 +529,9 @@ class ResponseHelper {
                         Logs.log(Types.LogTypes.data, METHODTAG, "IP_ADDRESS: id: " + id + " value:" + value);
                         break;
                     case 12:
-                        String Snumber = (String) recdData.getStringValue();
-                        response.setSerialNumber(Snumber);
-                        Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + Snumber);
+                        String serialNumber = (String) recdData.getStringValue();
+                        response.setSerialNumber(serialNumber);
+                        Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + serialNumber);
                         break;
                     case 13:
                         int deviceTyp = recdData.getIntValue();
@@ -549,9 +549,9 @@ class ResponseHelper {
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + swVersion);
                         break;
                     case 8:
-                        Float newDistance = recdData.getFloatValue();
-                        response.setDataString(String.valueOf(newDistance));
-                        Logs.log(Types.LogTypes.data, METHODTAG, "ID_HTIME: id: " + id + " value:" + newDistance);
+                        Float hTime = recdData.getFloatValue();
+                        response.setDataString(String.valueOf(hTime));
+                        Logs.log(Types.LogTypes.data, METHODTAG, "ID_HTIME: id: " + id + " value:" + hTime);
                         break;
 
                     case 19:

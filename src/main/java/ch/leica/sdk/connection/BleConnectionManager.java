@@ -210,7 +210,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
                         // ignore short names once BLE scanning has proved to work.
                         scanCallbackSuccessful = true;
                         if (result != null) {
-                            boolean diskoService = false;
+                            boolean hasDistoService = false;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 if (result.getScanRecord() != null
                                         && result.getScanRecord().getServiceUuids() != null) {
@@ -223,7 +223,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
                                                 || "3ab10100-f831-4395-b29d-570977d5bf94".contains("" + uuid)
                                                 || ("" + uuid).contains("3ab10100-f831-4395-b29d-570977d5bf94")) {
                                             Logs.log(Types.LogTypes.debug, TAG, "disto service found: " + uuid);
-                                            diskoService = true;
+                                            hasDistoService = true;
                                         }
                                     }
                                 }
@@ -251,7 +251,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
                                     BluetoothDevice newDevice = result.getDevice();
                                     if (LeicaSdk.validDeviceName(deviceName)) {
                                         Logs.log(Types.LogTypes.debug, TAG, " matches if inside called for: " + deviceName);
-                                        foundAvailableBluetoothDevice(deviceName, newDevice, diskoService);
+                                        foundAvailableBluetoothDevice(deviceName, newDevice, hasDistoService);
                                     }
                                 }
                             }
@@ -425,20 +425,20 @@ public final class BleConnectionManager extends BaseConnectionManager {
             if (currentBluetoothGatt != null) {
                 BluetoothGattService bgs = currentBluetoothGatt.getService(DISTO_SERVICE);
                 if (bgs != null) {
-                    BluetoothGattCharacteristic gutSerialCharacteristics = bgs.getCharacteristic(DISTO_CHARACTERISTIC_COMMAND);
-                    if (gutSerialCharacteristics != null) {
-                        enableNotification(gutSerialCharacteristics, false);
+                    BluetoothGattCharacteristic commandCharacteristic = bgs.getCharacteristic(DISTO_CHARACTERISTIC_COMMAND);
+                    if (commandCharacteristic != null) {
+                        enableNotification(commandCharacteristic, false);
                     }
                 }
             }
 
             //disable notification
-            List<BluetoothGattCharacteristic> tmpList = new ArrayList<>();
+            List<BluetoothGattCharacteristic> notifyingCharacteristics = new ArrayList<>();
             for (Map.Entry<UUID, BluetoothGattCharacteristic> entry : notificationsForCharacteristics.entrySet()) {
-                tmpList.add(entry.getValue());
+                notifyingCharacteristics.add(entry.getValue());
             }
-            for (BluetoothGattCharacteristic gutSerialCharacteristics : tmpList) {
-                enableNotification(gutSerialCharacteristics, false);
+            for (BluetoothGattCharacteristic characteristic : notifyingCharacteristics) {
+                enableNotification(characteristic, false);
             }
 
             if (currentBluetoothGatt != null) {
@@ -576,12 +576,12 @@ public final class BleConnectionManager extends BaseConnectionManager {
                 for (BluetoothGattService gattService : currentBluetoothGatt.getServices()) {
 
                     for (BluetoothGattCharacteristic characteristic : gattService.getCharacteristics()) {
-                        BLECharacteristic temp = new BLECharacteristic(
+                        BLECharacteristic availableCharacteristic = new BLECharacteristic(
                                 gattService.getUuid(), characteristic.getUuid()
                         );
                         // This list is only added to, so repeated discoveries append duplicate
                         // entries.
-                        availableBLECharacteristics.add(temp);
+                        availableBLECharacteristics.add(availableCharacteristic);
                         Logs.log(Types.LogTypes.debug, TAG, "ALL Service: " + gattService.getUuid()
                                 + " All Characteristic: " + characteristic.getUuid());
                     }
@@ -768,7 +768,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
                 final CountDownLatch wait = new CountDownLatch(1);
 
                 //we use following thread to wait another second.
-                Thread thread1 = new Thread(new Runnable() {
+                Thread waitThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -782,7 +782,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
                     }
                 });
                 //now start waiting
-                thread1.start();
+                waitThread.start();
                 //await the wait-thread
                 try {
                     Logs.log(Types.LogTypes.debug, METHODTAG, "waiting before second check");
@@ -859,8 +859,8 @@ public final class BleConnectionManager extends BaseConnectionManager {
     public void sendCommand(Command command, boolean useBytes) {
         // Byte commands go to the DistoCom receive characteristic, not to the DISTO command
         // characteristic used by the string variant.
-        UUID DS_COMMAND = getBLEUUID(Types.BLEUUID.IMU_DISTOCOM_RECEIVE);
-        if (command != null && DS_COMMAND != null) {
+        UUID distocomReceiveUuid = getBLEUUID(Types.BLEUUID.IMU_DISTOCOM_RECEIVE);
+        if (command != null && distocomReceiveUuid != null) {
             final String TAG = CLASSTAG + ".sendCommand";
             Logs.log(Types.LogTypes.debug, TAG+"-sending - ", "called with type: " + command);
             // Commands arriving within 200 milliseconds of the previous one are skipped.
@@ -874,7 +874,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
                 Logs.log(Types.LogTypes.debug, TAG + "-sending - ", "getPayload is: " + payload.toString());
                 if (currentBluetoothGatt != null) {
                     BluetoothGattService service = currentBluetoothGatt.getService(DISTO_SERVICE);
-                    BluetoothGattCharacteristic gattCMDCharacteristic = service.getCharacteristic(DS_COMMAND);
+                    BluetoothGattCharacteristic gattCMDCharacteristic = service.getCharacteristic(distocomReceiveUuid);
                     if(gattCMDCharacteristic != null) {
                         skipCommand = true;
                         commandStaller.schedule(new TimerTask() {
@@ -911,16 +911,16 @@ public final class BleConnectionManager extends BaseConnectionManager {
 
     @Override
     public void enableFunctionality() {
-        BluetoothAdapter BA = BluetoothAdapter.getDefaultAdapter();
-        if (!BA.isEnabled()) {
-            BA.enable();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (!adapter.isEnabled()) {
+            adapter.enable();
         }
     }
 
     public void disableFunctionality() {
-        BluetoothAdapter BA = BluetoothAdapter.getDefaultAdapter();
-        if (BA.isEnabled()) {
-            BA.disable();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter.isEnabled()) {
+            adapter.disable();
         }
     }
 

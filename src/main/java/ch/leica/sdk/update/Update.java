@@ -99,7 +99,7 @@ public final class Update {
                     blockSizeInt = Integer.parseInt(responseUpdate.getUpdateBlocksize(), 16);
                     Logs.log(Types.LogTypes.debug, TAG, "Blocksize Integer: " + blockSizeInt);
 
-                } catch (final NumberFormatException e2) {
+                } catch (final NumberFormatException e) {
                     throw new Exception("start update failed: Unable to get the blockSize value");
                 }
 

@@ -111,12 +111,12 @@ public final class UpdateFirmwareHelper {
             this.crc = crc;
         }
 
-        public void setoffset(final int offset2) {
-            this.offset = offset2;
+        public void setoffset(final int offset) {
+            this.offset = offset;
         }
 
-        public void setDataLenght(final int lenght) {
-            this.dataLenght = lenght;
+        public void setDataLenght(final int length) {
+            this.dataLenght = length;
         }
     }
 }
