@@ -68,12 +68,12 @@ class ResponseHelper {
 
                 switch (id) {
                     case 1:
-                        String value = (String) recdData.getStringValue();
+                        String value = recdData.getStringValue();
                         response.setIP(value);
                         Logs.log(Types.LogTypes.data, METHODTAG, "IP_ADDRESS: id: " + id + " value:" + value);
                         break;
                     case 12:
-                        String serialNumber = (String) recdData.getStringValue();
+                        String serialNumber = recdData.getStringValue();
                         response.setSerialNumber(serialNumber);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + serialNumber);
                         break;
@@ -83,12 +83,12 @@ class ResponseHelper {
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + deviceTyp);
                         break;
                     case 16:
-                        String swName = (String) recdData.getStringValue();
+                        String swName = recdData.getStringValue();
                         response.setSoftwareName(swName);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + swName);
                         break;
                     case 17:
-                        String swVersion = (String) recdData.getStringValue();
+                        String swVersion = recdData.getStringValue();
                         response.setSoftwareVersion(swVersion);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + swVersion);
                         break;
@@ -335,7 +335,6 @@ class ResponseHelper {
             try {
                 int id = recdData.dataId;
 
-                String stringValue;
                 switch (id) {
 
                     // The direction value is stored with the default unit straight away, so a
@@ -426,29 +425,24 @@ class ResponseHelper {
                         response.setDataString(recdData.getStringValue());
                         break;
                     case 2076:
-                        stringValue = recdData.getStringValue();
-                        response.setDataString(stringValue);
+                        response.setDataString(recdData.getStringValue());
                         break;
 
 
                     case 2071:
-                        stringValue = recdData.getStringValue();
-                        response.setDataString(stringValue);
+                        response.setDataString(recdData.getStringValue());
                         break;
 
                     case 2072:
-                        stringValue = recdData.getStringValue();
-                        response.setDataString(stringValue);
+                        response.setDataString(recdData.getStringValue());
                         break;
 
                     case 2073:
-                        stringValue = recdData.getStringValue();
-                        response.setDataString(stringValue);
+                        response.setDataString(recdData.getStringValue());
                         break;
 
                     case 2074:
-                        stringValue = recdData.getStringValue();
-                        response.setDataString(stringValue);
+                        response.setDataString(recdData.getStringValue());
                         break;
 
                     case 2001:
@@ -524,12 +518,12 @@ class ResponseHelper {
                 Logs.log(Types.LogTypes.data, METHODTAG, "ID: " + id);
                 switch (id) {
                     case 1:
-                        String value = (String) recdData.getStringValue();
+                        String value = recdData.getStringValue();
                         response.setIP(value);
                         Logs.log(Types.LogTypes.data, METHODTAG, "IP_ADDRESS: id: " + id + " value:" + value);
                         break;
                     case 12:
-                        String serialNumber = (String) recdData.getStringValue();
+                        String serialNumber = recdData.getStringValue();
                         response.setSerialNumber(serialNumber);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + serialNumber);
                         break;

@@ -659,8 +659,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
                 // enabled here, and each onDescriptorWrite pops the next. An empty stack makes pop
                 // throw EmptyStackException, which the catch below logs, so a device without the
                 // DISTO service never reaches onConnected.
-                BluetoothGattCharacteristic characteristic = notificationStack.pop();
-                enableNotification(characteristic, true);
+                enableNotification(notificationStack.pop(), true);
             } catch (Exception ex) {
                 Logs.log(Types.LogTypes.exception, TAG, "exception: " + ex.getMessage(), ex);
             }
@@ -734,8 +733,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
             waitForWriteDescriptorsCounter--;
             Logs.log(Types.LogTypes.debug, TAG, "status: " + status);
             if (!notificationStack.empty()) {
-                BluetoothGattCharacteristic characteristic = notificationStack.pop();
-                enableNotification(characteristic, true);
+                enableNotification(notificationStack.pop(), true);
             } else {
                 // An empty stack means the last descriptor write came back; the listener still
                 // re-checks the counter before it reports the connection.
@@ -1279,7 +1277,6 @@ public final class BleConnectionManager extends BaseConnectionManager {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                final String tag = CLASSTAG;
                 final String action = intent.getAction();
 
                 // Classic discovery stops by itself after a while. While scanning is still set it

@@ -39,6 +39,6 @@ final class CRCCheck {
             bytesProcessed += 1;
         }
         // Masking with 0xFFFFFFFF leaves an int unchanged, so the value is returned as is.
-        return (int) (crc & 0xFFFFFFFF);
+        return crc & 0xFFFFFFFF;
     }
 }

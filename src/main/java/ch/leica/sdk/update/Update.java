@@ -146,7 +146,7 @@ public final class Update {
 
                     // Progress counts bytes actually sent, so the final call reports dataSize of
                     // dataSize.
-                    sendDataCount += (long) nextUpdateData.getBlock().length;
+                    sendDataCount += nextUpdateData.getBlock().length;
 
                     if (mUpdateDeviceListener != null) {
                         mUpdateDeviceListener.onProgress(sendDataCount, dataSize);

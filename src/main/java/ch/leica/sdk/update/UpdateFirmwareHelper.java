@@ -64,7 +64,6 @@ public final class UpdateFirmwareHelper {
         // Each block's CRC starts from 0xFFFFFFFF, independent of the previous blocks.
         data.setCrc(CRCCheck.CS_CalculateCRC32(block, block.length, 0xFFFFFFFF));
         data.setoffset(offset);
-        data.setoffset(offset);
         // The offset moves forward by the full block size even after a short final block, so it
         // reaches or passes filesize after the last block and ends the sequence; a file that is a
         // multiple of the block size gets no empty block at its end.
