@@ -146,10 +146,10 @@ public class Disto3DUnit {
     private String answer(String command, List<String> parameters) {
         switch (command) {
             case "MeasurePolar":
-                return items(21, angles.get(21), 22, angles.get(22), 23, angles.get(23), 24, angles.get(24), 31, distance);
+                return items(Defines.ID_HZ, angles.get(21), Defines.ID_V, angles.get(22), Defines.ID_NI_HZ, angles.get(23), Defines.ID_NI_V, angles.get(24), Defines.ID_DIST, distance);
             case "MeasureAngle":
             case "MeasureIncline":
-                return items(21, angles.get(21), 22, angles.get(22), 23, angles.get(23), 24, angles.get(24));
+                return items(Defines.ID_HZ, angles.get(21), Defines.ID_V, angles.get(22), Defines.ID_NI_HZ, angles.get(23), Defines.ID_NI_V, angles.get(24));
             case "PositionAbsolute":
             case "PositionRelative":
                 for (String parameter : parameters) {
@@ -163,11 +163,11 @@ public class Disto3DUnit {
                 velocity.put(parameters.get(0), Integer.parseInt(parameters.get(1)));
                 return "";
             case "GetSoftwareName":
-                return items(16, "Disto3DUnit stand-in");
+                return items(Defines.ID_SW_NAME, "Disto3DUnit stand-in");
             case "GetSerialNumber":
-                return items(12, "0000001");
+                return items(Defines.ID_SERIALNUMBER, "0000001");
             case "GetBattery":
-                return items(55, 7.4F, 56, 80);
+                return items(Defines.ID_BAT_V, 7.4F, Defines.ID_BAT_S, 80);
             case "ImageSnapshotLow":
             case "ImageSnapshotNormal":
             case "ImageSnapshotHigh":

@@ -216,7 +216,7 @@ public abstract class Device implements BaseConnectionManager.ConnectionListener
         Response response = pendingResponse;
         if (response != null && receivedData != null) {
             for (ReceivedDataPacket packet : receivedData.dataPackets) {
-                if (pendingDistocom && packet instanceof ReceivedYetiDataPacket && packet.dataId == 2001) {
+                if (pendingDistocom && packet instanceof ReceivedYetiDataPacket && packet.dataId == Defines.ID_IMU_DISTOCOM_TRANSMIT) {
                     String answer;
                     synchronized (distocomAnswer) {
                         distocomAnswer.append(((ReceivedYetiDataPacket) packet).getDistocom().getDistocomMessage());
@@ -226,17 +226,17 @@ public abstract class Device implements BaseConnectionManager.ConnectionListener
                         answer = distocomAnswer.toString();
                     }
                     ReceivedData whole = new ReceivedData();
-                    whole.dataPackets.add(new ReceivedYetiDataPacket(2001, answer));
+                    whole.dataPackets.add(new ReceivedYetiDataPacket(Defines.ID_IMU_DISTOCOM_TRANSMIT, answer));
                     ResponseHelper.parseBleResponse(whole, response);
                     finish(response);
                     return;
                 }
-                if (!pendingDistocom && packet.dataId >= 1000 && packet.dataId <= 1021) {
+                if (!pendingDistocom && packet.dataId >= Defines.ID_DS_DISTANCE && packet.dataId <= Defines.ID_DS_DIRECTION_UNIT) {
                     if (errorObject != null) {
                         response.setError(errorObject);
                     }
                     ResponseHelper.parseBleResponse(receivedData, response);
-                    if (packet.dataId == 1001 || response.getError() != null) {
+                    if (packet.dataId == Defines.ID_DS_DISTANCE_UNIT || response.getError() != null) {
                         finish(response);
                     }
                     return;

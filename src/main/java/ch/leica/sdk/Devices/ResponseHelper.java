@@ -1,5 +1,6 @@
 package ch.leica.sdk.Devices;
 
+import ch.leica.sdk.Defines;
 import ch.leica.sdk.ErrorHandling.DeviceException;
 import ch.leica.sdk.ErrorHandling.ErrorObject;
 import ch.leica.sdk.ErrorHandling.IllegalArgumentCheckedException;
@@ -67,37 +68,37 @@ class ResponseHelper {
                 Logs.log(Types.LogTypes.data, METHODTAG, "ID: " + id);
 
                 switch (id) {
-                    case 1:
+                    case Defines.ID_IP_ADDRESS:
                         String value = recdData.getStringValue();
                         response.setIP(value);
                         Logs.log(Types.LogTypes.data, METHODTAG, "IP_ADDRESS: id: " + id + " value:" + value);
                         break;
-                    case 12:
+                    case Defines.ID_SERIALNUMBER:
                         String serialNumber = recdData.getStringValue();
                         response.setSerialNumber(serialNumber);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + serialNumber);
                         break;
-                    case 13:
+                    case Defines.ID_DEVICETYPE:
                         int deviceTyp = recdData.getIntValue();
                         response.setDeviceTyp(deviceTyp);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + deviceTyp);
                         break;
-                    case 16:
+                    case Defines.ID_SW_NAME:
                         String swName = recdData.getStringValue();
                         response.setSoftwareName(swName);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + swName);
                         break;
-                    case 17:
+                    case Defines.ID_SW_VERS:
                         String swVersion = recdData.getStringValue();
                         response.setSoftwareVersion(swVersion);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + swVersion);
                         break;
-                    case 19:
+                    case Defines.ID_EQUIPMENT:
                         String equipmentNumber = recdData.getStringValue();
                         response.setEquipmentNumber(equipmentNumber);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + equipmentNumber);
                         break;
-                    case 31:
+                    case Defines.ID_DIST:
                         Float measuredDistance = recdData.getFloatValue();
                         // A NaN distance is stored as -9999.0F rather than NaN, so readers of the
                         // response test for that marker value. For example, a NaN reading gives
@@ -105,103 +106,103 @@ class ResponseHelper {
                         if (!Float.isNaN(measuredDistance.floatValue())) {
                             response.setDistance(measuredDistance.floatValue());
                         } else {
-                            response.setDistance(-9999.0F);
+                            response.setDistance(Defines.defaultFloatValue);
                         }
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + measuredDistance);
                         break;
-                    case 40:
+                    case Defines.ID_FACE:
                         int face = recdData.getIntValue();
                         response.setFace(face);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + face);
                         break;
-                    case 41:
+                    case Defines.ID_MOT_WHILE:
                         int distance = recdData.getIntValue();
                         // Ids 8, 41 and 51 all write the data string, so when a response has
                         // several of them, the packet that comes last wins.
                         response.setDataString(String.valueOf(distance));
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + distance);
                         break;
-                    case 8:
+                    case Defines.ID_HTIME:
                         Float hTime = recdData.getFloatValue();
                         response.setDataString(String.valueOf(hTime));
                         Logs.log(Types.LogTypes.data, METHODTAG, "ID_HTIME: id: " + id + " value:" + hTime);
                         break;
-                    case 60:
+                    case Defines.ID_LED_SE:
                         int laserStatusError = recdData.getIntValue();
                         response.setLEDSystemError(laserStatusError);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + laserStatusError);
 
                         break;
-                    case 61:
+                    case Defines.ID_LED_W:
                         int laserStatusWarnings = recdData.getIntValue();
                         response.setLEDWarnings(laserStatusWarnings);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + laserStatusWarnings);
                         break;
-                    case 99:
+                    case Defines.ID_MAC_ADRESS:
                         String macAddress = recdData.getStringValue();
                         response.setMacAddress(macAddress);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + macAddress);
                         break;
-                    case 103:
+                    case Defines.ID_WLAN_FREQ:
                         int wirelessFrequency = recdData.getIntValue();
                         response.setWifiFrequency(wirelessFrequency);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + wirelessFrequency);
                         break;
-                    case 102:
+                    case Defines.ID_WLAN_CH:
                         int wiFiChannelNumber = recdData.getIntValue();
                         response.setWifiChannelNumber(wiFiChannelNumber);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + wiFiChannelNumber);
                         break;
-                    case 100:
+                    case Defines.ID_WLAN_MODULE_VERSION:
                         String wiFiModuleVersion = recdData.getStringValue();
                         response.setWifiModuleVersion(wiFiModuleVersion);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + wiFiModuleVersion);
                         break;
-                    case 105:
+                    case Defines.ID_WLAN_ESSID:
                         String wiFiESSID = recdData.getStringValue();
                         response.setWifiESSID(wiFiESSID);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + wiFiESSID);
                         break;
-                    case 2100:
+                    case Defines.ID_ISENSITIVE_MODE:
                         // The int value is widened to float because the setter takes a float. For
                         // example, 1 becomes 1.0.
                         float sensitiveMode = recdData.getIntValue();
                         response.setSensitiveMode(sensitiveMode);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + sensitiveMode);
                         break;
-                    case 51:
+                    case Defines.ID_HZ_TEMP:
                         float horizontalAngleSensor = recdData.getFloatValue();
                         response.setTemperatureHorizontalAngleSensor(horizontalAngleSensor);
                         response.setDataString(String.valueOf(horizontalAngleSensor));
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + horizontalAngleSensor);
                         break;
-                    case 52:
+                    case Defines.ID_V_TEMP:
                         float verticalAngleSensor = recdData.getFloatValue();
                         response.setTemperatureVerticalAngleSensor(verticalAngleSensor);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + verticalAngleSensor);
                         break;
-                    case 53:
+                    case Defines.ID_EDM_TEMP:
                         float distanceMeasurementSensor = recdData.getFloatValue();
                         response.setTemperatureDistanceMeasurementSensor(distanceMeasurementSensor);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + distanceMeasurementSensor);
                         break;
-                    case 54:
+                    case Defines.ID_BLE_TEMP:
                         float bleSensor = recdData.getFloatValue();
                         response.setTemperatureBLESensor(bleSensor);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + bleSensor);
                         break;
-                    case 55:
+                    case Defines.ID_BAT_V:
                         float batteryVoltage = recdData.getFloatValue();
                         response.setBatteryVoltage(batteryVoltage);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + batteryVoltage);
                         break;
-                    case 56:
+                    case Defines.ID_BAT_S:
                         int batteryStatus = recdData.getIntValue();
                         response.setBatteryStatus(batteryStatus);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + batteryStatus);
                         break;
 
-                    case 21:
+                    case Defines.ID_HZ:
                         float horizontalAngleWithTilt_Hz = recdData.getFloatValue();
                         // Unlike ids 23 and 24, a NaN here leaves any earlier value in the
                         // response unchanged instead of writing -9999.0F.
@@ -210,77 +211,77 @@ class ResponseHelper {
                         }
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + horizontalAngleWithTilt_Hz);
                         break;
-                    case 22:
+                    case Defines.ID_V:
                         float verticalAngleWithTilt_V = recdData.getFloatValue();
                         if (!Float.isNaN(verticalAngleWithTilt_V)) {
                             response.setVerticalAngleWithTilt_V(verticalAngleWithTilt_V);
                         }
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + verticalAngleWithTilt_V);
                         break;
-                    case 23:
+                    case Defines.ID_NI_HZ:
                         float horizontalAngleWithoutTilt_Hz = recdData.getFloatValue();
                         // A NaN angle becomes the marker -9999.0F, the same marker used for a NaN
                         // distance under id 31.
                         if (!Float.isNaN(horizontalAngleWithoutTilt_Hz)) {
                             response.setHorizontalAngleWithouthTilt_NI_HZ(horizontalAngleWithoutTilt_Hz);
                         } else {
-                            response.setHorizontalAngleWithouthTilt_NI_HZ(-9999.0F);
+                            response.setHorizontalAngleWithouthTilt_NI_HZ(Defines.defaultFloatValue);
                         }
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + horizontalAngleWithoutTilt_Hz);
                         break;
-                    case 24:
+                    case Defines.ID_NI_V:
                         float verticalAngleWithoutTilt_V = recdData.getFloatValue();
                         if (!Float.isNaN(verticalAngleWithoutTilt_V)) {
                             response.setVerticalAngleWithouthTilt_NI_V(verticalAngleWithoutTilt_V);
                         } else {
-                            response.setVerticalAngleWithouthTilt_NI_V(-9999.0F);
+                            response.setVerticalAngleWithouthTilt_NI_V(Defines.defaultFloatValue);
                         }
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + verticalAngleWithoutTilt_V);
                         break;
-                    case 70:
+                    case Defines.ID_IHZ:
                         float iHz = recdData.getFloatValue();
                         response.setIhz(iHz);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + iHz);
                         break;
-                    case 71:
+                    case Defines.ID_ILEN:
                         float iLen = recdData.getFloatValue();
                         response.setILen(iLen);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + iLen);
                         break;
-                    case 72:
+                    case Defines.ID_ICROSS:
                         float iCross = recdData.getFloatValue();
                         response.setICross(iCross);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + iCross);
                         break;
-                    case 75:
+                    case Defines.ID_ISTATE:
                         // This id is read as a short, unlike the other status values, which are
                         // read as int.
                         short iState = recdData.getShortValue();
                         response.setiState(iState);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + iState);
                         break;
-                    case 3012:
+                    case Defines.ID_USER_CAMLASX:
                         float userCamLasX = recdData.getFloatValue();
                         response.setUserCamLasX(userCamLasX);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + userCamLasX);
                         break;
-                    case 3013:
+                    case Defines.ID_USER_CAMLASY:
                         float userCamLasY = recdData.getFloatValue();
                         response.setUserCamLasY(userCamLasY);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + userCamLasY);
                         break;
-                    case 1033:
+                    case Defines.ID_USR_VIND:
                         float userVindValue = recdData.getFloatValue();
                         response.setUserVind(userVindValue);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + userVindValue);
                         break;
                     /* Images */
-                    case 200:
-                    case 201:
-                    case 202:
-                    case 203:
-                    case 204:
-                    case 205:
+                    case Defines.ID_IMGLOW:
+                    case Defines.ID_IMGNORM:
+                    case Defines.ID_IMGHIGH:
+                    case Defines.ID_IMGMEGA:
+                    case Defines.ID_IMGSVGA:
+                    case Defines.ID_IMGUXGA:
                         Image image = recdData.getImage();
                         Logs.log(Types.LogTypes.data, METHODTAG, "Set data in image response object");
 
@@ -340,7 +341,7 @@ class ResponseHelper {
                     // The direction value is stored with the default unit straight away, so a
                     // response still has a direction if no unit packet ever follows. If packet
                     // 1021 arrives later, it sets the value again with the unit it carries.
-                    case 1020: {
+                    case Defines.ID_DS_DIRECTION: {
                         Float angleValue = recdData.getFloatValue();
 
                         /* The value is kept here because the direction unit arrives in a later packet
@@ -354,7 +355,7 @@ class ResponseHelper {
                     break;
                     // The inclination value is only stored here and nothing is set on the
                     // response. It reaches the response only when unit packet 1011 pairs with it.
-                    case 1010: {
+                    case Defines.ID_DS_INCLINATION: {
                         Float inclinationValue = recdData.getFloatValue();
 
                         inclinationValueBLE = inclinationValue;
@@ -365,14 +366,14 @@ class ResponseHelper {
                     break;
                     // Like the inclination value, the distance is only stored here. Unit packet
                     // 1001 converts it and sets it on the response.
-                    case 1000: {
+                    case Defines.ID_DS_DISTANCE: {
                         Float distanceValue = recdData.getFloatValue();
                         distanceValueBLE = distanceValue;
 
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + distanceValue);
                     }
                     break;
-                    case 1001: {
+                    case Defines.ID_DS_DISTANCE_UNIT: {
                         short distanceUnit = recdData.getShortValue();
 
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + distanceUnit);
@@ -390,7 +391,7 @@ class ResponseHelper {
                     }
                     break;
 
-                    case 1021: {
+                    case Defines.ID_DS_DIRECTION_UNIT: {
                         short directionUnit = recdData.getShortValue();
 
                         // This replaces the default-unit direction set by packet 1020 with the
@@ -405,7 +406,7 @@ class ResponseHelper {
                     }
                     break;
 
-                    case 1011: {
+                    case Defines.ID_DS_INCLINATION_UNIT: {
                         short inclinationUnit = recdData.getShortValue();
 
                         // This works like the distance unit: if no inclination value has been
@@ -421,31 +422,31 @@ class ResponseHelper {
 
                     // Ids 1070 and 2071 to 2076 only pass the string through to the data string.
                     // As with the other packets, a later packet overwrites an earlier one.
-                    case 1070:
+                    case Defines.ID_DS_MODEL_NAME:
                         response.setDataString(recdData.getStringValue());
                         break;
-                    case 2076:
-                        response.setDataString(recdData.getStringValue());
-                        break;
-
-
-                    case 2071:
+                    case Defines.ID_DI_MANUFACTURER_NAME_STRING:
                         response.setDataString(recdData.getStringValue());
                         break;
 
-                    case 2072:
+
+                    case Defines.ID_DI_MODEL_NUMBER:
                         response.setDataString(recdData.getStringValue());
                         break;
 
-                    case 2073:
+                    case Defines.ID_DI_SERIAL_NUMBER:
                         response.setDataString(recdData.getStringValue());
                         break;
 
-                    case 2074:
+                    case Defines.ID_DI_FIRMWARE_REVISION:
                         response.setDataString(recdData.getStringValue());
                         break;
 
-                    case 2001:
+                    case Defines.ID_DI_HARDWARE_REVISION:
+                        response.setDataString(recdData.getStringValue());
+                        break;
+
+                    case Defines.ID_IMU_DISTOCOM_TRANSMIT:
                         // This cast assumes that packets with id 2001 are always
                         // ReceivedYetiDataPacket instances. Any other packet type throws here and
                         // is caught by the outer catch, so only this packet is skipped.
@@ -517,69 +518,69 @@ class ResponseHelper {
                 int id = recdData.dataId;
                 Logs.log(Types.LogTypes.data, METHODTAG, "ID: " + id);
                 switch (id) {
-                    case 1:
+                    case Defines.ID_IP_ADDRESS:
                         String value = recdData.getStringValue();
                         response.setIP(value);
                         Logs.log(Types.LogTypes.data, METHODTAG, "IP_ADDRESS: id: " + id + " value:" + value);
                         break;
-                    case 12:
+                    case Defines.ID_SERIALNUMBER:
                         String serialNumber = recdData.getStringValue();
                         response.setSerialNumber(serialNumber);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + serialNumber);
                         break;
-                    case 13:
+                    case Defines.ID_DEVICETYPE:
                         int deviceTyp = recdData.getIntValue();
                         response.setDeviceTyp(deviceTyp);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + deviceTyp);
                         break;
-                    case 16:
+                    case Defines.ID_SW_NAME:
                         String swName = recdData.getStringValue();
                         response.setSoftwareName(swName);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + swName);
                         break;
-                    case 17:
+                    case Defines.ID_SW_VERS:
                         String swVersion = recdData.getStringValue();
                         response.setSoftwareVersion(swVersion);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + swVersion);
                         break;
-                    case 8:
+                    case Defines.ID_HTIME:
                         Float hTime = recdData.getFloatValue();
                         response.setDataString(String.valueOf(hTime));
                         Logs.log(Types.LogTypes.data, METHODTAG, "ID_HTIME: id: " + id + " value:" + hTime);
                         break;
 
-                    case 19:
+                    case Defines.ID_EQUIPMENT:
                         String equipmentNumber = recdData.getStringValue();
                         response.setEquipmentNumber(equipmentNumber);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + equipmentNumber);
                         break;
-                    case 51:
+                    case Defines.ID_HZ_TEMP:
                         float horizontalAngleSensor = recdData.getFloatValue();
                         response.setTemperatureHorizontalAngleSensor(horizontalAngleSensor);
                         response.setDataString(String.valueOf(horizontalAngleSensor));
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + horizontalAngleSensor);
                         break;
-                    case 52:
+                    case Defines.ID_V_TEMP:
                         float verticalAngleSensor = recdData.getFloatValue();
                         response.setTemperatureVerticalAngleSensor(verticalAngleSensor);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + verticalAngleSensor);
                         break;
-                    case 53:
+                    case Defines.ID_EDM_TEMP:
                         float distanceMeasurementSensor = recdData.getFloatValue();
                         response.setTemperatureDistanceMeasurementSensor(distanceMeasurementSensor);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + distanceMeasurementSensor);
                         break;
-                    case 54:
+                    case Defines.ID_BLE_TEMP:
                         float bleSensor = recdData.getFloatValue();
                         response.setTemperatureBLESensor(bleSensor);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + bleSensor);
                         break;
-                    case 55:
+                    case Defines.ID_BAT_V:
                         float batteryVoltage = recdData.getFloatValue();
                         response.setBatteryVoltage(batteryVoltage);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + batteryVoltage);
                         break;
-                    case 56:
+                    case Defines.ID_BAT_S:
                         int batteryStatus = recdData.getIntValue();
                         response.setBatteryStatus(batteryStatus);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + batteryStatus);
@@ -590,7 +591,7 @@ class ResponseHelper {
                      * Update answers
                      */
 
-                    case 3000:
+                    case Defines.ID_UPDATE_SET_FLAG_SUCCESSFUL:
                         // The update answers count as successful only when the value is exactly
                         // "!". Any other string sets the flag to false. A null value throws inside
                         // equals and is caught below, which leaves the flag unset.
@@ -603,14 +604,14 @@ class ResponseHelper {
                         }
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + updateFlagValue);
                         break;
-                    case 3001:
+                    case Defines.ID_UPDATE_BLOCKSIZE:
                         String updateBlockSizeValue = recdData.getStringValue();
 
                         response.setUpdateBlocksize(updateBlockSizeValue);
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + updateBlockSizeValue);
                         break;
 
-                    case 3002:
+                    case Defines.ID_UPDATE_WRITE_SUCCESSFUL:
                         String updateWriteValue = recdData.getStringValue();
 
                         if (updateWriteValue.equals("!")) {
@@ -620,7 +621,7 @@ class ResponseHelper {
                         }
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + updateWriteValue);
                         break;
-                    case 3003:
+                    case Defines.ID_UPDATE_CHECKSUM_SUCCESSFUL:
                         String updateCRCCheckValue = recdData.getStringValue();
 
                         if (updateCRCCheckValue.equals("!")) {
@@ -631,7 +632,7 @@ class ResponseHelper {
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + updateCRCCheckValue);
                         break;
 
-                    case 3004:
+                    case Defines.ID_UPDATE_ACTIVATE_SUCCESSFUL:
                         String updateActivateValue = recdData.getStringValue();
 
                         if (updateActivateValue.equals("!")) {
@@ -641,7 +642,7 @@ class ResponseHelper {
                         }
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + updateActivateValue);
                         // falls through: the activate answer also sets the reset flag
-                    case 3005:
+                    case Defines.ID_UPDATE_RESET_SUCCESSFUL:
                         // The value is read again from the same packet, so when the code falls
                         // through from 3004, the reset flag is set from the activate answer.
                         String updateResetValue = recdData.getStringValue();
@@ -654,7 +655,7 @@ class ResponseHelper {
                         Logs.log(Types.LogTypes.data, METHODTAG, "called with id: " + id + ", value: " + updateResetValue);
                         break;
 
-                    case 3006:
+                    case Defines.ID_IS_UPDATE_MODE:
                         int updateStatusValue = recdData.getIntValue();
 
                         // The int status is passed on as it is, and the setter decides what counts

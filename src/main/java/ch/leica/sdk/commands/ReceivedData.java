@@ -2,6 +2,7 @@ package ch.leica.sdk.commands;
 
 import android.util.Base64;
 
+import ch.leica.sdk.Defines;
 import ch.leica.sdk.ErrorHandling.ErrorObject;
 
 import java.nio.ByteBuffer;
@@ -50,26 +51,26 @@ public class ReceivedData {
         try {
             ByteBuffer buffer = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN);
             switch (id) {
-                case 1000:
-                case 1010:
-                case 1020:
-                case 1040:
-                case 1050:
+                case Defines.ID_DS_DISTANCE:
+                case Defines.ID_DS_INCLINATION:
+                case Defines.ID_DS_DIRECTION:
+                case Defines.ID_DS_HORIZONTAL_INCLINE:
+                case Defines.ID_DS_VERTICAL_INCLINE:
                     dataPackets.add(new ReceivedDataPacket(id, buffer.getFloat()));
                     break;
-                case 1001:
-                case 1011:
-                case 1021:
+                case Defines.ID_DS_DISTANCE_UNIT:
+                case Defines.ID_DS_INCLINATION_UNIT:
+                case Defines.ID_DS_DIRECTION_UNIT:
                     dataPackets.add(new ReceivedDataPacket(id, buffer.getShort()));
                     break;
-                case 2081:
-                case 2082:
+                case Defines.ID_BT_BATTERY_LEVEL:
+                case Defines.ID_BT_BATTERY_POWER_STATE:
                     dataPackets.add(new ReceivedDataPacket(id, (int) buffer.get() & 0xff));
                     break;
-                case 2075:
+                case Defines.ID_DI_PNP_ID:
                     dataPackets.add(new ReceivedDataPacket(id, value));
                     break;
-                case 2091: {
+                case Defines.ID_TH_TEMPERATUREMEASUREMENT: {
                     // flags byte, then an IEEE 11073 float: 24-bit mantissa, 8-bit exponent
                     int raw = buffer.getInt(1);
                     dataPackets.add(new ReceivedDataPacket(id, (float) ((raw << 8 >> 8) * Math.pow(10, raw >> 24))));
@@ -92,7 +93,7 @@ public class ReceivedData {
         if (value == null) {
             return wrongFormat(id);
         }
-        if (id == 2001 || id == 2002) {
+        if (id == Defines.ID_IMU_DISTOCOM_TRANSMIT || id == Defines.ID_IMU_DISTOCOM_EVENT) {
             dataPackets.add(new ReceivedYetiDataPacket(id, new String(value, StandardCharsets.UTF_8)));
             return null;
         }
@@ -106,7 +107,7 @@ public class ReceivedData {
                     int field = layout[i];
                     if (i == layout.length - 1) {
                         dataPackets.add(new ReceivedDataPacket(field, buffer.getInt())); // timestamp
-                    } else if ((field >= 2021 && field <= 2023) || field == 2034) {
+                    } else if ((field >= Defines.ID_IMU_DISTANCE_UNIT && field <= Defines.ID_IMU_DIRECTION_UNIT) || field == Defines.ID_IMU_INCLINATIONSTATUS) {
                         dataPackets.add(new ReceivedDataPacket(field, buffer.getShort()));
                     } else {
                         dataPackets.add(new ReceivedDataPacket(field, buffer.getFloat()));

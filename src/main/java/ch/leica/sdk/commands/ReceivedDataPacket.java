@@ -1,5 +1,6 @@
 package ch.leica.sdk.commands;
 
+import ch.leica.sdk.Defines;
 import ch.leica.sdk.ErrorHandling.WrongDataException;
 import ch.leica.sdk.Logging.Logs;
 import ch.leica.sdk.Types;
@@ -15,11 +16,11 @@ public class ReceivedDataPacket {
 	private final String CLASSTAG = "ReceivedDataPacket";
 	public int dataId;
 	// -9999 marks a numeric value that was not received
-	String receivedString 	= "";
+	String receivedString 	= Defines.defaultStringValue;
 	Image receivedImage 	= null;
-	short receivedShort 	= -9999;
-	int receivedInt			= -9999;
-	float receivedFloat 	= -9999;
+	short receivedShort 	= Defines.defaultShortValue;
+	int receivedInt			= Defines.defaultIntValue;
+	float receivedFloat 	= Defines.defaultFloatValue;
 	byte[] receivedBytes 	= null;
 	String printValue;
 
@@ -43,7 +44,7 @@ public class ReceivedDataPacket {
 			Logs.log(Types.LogTypes.codeerror, methodName, "Data Received NULL");
 			// A null payload leaves dataId at -1 so callers can spot the failed packet.
 			dataId = -1;
-			receivedString = "";
+			receivedString = Defines.defaultStringValue;
 		}
 	}
 	ReceivedDataPacket(int dataID, short received) {
@@ -79,7 +80,7 @@ public class ReceivedDataPacket {
 			Logs.log(Types.LogTypes.codeerror, methodName, "Data Received NULL");
 			// receivedBytes stays null here, and dataId is -1 as in the string case.
 			dataId = -1;
-			receivedString = "";
+			receivedString = Defines.defaultStringValue;
 		}
 	}
 
@@ -120,7 +121,7 @@ public class ReceivedDataPacket {
 	public String getStringValue() throws WrongDataException {
 		// An empty string counts as not received, so a device that really sends "" still makes
 		// this getter throw.
-		if(this.receivedString.equals("")) {
+		if(this.receivedString.equals(Defines.defaultStringValue)) {
 			throw new WrongDataException("receivedString is empty. check the receivedData is correct(Logs) or check you are really expecting an Image. ");
 		} else {
 			return this.receivedString;
@@ -130,7 +131,7 @@ public class ReceivedDataPacket {
 	public short getShortValue() throws WrongDataException {
 		// A received value of exactly -9999 cannot be told apart from the marker and makes this
 		// getter throw.
-		if(this.receivedShort == -9999) {
+		if(this.receivedShort == Defines.defaultShortValue) {
 			throw new WrongDataException("receivedString is empty. check the receivedData is correct(Logs) or check you are really expecting an Image. ");
 		} else {
 			return this.receivedShort;
@@ -138,7 +139,7 @@ public class ReceivedDataPacket {
 	}
 
 	public int getIntValue() throws WrongDataException {
-		if(this.receivedInt == -9999) {
+		if(this.receivedInt == Defines.defaultIntValue) {
 			throw new WrongDataException("receivedString is empty. check the receivedData is correct(Logs) or check you are really expecting an Image. ");
 		} else {
 			return this.receivedInt;
@@ -148,7 +149,7 @@ public class ReceivedDataPacket {
 	public float getFloatValue() throws WrongDataException {
 		// -9999 is exactly representable as a float, so this comparison matches the initial marker
 		// reliably.
-		if(this.receivedFloat == -9999) {
+		if(this.receivedFloat == Defines.defaultFloatValue) {
 			throw new WrongDataException("receivedString is empty. check the receivedData is correct(Logs) or check you are really expecting an Image. ");
 		} else {
 			return this.receivedFloat;

@@ -23,6 +23,7 @@ import android.os.ParcelUuid;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import ch.leica.sdk.Defines;
 import ch.leica.sdk.ErrorHandling.ErrorDefinitions;
 import ch.leica.sdk.ErrorHandling.ErrorObject;
 import ch.leica.sdk.ErrorHandling.IllegalArgumentCheckedException;
@@ -136,41 +137,41 @@ public final class BleConnectionManager extends BaseConnectionManager {
     public static void setYetiUUIDList()
     {
 
-        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_BASIC_MEASUREMENTS),2010);
-        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_P2P),2030);
-        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_QUATERNION),2040);
-        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_ACELERATION_AND_ROTATION),2050);
-        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_MAGNETOMETER),2060);
-        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_DISTOCOM_TRANSMIT),2001);
-        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_DISTOCOM_EVENT),2002);
+        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_BASIC_MEASUREMENTS),Defines.ID_IMU_BASIC_MEASUREMENTS);
+        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_P2P),Defines.ID_IMU_P2P);
+        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_QUATERNION),Defines.ID_IMU_QUATERNION);
+        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_ACELERATION_AND_ROTATION),Defines.ID_IMU_ACELERATION_AND_ROTATION);
+        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_MAGNETOMETER),Defines.ID_IMU_MAGNETOMETER);
+        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_DISTOCOM_TRANSMIT),Defines.ID_IMU_DISTOCOM_TRANSMIT);
+        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_DISTOCOM_EVENT),Defines.ID_IMU_DISTOCOM_EVENT);
 
     }
 
     public static void setBLEUUIDList()
     {
         ///DISTO Service
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_MODEL_NAME),1070);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_DISTANCE),1000);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_DISTANCE_UNIT),1001);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_INCLINATION),1010);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_INCLINATION_UNIT),1011);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_DIRECTION),1020);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_DIRECTION_UNIT),1021);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_HORIZONTAL_INCLINE),1040);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_VERTICAL_INCLINE),1050);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_RESPONSE),1060);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_MODEL_NAME),Defines.ID_DS_MODEL_NAME);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_DISTANCE),Defines.ID_DS_DISTANCE);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_DISTANCE_UNIT),Defines.ID_DS_DISTANCE_UNIT);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_INCLINATION),Defines.ID_DS_INCLINATION);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_INCLINATION_UNIT),Defines.ID_DS_INCLINATION_UNIT);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_DIRECTION),Defines.ID_DS_DIRECTION);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_DIRECTION_UNIT),Defines.ID_DS_DIRECTION_UNIT);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_HORIZONTAL_INCLINE),Defines.ID_DS_HORIZONTAL_INCLINE);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_VERTICAL_INCLINE),Defines.ID_DS_VERTICAL_INCLINE);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_RESPONSE),Defines.ID_DS_RESPONSE);
         ///Device Information Service
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_MODEL_NUMBER),2071);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_FIRMWARE_REVISION),2073);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_HARDWARE_REVISION),2074);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_PNP_ID),2075);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_SERIAL_NUMBER),2072);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_MANUFACTURER_NAME_STRING),2076);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_MODEL_NUMBER),Defines.ID_DI_MODEL_NUMBER);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_FIRMWARE_REVISION),Defines.ID_DI_FIRMWARE_REVISION);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_HARDWARE_REVISION),Defines.ID_DI_HARDWARE_REVISION);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_PNP_ID),Defines.ID_DI_PNP_ID);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_SERIAL_NUMBER),Defines.ID_DI_SERIAL_NUMBER);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_MANUFACTURER_NAME_STRING),Defines.ID_DI_MANUFACTURER_NAME_STRING);
         ///Battery Service UUID
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.BT_BATTERY_LEVEL),2081);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.BT_BATTERY_POWER_STATE),2082);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.BT_BATTERY_LEVEL),Defines.ID_BT_BATTERY_LEVEL);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.BT_BATTERY_POWER_STATE),Defines.ID_BT_BATTERY_POWER_STATE);
         //Temperature Service
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.TH_TEMPERATUREMEASUREMENT),2091);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.TH_TEMPERATUREMEASUREMENT),Defines.ID_TH_TEMPERATUREMEASUREMENT);
 
     }
 
@@ -834,7 +835,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
                         public void run() {
                             skipCommand = false;
                         }
-                    }, 200);
+                    }, Defines.COMMAND_DELAY);
                     gattCMDCharacteristic.setValue(payload.getBytes());
                     Logs.log(Types.LogTypes.debug, TAG, "gattCMDCharacteristic: " + gattCMDCharacteristic);
                     Logs.log(Types.LogTypes.debug, "-sending- "+ TAG , "now write characteristics ");
@@ -880,7 +881,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
                             public void run() {
                                 skipCommand = false;
                             }
-                        }, 200);
+                        }, Defines.COMMAND_DELAY);
                         gattCMDCharacteristic.setValue(payload);
                         Logs.log(Types.LogTypes.debug, TAG, "gattCMDCharacteristic: " + gattCMDCharacteristic);
                         Logs.log(Types.LogTypes.debug, TAG + " - sending - " , "now write characteristics ");

@@ -1,5 +1,6 @@
 package ch.leica.sdk.commands.response;
 
+import ch.leica.sdk.Defines;
 import ch.leica.sdk.Types;
 import ch.leica.sdk.commands.MeasurementConverter;
 
@@ -7,12 +8,12 @@ import ch.leica.sdk.commands.MeasurementConverter;
  * A distance, inclination and direction a meter measured, each with its unit code (see MeasurementConverter); -9999 means not received.
  */
 public final class ResponseBLEMeasurements extends Response {
-    private float distance = -9999;
-    private short distanceUnit = -9999;
-    private float angleInclination = -9999;
-    private short angleInclinationUnit = -9999;
-    private float angleDirection = -9999;
-    private short angleDirectionUnit = -9999;
+    private float distance = Defines.defaultFloatValue;
+    private short distanceUnit = Defines.defaultShortValue;
+    private float angleInclination = Defines.defaultFloatValue;
+    private short angleInclinationUnit = Defines.defaultShortValue;
+    private float angleDirection = Defines.defaultFloatValue;
+    private short angleDirectionUnit = Defines.defaultShortValue;
     private String dataString;
 
     public ResponseBLEMeasurements(Types.Commands command) {

@@ -1,5 +1,6 @@
 package ch.leica.sdk.commands.response;
 
+import ch.leica.sdk.Defines;
 import ch.leica.sdk.Types;
 
 /**
@@ -7,8 +8,8 @@ import ch.leica.sdk.Types;
  * value was never set.
  */
 public final class ResponseBatteryStatus extends Response {
-    private int batteryStatus = -9999;
-    private float batteryVoltage = -9999;
+    private int batteryStatus = Defines.defaultIntValue;
+    private float batteryVoltage = Defines.defaultFloatValue;
 
     /**
      * Construct a response object for a battery status response

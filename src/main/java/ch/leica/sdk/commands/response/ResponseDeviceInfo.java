@@ -1,5 +1,6 @@
 package ch.leica.sdk.commands.response;
 
+import ch.leica.sdk.Defines;
 import ch.leica.sdk.Types;
 
 /**
@@ -8,19 +9,19 @@ import ch.leica.sdk.Types;
 public final class ResponseDeviceInfo extends Response {
     private String ip;
     private String serialNumber;
-    private int deviceTyp = -9999;
+    private int deviceTyp = Defines.defaultIntValue;
     private String softwareName;
     private String softwareVersion;
     private String equipmentNumber;
     private String macAddress;
-    private int wifiFrequency = -9999;
-    private int wifiChannelNumber = -9999;
+    private int wifiFrequency = Defines.defaultIntValue;
+    private int wifiChannelNumber = Defines.defaultIntValue;
     private String wifiModuleVersion;
     private String wifiESSID;
-    private float sensitiveMode = -9999;
-    private float userVind = -9999;
-    private float userCamLasX = -9999;
-    private float userCamLasY = -9999;
+    private float sensitiveMode = Defines.defaultFloatValue;
+    private float userVind = Defines.defaultFloatValue;
+    private float userCamLasX = Defines.defaultFloatValue;
+    private float userCamLasY = Defines.defaultFloatValue;
     private String dataString;
 
     public ResponseDeviceInfo(Types.Commands command) {

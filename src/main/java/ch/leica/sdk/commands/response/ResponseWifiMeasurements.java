@@ -1,22 +1,23 @@
 package ch.leica.sdk.commands.response;
 
+import ch.leica.sdk.Defines;
 import ch.leica.sdk.Types;
 
 /**
  * The angles and distance a 3D unit measured, with its laser status; -9999 means not reported.
  */
 public final class ResponseWifiMeasurements extends Response {
-    private float horizontalAngleWithTilt_HZ = -9999;
-    private float verticalAngleWithTilt_V = -9999;
-    private float horizontalAngleWithouthTilt_NI_HZ = -9999;
-    private float verticalAngleWithouthTilt_NI_V = -9999;
-    private float distance = -9999;
-    private float ihz = -9999;
-    private float iLen = -9999;
-    private float iCross = -9999;
-    private short iState = -9999;
-    private int LEDSystemError = -9999;
-    private int LEDWarnings = -9999;
+    private float horizontalAngleWithTilt_HZ = Defines.defaultFloatValue;
+    private float verticalAngleWithTilt_V = Defines.defaultFloatValue;
+    private float horizontalAngleWithouthTilt_NI_HZ = Defines.defaultFloatValue;
+    private float verticalAngleWithouthTilt_NI_V = Defines.defaultFloatValue;
+    private float distance = Defines.defaultFloatValue;
+    private float ihz = Defines.defaultFloatValue;
+    private float iLen = Defines.defaultFloatValue;
+    private float iCross = Defines.defaultFloatValue;
+    private short iState = Defines.defaultShortValue;
+    private int LEDSystemError = Defines.defaultIntValue;
+    private int LEDWarnings = Defines.defaultIntValue;
     private String dataString;
 
     public ResponseWifiMeasurements(Types.Commands command) {
