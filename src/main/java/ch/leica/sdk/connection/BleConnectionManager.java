@@ -23,6 +23,7 @@ import android.os.ParcelUuid;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import ch.leica.sdk.Defines;
 import ch.leica.sdk.ErrorHandling.ErrorDefinitions;
 import ch.leica.sdk.ErrorHandling.ErrorObject;
 import ch.leica.sdk.ErrorHandling.IllegalArgumentCheckedException;
@@ -136,41 +137,41 @@ public final class BleConnectionManager extends BaseConnectionManager {
     public static void setYetiUUIDList()
     {
 
-        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_BASIC_MEASUREMENTS),2010);
-        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_P2P),2030);
-        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_QUATERNION),2040);
-        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_ACELERATION_AND_ROTATION),2050);
-        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_MAGNETOMETER),2060);
-        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_DISTOCOM_TRANSMIT),2001);
-        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_DISTOCOM_EVENT),2002);
+        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_BASIC_MEASUREMENTS),Defines.ID_IMU_BASIC_MEASUREMENTS);
+        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_P2P),Defines.ID_IMU_P2P);
+        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_QUATERNION),Defines.ID_IMU_QUATERNION);
+        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_ACELERATION_AND_ROTATION),Defines.ID_IMU_ACELERATION_AND_ROTATION);
+        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_MAGNETOMETER),Defines.ID_IMU_MAGNETOMETER);
+        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_DISTOCOM_TRANSMIT),Defines.ID_IMU_DISTOCOM_TRANSMIT);
+        YetiUIIDList.put(getBLEUUID(Types.BLEUUID.IMU_DISTOCOM_EVENT),Defines.ID_IMU_DISTOCOM_EVENT);
 
     }
 
     public static void setBLEUUIDList()
     {
         ///DISTO Service
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_MODEL_NAME),1070);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_DISTANCE),1000);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_DISTANCE_UNIT),1001);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_INCLINATION),1010);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_INCLINATION_UNIT),1011);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_DIRECTION),1020);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_DIRECTION_UNIT),1021);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_HORIZONTAL_INCLINE),1040);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_VERTICAL_INCLINE),1050);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_RESPONSE),1060);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_MODEL_NAME),Defines.ID_DS_MODEL_NAME);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_DISTANCE),Defines.ID_DS_DISTANCE);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_DISTANCE_UNIT),Defines.ID_DS_DISTANCE_UNIT);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_INCLINATION),Defines.ID_DS_INCLINATION);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_INCLINATION_UNIT),Defines.ID_DS_INCLINATION_UNIT);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_DIRECTION),Defines.ID_DS_DIRECTION);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_DIRECTION_UNIT),Defines.ID_DS_DIRECTION_UNIT);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_HORIZONTAL_INCLINE),Defines.ID_DS_HORIZONTAL_INCLINE);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_VERTICAL_INCLINE),Defines.ID_DS_VERTICAL_INCLINE);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DS_RESPONSE),Defines.ID_DS_RESPONSE);
         ///Device Information Service
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_MODEL_NUMBER),2071);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_FIRMWARE_REVISION),2073);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_HARDWARE_REVISION),2074);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_PNP_ID),2075);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_SERIAL_NUMBER),2072);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_MANUFACTURER_NAME_STRING),2076);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_MODEL_NUMBER),Defines.ID_DI_MODEL_NUMBER);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_FIRMWARE_REVISION),Defines.ID_DI_FIRMWARE_REVISION);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_HARDWARE_REVISION),Defines.ID_DI_HARDWARE_REVISION);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_PNP_ID),Defines.ID_DI_PNP_ID);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_SERIAL_NUMBER),Defines.ID_DI_SERIAL_NUMBER);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.DI_MANUFACTURER_NAME_STRING),Defines.ID_DI_MANUFACTURER_NAME_STRING);
         ///Battery Service UUID
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.BT_BATTERY_LEVEL),2081);
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.BT_BATTERY_POWER_STATE),2082);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.BT_BATTERY_LEVEL),Defines.ID_BT_BATTERY_LEVEL);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.BT_BATTERY_POWER_STATE),Defines.ID_BT_BATTERY_POWER_STATE);
         //Temperature Service
-        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.TH_TEMPERATUREMEASUREMENT),2091);
+        BLEUIIDList.put(getBLEUUID(Types.BLEUUID.TH_TEMPERATUREMEASUREMENT),Defines.ID_TH_TEMPERATUREMEASUREMENT);
 
     }
 
@@ -210,7 +211,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
                         // ignore short names once BLE scanning has proved to work.
                         scanCallbackSuccessful = true;
                         if (result != null) {
-                            boolean diskoService = false;
+                            boolean hasDistoService = false;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 if (result.getScanRecord() != null
                                         && result.getScanRecord().getServiceUuids() != null) {
@@ -223,7 +224,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
                                                 || "3ab10100-f831-4395-b29d-570977d5bf94".contains("" + uuid)
                                                 || ("" + uuid).contains("3ab10100-f831-4395-b29d-570977d5bf94")) {
                                             Logs.log(Types.LogTypes.debug, TAG, "disto service found: " + uuid);
-                                            diskoService = true;
+                                            hasDistoService = true;
                                         }
                                     }
                                 }
@@ -251,7 +252,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
                                     BluetoothDevice newDevice = result.getDevice();
                                     if (LeicaSdk.validDeviceName(deviceName)) {
                                         Logs.log(Types.LogTypes.debug, TAG, " matches if inside called for: " + deviceName);
-                                        foundAvailableBluetoothDevice(deviceName, newDevice, diskoService);
+                                        foundAvailableBluetoothDevice(deviceName, newDevice, hasDistoService);
                                     }
                                 }
                             }
@@ -425,20 +426,20 @@ public final class BleConnectionManager extends BaseConnectionManager {
             if (currentBluetoothGatt != null) {
                 BluetoothGattService bgs = currentBluetoothGatt.getService(DISTO_SERVICE);
                 if (bgs != null) {
-                    BluetoothGattCharacteristic gutSerialCharacteristics = bgs.getCharacteristic(DISTO_CHARACTERISTIC_COMMAND);
-                    if (gutSerialCharacteristics != null) {
-                        enableNotification(gutSerialCharacteristics, false);
+                    BluetoothGattCharacteristic commandCharacteristic = bgs.getCharacteristic(DISTO_CHARACTERISTIC_COMMAND);
+                    if (commandCharacteristic != null) {
+                        enableNotification(commandCharacteristic, false);
                     }
                 }
             }
 
             //disable notification
-            List<BluetoothGattCharacteristic> tmpList = new ArrayList<>();
+            List<BluetoothGattCharacteristic> notifyingCharacteristics = new ArrayList<>();
             for (Map.Entry<UUID, BluetoothGattCharacteristic> entry : notificationsForCharacteristics.entrySet()) {
-                tmpList.add(entry.getValue());
+                notifyingCharacteristics.add(entry.getValue());
             }
-            for (BluetoothGattCharacteristic gutSerialCharacteristics : tmpList) {
-                enableNotification(gutSerialCharacteristics, false);
+            for (BluetoothGattCharacteristic characteristic : notifyingCharacteristics) {
+                enableNotification(characteristic, false);
             }
 
             if (currentBluetoothGatt != null) {
@@ -576,12 +577,12 @@ public final class BleConnectionManager extends BaseConnectionManager {
                 for (BluetoothGattService gattService : currentBluetoothGatt.getServices()) {
 
                     for (BluetoothGattCharacteristic characteristic : gattService.getCharacteristics()) {
-                        BLECharacteristic temp = new BLECharacteristic(
+                        BLECharacteristic availableCharacteristic = new BLECharacteristic(
                                 gattService.getUuid(), characteristic.getUuid()
                         );
                         // This list is only added to, so repeated discoveries append duplicate
                         // entries.
-                        availableBLECharacteristics.add(temp);
+                        availableBLECharacteristics.add(availableCharacteristic);
                         Logs.log(Types.LogTypes.debug, TAG, "ALL Service: " + gattService.getUuid()
                                 + " All Characteristic: " + characteristic.getUuid());
                     }
@@ -659,8 +660,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
                 // enabled here, and each onDescriptorWrite pops the next. An empty stack makes pop
                 // throw EmptyStackException, which the catch below logs, so a device without the
                 // DISTO service never reaches onConnected.
-                BluetoothGattCharacteristic characteristic = notificationStack.pop();
-                enableNotification(characteristic, true);
+                enableNotification(notificationStack.pop(), true);
             } catch (Exception ex) {
                 Logs.log(Types.LogTypes.exception, TAG, "exception: " + ex.getMessage(), ex);
             }
@@ -734,8 +734,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
             waitForWriteDescriptorsCounter--;
             Logs.log(Types.LogTypes.debug, TAG, "status: " + status);
             if (!notificationStack.empty()) {
-                BluetoothGattCharacteristic characteristic = notificationStack.pop();
-                enableNotification(characteristic, true);
+                enableNotification(notificationStack.pop(), true);
             } else {
                 // An empty stack means the last descriptor write came back; the listener still
                 // re-checks the counter before it reports the connection.
@@ -768,7 +767,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
                 final CountDownLatch wait = new CountDownLatch(1);
 
                 //we use following thread to wait another second.
-                Thread thread1 = new Thread(new Runnable() {
+                Thread waitThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -782,7 +781,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
                     }
                 });
                 //now start waiting
-                thread1.start();
+                waitThread.start();
                 //await the wait-thread
                 try {
                     Logs.log(Types.LogTypes.debug, METHODTAG, "waiting before second check");
@@ -836,7 +835,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
                         public void run() {
                             skipCommand = false;
                         }
-                    }, 200);
+                    }, Defines.COMMAND_DELAY);
                     gattCMDCharacteristic.setValue(payload.getBytes());
                     Logs.log(Types.LogTypes.debug, TAG, "gattCMDCharacteristic: " + gattCMDCharacteristic);
                     Logs.log(Types.LogTypes.debug, "-sending- "+ TAG , "now write characteristics ");
@@ -859,8 +858,8 @@ public final class BleConnectionManager extends BaseConnectionManager {
     public void sendCommand(Command command, boolean useBytes) {
         // Byte commands go to the DistoCom receive characteristic, not to the DISTO command
         // characteristic used by the string variant.
-        UUID DS_COMMAND = getBLEUUID(Types.BLEUUID.IMU_DISTOCOM_RECEIVE);
-        if (command != null && DS_COMMAND != null) {
+        UUID distocomReceiveUuid = getBLEUUID(Types.BLEUUID.IMU_DISTOCOM_RECEIVE);
+        if (command != null && distocomReceiveUuid != null) {
             final String TAG = CLASSTAG + ".sendCommand";
             Logs.log(Types.LogTypes.debug, TAG+"-sending - ", "called with type: " + command);
             // Commands arriving within 200 milliseconds of the previous one are skipped.
@@ -874,7 +873,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
                 Logs.log(Types.LogTypes.debug, TAG + "-sending - ", "getPayload is: " + payload.toString());
                 if (currentBluetoothGatt != null) {
                     BluetoothGattService service = currentBluetoothGatt.getService(DISTO_SERVICE);
-                    BluetoothGattCharacteristic gattCMDCharacteristic = service.getCharacteristic(DS_COMMAND);
+                    BluetoothGattCharacteristic gattCMDCharacteristic = service.getCharacteristic(distocomReceiveUuid);
                     if(gattCMDCharacteristic != null) {
                         skipCommand = true;
                         commandStaller.schedule(new TimerTask() {
@@ -882,7 +881,7 @@ public final class BleConnectionManager extends BaseConnectionManager {
                             public void run() {
                                 skipCommand = false;
                             }
-                        }, 200);
+                        }, Defines.COMMAND_DELAY);
                         gattCMDCharacteristic.setValue(payload);
                         Logs.log(Types.LogTypes.debug, TAG, "gattCMDCharacteristic: " + gattCMDCharacteristic);
                         Logs.log(Types.LogTypes.debug, TAG + " - sending - " , "now write characteristics ");
@@ -911,16 +910,16 @@ public final class BleConnectionManager extends BaseConnectionManager {
 
     @Override
     public void enableFunctionality() {
-        BluetoothAdapter BA = BluetoothAdapter.getDefaultAdapter();
-        if (!BA.isEnabled()) {
-            BA.enable();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (!adapter.isEnabled()) {
+            adapter.enable();
         }
     }
 
     public void disableFunctionality() {
-        BluetoothAdapter BA = BluetoothAdapter.getDefaultAdapter();
-        if (BA.isEnabled()) {
-            BA.disable();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter.isEnabled()) {
+            adapter.disable();
         }
     }
 
@@ -1279,7 +1278,6 @@ public final class BleConnectionManager extends BaseConnectionManager {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                final String tag = CLASSTAG;
                 final String action = intent.getAction();
 
                 // Classic discovery stops by itself after a while. While scanning is still set it
